@@ -446,7 +446,7 @@ public final class Camera {
 	 public static final void drawPath() {
 			if (pathPoints != null) {
 				for (int i = 0; i < pathPoints.length; i++) {
-					SpriteRenderer.drawSprite(9,pathPoints[i][0],pathPoints[i][1], 36,(byte)0,100);	
+					SpriteRenderer.addSprite(9,pathPoints[i][0],pathPoints[i][1], 36,(byte)0,100);	
 				}
 			}
 		}
@@ -586,7 +586,7 @@ public final class Camera {
 					|| kind == 7 || kind == 8
 					|| kind == 9 || kind==10
 					|| kind==15) {
-				SpriteRenderer.drawSprite(imageId,aDecoration[0],aDecoration[1],
+				SpriteRenderer.addSpriteShorts(imageId,aDecoration[0],aDecoration[1],
 						regionOfMap,36,(byte)0,drawFlags);
 			}
 		}
@@ -596,8 +596,8 @@ public final class Camera {
 		// and y of at least 743. pathPoints must be non-null, which only setLevel with levels 0 to
 		// 8 provides.
 		if (pathIndex < pathPoints.length
-				&&Math.abs(pathPoints[pathIndex][0] - screen.player.targetX) <= 30
-				&& pathPoints[pathIndex][1] - screen.player.targetY <= 50){
+				&&Math.abs(pathPoints[pathIndex][0] - screen.player.lineStart) <= 30
+				&& pathPoints[pathIndex][1] - screen.player.lineNumber <= 50){
 
 			finished = false;
 			MainCanvas.setState((byte)23);
@@ -689,18 +689,18 @@ public final class Camera {
 		if (kind == 14 || kind == 13 ) {
 			
 		 if (kind == 13) {
-			SpriteRenderer.drawSprite(imageId,partIndex[0],partIndex[1] + screen.offsetY,
+			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
 					regionOfMap,20,rotation,drawFlags);
-			SpriteRenderer.drawSprite(imageId,partIndex[0]+70,partIndex[1] + screen.offsetY,
+			SpriteRenderer.addSpriteShorts(imageId,partIndex[0]+70,partIndex[1] + screen.offsetY,
 			regionOfMap,20,(byte)1,drawFlags);
 
 			// The lower pair is drawn only when energy is 0 or at least 99.
-			if (screen.player.energy<99&&screen.player.energy!=0) {
+			if (screen.player.loopStep<99&&screen.player.loopStep!=0) {
 				return;
 			}
-				SpriteRenderer.drawSprite(15,partIndex[0]+46,partIndex[1]+screen.offsetY+70,
+				SpriteRenderer.addSpriteRegion(15,partIndex[0]+46,partIndex[1]+screen.offsetY+70,
 						46,70,24,70,20,(byte)0,100);
-				SpriteRenderer.drawSprite(15,partIndex[0]+46+24,partIndex[1]+screen.offsetY+70,
+				SpriteRenderer.addSpriteRegion(15,partIndex[0]+46+24,partIndex[1]+screen.offsetY+70,
 						46,70,24,70,20,(byte)1,100);
 			
 		}else {
@@ -708,7 +708,7 @@ public final class Camera {
 			drawCounter(partIndex[0], partIndex[1] + screen.offsetY);
 		}
 		} else{
-			SpriteRenderer.drawSprite(imageId,partIndex[0],partIndex[1] + screen.offsetY,
+			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
 					regionOfMap,20,rotation,drawFlags);
 		}
 	}
@@ -775,7 +775,7 @@ public final class Camera {
 		for (int i = 0; i < base.length; i+=5) {
 			
 			
-			SpriteRenderer.drawSprite(100,x + base[i + 1],
+			SpriteRenderer.addSpriteRegion(100,x + base[i + 1],
 					y + base[i + 2],rectTable[base[i]][0],
 					rectTable[base[i]][1],rectTable[base[i]][2],
 					rectTable[base[i]][3],36,base[i+4]==0 ?
@@ -823,9 +823,9 @@ public final class Camera {
 		}
 		// Frame values 0 to 2 place the sprite 24, 48 or 72 right of x and the same distance above
 		// y.
-		SpriteRenderer.drawSprite(100,x+ 24 * (frameA+1), y- 24* (frameB+1) , 
+		SpriteRenderer.addSpriteRegion(100,x+ 24 * (frameA+1), y- 24* (frameB+1) , 
 				48,24,20,20,36,(byte)0,10);
-		SpriteRenderer.drawSprite(100,x+ 24 * (frameC+1), y- 24* (frameD+1), 
+		SpriteRenderer.addSpriteRegion(100,x+ 24 * (frameC+1), y- 24* (frameD+1), 
 				48,24,20,20,36,(byte)0,10);
 
 	}
@@ -852,7 +852,7 @@ public final class Camera {
 
 
 	public static void drawFrame(Graphics g) {
-		SpriteRenderer.drawSprite((byte)1,leftBottomX,
+		SpriteRenderer.addBox((byte)1,leftBottomX,
 				leftBottomy,viewWidth,viewHeight,true,0x10 | 4,
 				15718590,0);
 		
@@ -868,11 +868,11 @@ public final class Camera {
 		if(++MainCanvas.frameCounter<20){
 			
 		if (MainCanvas.frameCounter<5) {
-			SpriteRenderer.drawSprite((byte)1,leftBottomX,leftBottomy,viewWidth,viewHeight,true,20, 
+			SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,viewWidth,viewHeight,true,20, 
 					16777215,1);
 		}else  {
 			
-	        switch (screen.player.mode) {
+	        switch (screen.player.heroType) {
 	        
             case 0:
 	          drawSlot(variantA,MainCanvas.lastTrack );
@@ -903,28 +903,28 @@ public final class Camera {
 		case 0:
 			// Each step of id moves the sprites down 60, so id 2 with variant 0 draws at
 			// leftBottomy - 86.
-			SpriteRenderer.drawSprite(1,leftBottomX+62,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(1,leftBottomX+62,leftBottomy-206+id*60,36,(byte)0,5);
 			break;
 		case 1:
-			SpriteRenderer.drawSprite(2,leftBottomX+60,leftBottomy-205+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(2,leftBottomX+60,leftBottomy-205+id*60,36,(byte)0,5);
 			break;
 		case 2:
-			SpriteRenderer.drawSprite(3,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(3,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
 			break;
 		case 3:
-			SpriteRenderer.drawSprite(4,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(4,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
 			break;
 		case 4:
-			SpriteRenderer.drawSprite(5,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(5,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
 			break;
 		case 5:
-			SpriteRenderer.drawSprite(6,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(6,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
 			break;
 		case 6:
-			SpriteRenderer.drawSprite(7,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(7,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
 			break;
 		case 7:
-			SpriteRenderer.drawSprite(8,leftBottomX+62,leftBottomy+id*60-206,36,(byte)0,5);
+			SpriteRenderer.addSprite(8,leftBottomX+62,leftBottomy+id*60-206,36,(byte)0,5);
 			break;
 		default:
 			break;
@@ -932,7 +932,7 @@ public final class Camera {
 		int id1=0;
 		int id2=0;
 		int id3=0;
-		switch (screen.player.mode) {
+		switch (screen.player.heroType) {
 		case 1:{
 			id1 = 33;
 			id2 = 36;
@@ -956,37 +956,37 @@ public final class Camera {
 		default:
 			break;
 		}
-		SpriteRenderer.drawSprite(id1,leftBottomX+57,leftBottomy-142+id*60,36,(byte)0,4);
-		SpriteRenderer.drawSprite(id2,leftBottomX+69,leftBottomy+id*60,36,(byte)0,4);
-		SpriteRenderer.drawSprite(id3,leftBottomX+41,leftBottomy-308+id*60,36,(byte)0,4);
+		SpriteRenderer.addSprite(id1,leftBottomX+57,leftBottomy-142+id*60,36,(byte)0,4);
+		SpriteRenderer.addSprite(id2,leftBottomX+69,leftBottomy+id*60,36,(byte)0,4);
+		SpriteRenderer.addSprite(id3,leftBottomX+41,leftBottomy-308+id*60,36,(byte)0,4);
 		
 		// After the sprites comes a fill over the whole view, then four 20-pixel strips along the
 		// left, right, top and bottom edges.
-		SpriteRenderer.drawSprite((byte)1,leftBottomX,leftBottomy,viewWidth,viewHeight,true,20, 
+		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,viewWidth,viewHeight,true,20, 
 				514047,2);
-		SpriteRenderer.drawSprite((byte)1,leftBottomX,leftBottomy,20, 
+		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,20, 
 				viewHeight,true,20,
 				0,8);
-		SpriteRenderer.drawSprite((byte)1,leftBottomX+viewWidth-20,leftBottomy,20, 
+		SpriteRenderer.addBox((byte)1,leftBottomX+viewWidth-20,leftBottomy,20, 
 				viewHeight,true,20,
 				0,8);
-		SpriteRenderer.drawSprite((byte)1,leftBottomX,leftBottomy,viewWidth, 
+		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,viewWidth, 
 				20,true,20,
 				0,8);
-		SpriteRenderer.drawSprite((byte)1,leftBottomX,leftBottomy+viewHeight-20,viewWidth, 
+		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy+viewHeight-20,viewWidth, 
 				20,true,20,
 				0,8);
 		
 	}
 	public static void runCountdown() {
 		if(++MainCanvas.frameCounter<25){
-			SpriteRenderer.drawSprite(10,leftBottomX+88,leftBottomy+ 104, 
+			SpriteRenderer.addSprite(10,leftBottomX+88,leftBottomy+ 104, 
 					3,(byte)0,1000);
 			
-			SpriteRenderer.drawText((byte)4,"按数字5拍照",leftBottomX+5,
+			SpriteRenderer.addText((byte)4,"按数字5拍照",leftBottomX+5,
 					leftBottomy+5,20,16776960,
 					100);
-	        switch (screen.player.mode) {
+	        switch (screen.player.heroType) {
 	        
             case 0:
 	            drawSlot(variantA,MainCanvas.frameCounter );
@@ -1011,7 +1011,7 @@ public final class Camera {
 				SpriteRenderer.clearImageSlot(9);
 				int kindTemp = 0;
 				byte mode;
-				switch (screen.player.mode) {
+				switch (screen.player.heroType) {
 		        
 	            case 0:
 					mode = variantA;
@@ -1082,12 +1082,12 @@ public final class Camera {
 	
 	public void updateCamera(int x, int y) {
 		// No camera update while the player target is more than 116 above the view's y.
-		if(screen.player.targetY<leftBottomy-116){
+		if(screen.player.lineNumber<leftBottomy-116){
 			return;
 		 }
 		        
-                if (screen.player.replaying&&screen.player.energy>1&&
-                        			screen.player.energy<=99) {
+                if (screen.player.onLoopPath&&screen.player.loopStep>1&&
+                        			screen.player.loopStep<=99) {
 					
                     
                 	// Pans at most 3 right and 5 down per call toward values in partSprites row
@@ -1099,7 +1099,7 @@ public final class Camera {
 						leftBottomy+=5;
 					}
 	
-                  if(screen.player.dialogActive)
+                  if(screen.player.dialogVisible)
 						screen.player.drawDialog(88+leftBottomX,leftBottomy+170);
               
                   return;
@@ -1122,7 +1122,7 @@ public final class Camera {
                 	leftBottomX= 0;
                 }
                                   
-				if(screen.player.dialogActive)
+				if(screen.player.dialogVisible)
 					screen.player.drawDialog(88+leftBottomX,leftBottomy+170);
 				
 				if(MainCanvas.currentState==7){
@@ -1133,7 +1133,7 @@ public final class Camera {
 							   leftBottomy+110, 53,10,digitParams,0,0,1000,false);
 					}
 				}
-				if (screen.player.pending){
+				if (screen.player.gaugeActive){
 					screen.player.drawResultPanel(leftBottomX,leftBottomy);
 				}
 		}
@@ -1172,18 +1172,18 @@ public final class Camera {
 			newX += w;
 		}
 		for (int i = 0; i < n; i++) {
-			SpriteRenderer.drawSprite(index,newX + i * w,y,0,0,w,h,20,(byte)0,v);
+			SpriteRenderer.addSpriteRegion(index,newX + i * w,y,0,0,w,h,20,(byte)0,v);
 		}
 		if(MainCanvas.currentState == 39){
-				SpriteRenderer.drawSprite(134,((leftBottomX+8)*front*10)/1000+MainCanvas
+				SpriteRenderer.addSpriteRegion(134,((leftBottomX+8)*front*10)/1000+MainCanvas
 						.tickCounter%352-viewWidth,
 						241, 0, 0,
 						30,32, 36,(byte)0,1);
-				SpriteRenderer.drawSprite(134,((leftBottomX-70)*front*10)/1000+
+				SpriteRenderer.addSpriteRegion(134,((leftBottomX-70)*front*10)/1000+
 						MainCanvas.tickCounter%888*3-viewWidth,
 						246, 30, 0,
 						 27, 32,36,(byte)0,1);
-				SpriteRenderer.drawSprite(134,((leftBottomX+133)*front*10)/1000+MainCanvas
+				SpriteRenderer.addSpriteRegion(134,((leftBottomX+133)*front*10)/1000+MainCanvas
 						.tickCounter%352*10-viewWidth,
 						242, 0, 0,
 						30,32, 36,(byte)0,1);

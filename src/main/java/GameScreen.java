@@ -163,7 +163,7 @@ public final class GameScreen
             {
                 chainSegA[i][0] = ax;
                 chainSegA[i][1] = ay;
-                SpriteRenderer.drawDot((byte) 1, ax + randomInt(8), ay + randomInt(8), 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox((byte) 1, ax + randomInt(8), ay + randomInt(8), 6, 6, true, 36, 15658734, 49);
                 if (Math.abs((int) (chainSegA[i][0] - targetX)) + (int) Math.abs((int)(chainSegA[i][1] - targetY)) > 21)
                 {
                     chainStage = 1;
@@ -180,7 +180,7 @@ public final class GameScreen
             {
                 chainSegB[i][0] = nx;
                 chainSegB[i][1] = ny;
-                SpriteRenderer.drawDot((byte) 1, nx + randomInt(8), ny + randomInt(8), 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox((byte) 1, nx + randomInt(8), ny + randomInt(8), 6, 6, true, 36, 15658734, 49);
                 if (Math.abs((int)(chainSegB[i][0] - targetX)) + (int)Math.abs((int)(chainSegB[i][1] - targetY)) > 21)
                 {
                     chainStage = 2;
@@ -199,7 +199,7 @@ public final class GameScreen
             {
                 chainSegC[i][0] = bx;
                 chainSegC[i][1] = by;
-                SpriteRenderer.drawDot((byte) 1, bx + randomInt(8), by + randomInt(8), 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox((byte) 1, bx + randomInt(8), by + randomInt(8), 6, 6, true, 36, 15658734, 49);
                 if (Math.abs((int)(chainSegC[i][0] - targetX)) + (int)Math.abs((int)(chainSegC[i][1] - targetY)) > 21)
                 {
                     chainStage = 3;
@@ -218,7 +218,7 @@ public final class GameScreen
             {
                 chainSegD[i][0] = x5a;
                 chainSegD[i][1] = y5a;
-                SpriteRenderer.drawDot((byte) 1, (x5a + randomInt(8)) + 3, (y5a + randomInt(8)) + 3, 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox((byte) 1, (x5a + randomInt(8)) + 3, (y5a + randomInt(8)) + 3, 6, 6, true, 36, 15658734, 49);
                 if (Math.abs((int)(chainSegD[i][0] - targetX)) + (int)Math.abs((int)(chainSegD[i][1] - targetY)) > 21)
                 {
                     chainStage = 4;
@@ -251,7 +251,7 @@ public final class GameScreen
             {
                 chainSegE[i][0] = x3a;
                 chainSegE[i][1] = y3a;
-                SpriteRenderer.drawDot((byte) 1, (x3a + randomInt(8)) + 5, (y3a + randomInt(5)) + 5, segmentSize, segmentSize, true, 36, 15658734, 49);
+                SpriteRenderer.addBox((byte) 1, (x3a + randomInt(8)) + 5, (y3a + randomInt(5)) + 5, segmentSize, segmentSize, true, 36, 15658734, 49);
             }
             return;
         }
@@ -330,8 +330,8 @@ public final class GameScreen
             trail[i][0] = trail[i+1][0];	
             trail[i][1] = trail[i+1][1];	
         }
-        trail[trail.length - 1][0] = player.left + 30;
-        trail[trail.length - 1][1] = player.top - 14;
+        trail[trail.length - 1][0] = player.lineStart + 30;
+        trail[trail.length - 1][1] = player.lineNumber - 14;
     }
     
     public static void drawTrail(Graphics graphics)
@@ -345,33 +345,33 @@ public final class GameScreen
             // Older points get smaller dots: index 0 draws 0..3 pixels, index 19 up to 6.
             // Positions jitter by -8..8.
             int size = randomInt((i/5) + 3);
-            graphics.fillArc(trail[i][0] - Camera.viewX + randomInt(16) - 8, trail[i][1] - Camera.viewY + (8 - randomInt(16)), size, size, 0, 360);    
+            graphics.fillArc(trail[i][0] - Camera.leftBottomX + randomInt(16) - 8, trail[i][1] - Camera.leftBottomy + (8 - randomInt(16)), size, size, 0, 360);    
         }
     }
     
     /**
      * Order matters. The tile table is built after the camera is applied and before drawHud, which
-     * divides by Camera.tileRects.length. tickCount is 0 only before the first tick after
+     * divides by Camera.partSprites.length. tickCount is 0 only before the first tick after
      * resetAll, so each reset rebuilds the tiles once.
      */
     public void paint(Graphics graphics)
     {
         player.execute();
         drawEffects(graphics);
-        Camera.drawSky(graphics);
+        Camera.drawFrame(graphics);
         drawEnemies(graphics);
         drawSprites();
-        stage.updateScroll();
-        Camera.clampView();
-        Camera.applyView();
+        stage.drawRange();
+        Camera.drawDecorations();
+        Camera.drawPath();
         drawBackdrop(level);
         if (tickCount == 0)  // build tiles on first paint frame of the level
         {
-            Camera.tileRects = new short[Camera.baseTiles.length * 3][4];
-            Camera.buildTiles();
-            Camera.resetTiles();
+            Camera.partSprites = new short[Camera.rankData.length * 3][4];
+            Camera.computePartPoints();
+            Camera.initPointTables();
         }
-        drawHud(graphics, Camera.viewX, Camera.viewY);
+        drawHud(graphics, Camera.leftBottomX, Camera.leftBottomy);
     }
     
     /**
@@ -392,12 +392,12 @@ public final class GameScreen
     {
         tickCount++;
         
-        if (player.inputState != 23)
+        if (player.tryKind != 23)
             countdown--;
-        stage.updateCamera();
+        stage.computeRange();
         if (countdown <= 0)
         {
-            switch (player.mode) {
+            switch (player.heroType) {
                 case 0: totalScoreA = (int) (totalScoreA + roundScore); break;
                 case 1: totalScoreB = (int) (totalScoreB + roundScore); break;
                 default: totalScoreC = (int) (totalScoreC + roundScore); break;
@@ -411,17 +411,17 @@ public final class GameScreen
         updateLevel();
         player.onIf();
         updateSprites();
-        Camera.clampAll();
+        Camera.advancePath();
         // The camera follows the player only after 15 ticks in state 7.
         if (MainCanvas.currentState == 7 && tickCount >= 15)
         {
-            stage.follow(player.left + player.width / 2, player.top);
+            stage.updateCamera(player.lineStart + player.length / 2, player.lineNumber);
         }
         if (enemies != null)
         {
             // Enemies stand still while a dialog popup is open; openDialog sets that flag.
             if (!MainCanvas.popupVisible) updateEnemies();
-            if (!player.replaying)
+            if (!player.onLoopPath)
             {
                 checkCollisions();
             }
@@ -429,7 +429,7 @@ public final class GameScreen
             {
                 // In replay, sprites are rebuilt when frameCounter is 0, which resetAll also sets.
                 // Hits are then checked against sprites instead of enemies.
-                if (player.frameCounter == 0)
+                if (player.loopStep == 0)
                 {
                     loadSprites(level);
                 }
@@ -511,7 +511,7 @@ public final class GameScreen
             popup[4] += popup[3];
             popup[2] -= popup[4];
             roundScore += popup[4];
-            drawNumber(popup[2], (Camera.viewX + Camera.viewWidth) - 10, Camera.viewY + 20, 54, 10,  rects, 0, 0, 1000, false);
+            drawNumber(popup[2], (Camera.leftBottomX + Camera.viewWidth) - 10, Camera.leftBottomy + 20, 54, 10,  rects, 0, 0, 1000, false);
             // On finish, roundScore is set back to baseScore, which discards the increments this
             // popup added. i-- keeps the next popup from being skipped after the removal.
             if (popup[2] <= 0)
@@ -529,31 +529,31 @@ public final class GameScreen
     
     final void drawHud(Graphics graphics, int viewX, int viewY)
     {
-        SpriteRenderer.drawSprite(17, viewX, viewY +  5, 20, (byte) 0, 100);
-        // The progress bar and its marker scale Camera.progress to 91 pixels over the tile count:
+        SpriteRenderer.addSprite(17, viewX, viewY +  5, 20, (byte) 0, 100);
+        // The progress bar and its marker scale Camera.scrollPos to 91 pixels over the tile count:
         // progress 30 of 60 tiles gives 45.
-        SpriteRenderer.drawDot((byte) 1, viewX +  3, viewY +  8, 91 * Camera.progress / Camera.tileRects.length, 2, true, 20, 13170176, 101);
-        switch (player.mode)
+        SpriteRenderer.addBox((byte) 1, viewX +  3, viewY +  8, 91 * Camera.scrollPos / Camera.partSprites.length, 2, true, 20, 13170176, 101);
+        switch (player.heroType)
         {
-            case 0: SpriteRenderer.drawGlyph(13, viewX + ((91 * Camera.progress) / Camera.tileRects.length), viewY +  4, 26,  0, 14, 12, 20, (byte) 0, 102); break;
-            case 1: SpriteRenderer.drawGlyph(13, viewX + ((91 * Camera.progress) / Camera.tileRects.length), viewY +  4,  0,  0, 14, 12, 20, (byte) 0, 102); break;
-            case 2: SpriteRenderer.drawGlyph(13, viewX + ((91 * Camera.progress) / Camera.tileRects.length), viewY +  4, 14,  0, 12, 13, 20, (byte) 0, 102); break;
+            case 0: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.partSprites.length), viewY +  4, 26,  0, 14, 12, 20, (byte) 0, 102); break;
+            case 1: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.partSprites.length), viewY +  4,  0,  0, 14, 12, 20, (byte) 0, 102); break;
+            case 2: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.partSprites.length), viewY +  4, 14,  0, 12, 13, 20, (byte) 0, 102); break;
         }
         // Only the first ten rects are reachable, because drawNumber indexes by a single digit.
         byte[][] rects3 = {{0,0,8,7},{8,0,8,7},{17,0,8,7},{26,0,8,7},{35,0,8,7},{44,0,8,7},{53,0,8,7},{62,0,8,7},{71,0,8,7},{80,0,8,7},{0,7,8,7},{8,7,8,7},{17,7,8,7},{26,7,8,7},{35,7,8,7},{44,7,8,7},{53,7,8,7},{62,7,8,7},{71,7,8,7},{80,7,8,7}};
-        SpriteRenderer.drawSprite(16, viewX + 5, viewY + 20, 20, (byte) 0, 119);
+        SpriteRenderer.addSprite(16, viewX + 5, viewY + 20, 20, (byte) 0, 119);
         // The countdown is shown divided by 10; a start of 1300 reads 130.
         drawNumber(countdown / 10, viewX + 40, viewY + 30, 54, 8, rects3, 0, 0, 120, false);
-        SpriteRenderer.drawGlyph(39, viewX + 159, viewY + 69,  0,  0, 17, 129, 20, (byte) 0, 119); 
+        SpriteRenderer.addSpriteRegion(39, viewX + 159, viewY + 69,  0,  0, 17, 129, 20, (byte) 0, 119); 
         // The energy bar height is 121 scaled by energy / maxEnergy, so maxEnergy must be nonzero:
         // 10 of 20 gives 60. The cap drawn at 193 minus that height sits on top of the bar.
-        SpriteRenderer.drawGlyph(39, viewX + 162, viewY + 192, 18,  4,  9, (121 * (int)energy / maxEnergy), 36, (byte) 0, 300);
-        SpriteRenderer.drawGlyph(83, viewX + 162, viewY + 193 - ((121 * (int)energy / maxEnergy)), 2, 0,  9,  2, 36, (byte) 0, 130);
-        switch (player.mode)
+        SpriteRenderer.addSpriteRegion(39, viewX + 162, viewY + 192, 18,  4,  9, (121 * (int)energy / maxEnergy), 36, (byte) 0, 300);
+        SpriteRenderer.addSpriteRegion(83, viewX + 162, viewY + 193 - ((121 * (int)energy / maxEnergy)), 2, 0,  9,  2, 36, (byte) 0, 130);
+        switch (player.heroType)
         {
-            case 0: SpriteRenderer.drawSprite(40, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
-            case 1: SpriteRenderer.drawSprite(41, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
-            case 2: SpriteRenderer.drawSprite(42, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
+            case 0: SpriteRenderer.addSprite(40, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
+            case 1: SpriteRenderer.addSprite(41, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
+            case 2: SpriteRenderer.addSprite(42, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
         }
         byte[][] rects2 = {{0,0,8,7},{8,0,8,7},{17,0,8,7},{26,0,8,7},{35,0,8,7},{44,0,8,7},{53,0,8,7},{62,0,8,7},{71,0,8,7},{80,0,8,7}};
         drawNumber(roundScore, viewX + 176 - 10, viewY + 10, 54, 10,  rects2, 0, 0, 1000, false);
@@ -676,11 +676,11 @@ public final class GameScreen
         
         for (int i = animStart; i < bgObjCoords.length; i++)
         {
-            SpriteRenderer.drawTile(84, bgObjCoords[i][0], bgObjCoords[i][1], bgDef[animFrame], 20, (byte) 0, 100);
+            SpriteRenderer.addSpriteBytes(84, bgObjCoords[i][0], bgObjCoords[i][1], bgDef[animFrame], 20, (byte) 0, 100);
         }
         for (int i = 0; i < bgObjCoords2.length; i++)
         {
-            SpriteRenderer.drawGlyph(58, bgObjCoords2[i][0], bgObjCoords2[i][1], 165, 69, 48, 52, 20, (byte) 0, 6);
+            SpriteRenderer.addSpriteRegion(58, bgObjCoords2[i][0], bgObjCoords2[i][1], 165, 69, 48, 52, 20, (byte) 0, 6);
         }
         if (++animFrame >= bgFrames.length)  // animate bg objects
         {
@@ -710,11 +710,11 @@ public final class GameScreen
     public void resetAll()
     {
         enemies = null;
-        Camera.lastA = -1;
-        Camera.lastB = -1;
-        Camera.lastC = -1;
+        Camera.selected = -1;
+        Camera.mapID = -1;
+        Camera.savedMapID = -1;
         sprites = null;
-        Camera.dirty = false;
+        Camera.cameraLocked = false;
         MainCanvas.coinsAwarded = false;
         baseScore = 0;
         selectedIndex = 0;
@@ -731,10 +731,10 @@ public final class GameScreen
         bonus = 0;
         SpriteRenderer.clearAll();
         effects.removeAllElements();
-        Camera.progress = 0;
-        player.frameCounter = 0;
+        Camera.scrollPos = 0;
+        player.loopStep = 0;
         tickCount = 0;
-        Camera.cursor = 0;
+        Camera.pathIndex = 0;
     }
     
     public void onStop()
@@ -755,9 +755,9 @@ public final class GameScreen
         {
             case 1:
                 resetAll();
-                stage.originX = 0;
+                stage.posX = 0;
                 // originX was just set to 0, so originY is 30.
-                stage.originY = (short) (stage.originX + 30);
+                stage.posY = (short) (stage.posX + 30);
                 SpriteRenderer.getImage(58);
                 SpriteRenderer.getImage(76);
                 SpriteRenderer.getImage(77);
@@ -767,7 +767,7 @@ public final class GameScreen
                 {
                     case 0:
                         countdown = 1300;
-                        player.tolerance = 2;
+                        player.timingWindow = 2;
                         SpriteRenderer.getImage(40);
                         SpriteRenderer.getImage(32);
                         SpriteRenderer.getImage(35);
@@ -775,7 +775,7 @@ public final class GameScreen
                         break;
                         
                     case 1:
-                        player.tolerance = 1;
+                        player.timingWindow = 1;
                         countdown = 2500;
                         SpriteRenderer.getImage(32);
                         SpriteRenderer.getImage(35);
@@ -784,7 +784,7 @@ public final class GameScreen
                         
                     case 2:
                         countdown = 2500;
-                        player.tolerance = 0;
+                        player.timingWindow = 0;
                         SpriteRenderer.getImage(32);
                         SpriteRenderer.getImage(35);
                         SpriteRenderer.getImage(38);
@@ -792,14 +792,14 @@ public final class GameScreen
                         
                     case 3:
                         countdown = 3500;
-                        player.tolerance = 2;
+                        player.timingWindow = 2;
                         SpriteRenderer.getImage(33);
                         SpriteRenderer.getImage(36);
                         SpriteRenderer.getImage(27);
                         break;
                         
                     case 4:
-                        player.tolerance = 1;
+                        player.timingWindow = 1;
                         countdown = 3500;
                         SpriteRenderer.getImage(33);
                         SpriteRenderer.getImage(36);
@@ -807,7 +807,7 @@ public final class GameScreen
                         break;
                         
                     case 5:
-                        player.tolerance = 0;
+                        player.timingWindow = 0;
                         countdown = 3500;
                         SpriteRenderer.getImage(33);
                         SpriteRenderer.getImage(36);
@@ -815,7 +815,7 @@ public final class GameScreen
                         break;
                         
                     case 6:
-                        player.tolerance = 2;
+                        player.timingWindow = 2;
                         countdown = 3500;
                         SpriteRenderer.getImage(34);
                         SpriteRenderer.getImage(37);
@@ -823,7 +823,7 @@ public final class GameScreen
                         break;
                         
                     case 7:
-                        player.tolerance = 1;
+                        player.timingWindow = 1;
                         countdown = 3500;
                         SpriteRenderer.getImage(34);
                         SpriteRenderer.getImage(37);
@@ -831,7 +831,7 @@ public final class GameScreen
                         break;
                         
                     case 8:
-                        player.tolerance = 0;
+                        player.timingWindow = 0;
                         countdown = 3500;
                         SpriteRenderer.getImage(34);
                         SpriteRenderer.getImage(37);
@@ -859,10 +859,10 @@ public final class GameScreen
                 
             case 6:
                 final byte type;
-                switch (player.mode) {
-                    case 0: type = Camera.modeTypeA; break;
-                    case 1: type = Camera.modeTypeB; break;
-                    default: type = Camera.modeTypeC; break;
+                switch (player.heroType) {
+                    case 0: type = Camera.variantA; break;
+                    case 1: type = Camera.variantB; break;
+                    default: type = Camera.variantC; break;
                 }
                       
                 // The type comes from the current player mode; types 1 and 2 load the same image.
@@ -882,7 +882,7 @@ public final class GameScreen
                 break;
                 
             case 11:
-                stage.setTheme((int) mode);
+                stage.setLevel((int) mode);
                 break;
         }
     }
@@ -896,12 +896,12 @@ public final class GameScreen
     public static void checkCollisions()
     {
         if (enemies[selectedIndex].tryKind == 37
-            && SpriteRenderer.rectsOverlap(player.left - 50, player.top + 100, player.width + 100, player.height + 200, (int) enemies[selectedIndex].lineStart, (int) enemies[selectedIndex].lineNumber, enemies[selectedIndex].length, enemies[selectedIndex].tokenStart))
+            && SpriteRenderer.rectsOverlap(player.lineStart - 50, player.lineNumber + 100, player.length + 100, player.tokenStart + 200, (int) enemies[selectedIndex].lineStart, (int) enemies[selectedIndex].lineNumber, enemies[selectedIndex].length, enemies[selectedIndex].tokenStart))
         {
             enemies[selectedIndex].setMode((byte) 38);
         }
         if (enemies[selectedIndex].tryKind == 41
-            && SpriteRenderer.rectsOverlap(player.left - 5, player.top + 5, player.width + 10, player.height + 45, enemies[selectedIndex].lineStart, enemies[selectedIndex].lineNumber, enemies[selectedIndex].length, enemies[selectedIndex].tokenStart))
+            && SpriteRenderer.rectsOverlap(player.lineStart - 5, player.lineNumber + 5, player.length + 10, player.tokenStart + 45, enemies[selectedIndex].lineStart, enemies[selectedIndex].lineNumber, enemies[selectedIndex].length, enemies[selectedIndex].tokenStart))
         {
             enemies[selectedIndex].setMode((byte) 0);
         }
@@ -914,7 +914,7 @@ public final class GameScreen
     public static void checkSpriteHits()
     {
         if (sprites[activeIndex].tryKind == 37
-            && SpriteRenderer.rectsOverlap(player.left - 100, player.top + 100, player.width + 200, player.height + 200, sprites[activeIndex].lineStart, sprites[activeIndex].lineNumber, 16, 16))
+            && SpriteRenderer.rectsOverlap(player.lineStart - 100, player.lineNumber + 100, player.length + 200, player.tokenStart + 200, sprites[activeIndex].lineStart, sprites[activeIndex].lineNumber, 16, 16))
         {
             sprites[activeIndex].setMode((byte) 38);
             if (activeIndex + 1 < sprites.length)
@@ -923,7 +923,7 @@ public final class GameScreen
                 sprites[activeIndex + 2].setMode((byte) 38);
         }
         if (sprites[activeIndex].tryKind == 41
-            && SpriteRenderer.rectsOverlap(player.left, player.top, player.width, player.height + 20, (int) sprites[activeIndex].lineStart, (int) sprites[activeIndex].lineNumber, sprites[activeIndex].length, sprites[activeIndex].tokenStart))
+            && SpriteRenderer.rectsOverlap(player.lineStart, player.lineNumber, player.length, player.tokenStart + 20, (int) sprites[activeIndex].lineStart, (int) sprites[activeIndex].lineNumber, sprites[activeIndex].length, sprites[activeIndex].tokenStart))
         {
             sprites[activeIndex].setMode((byte) 0);
         }
@@ -931,24 +931,24 @@ public final class GameScreen
     
     /**
      * Enemy 0's box is inset 20 on each side and raised 10. On contact, its movingLeft/movingRight
-     * flags copy player.moveLeft only when inputState is 0, and isMarked follows movingLeft.
+     * flags copy player.movingLeft only when inputState is 0, and isMarked follows movingLeft.
      * bounceSpeed is a static shared by every Player2. Other enemies of kind 38 that touch enemy 0
      * switch to mode 40.
      */
     public static void checkEnemyHits()
     {
-        if (enemies[0].tryKind == 47 && SpriteRenderer.rectsOverlap(enemies[0].lineStart + 20, enemies[0].lineNumber - 10, enemies[0].length - 40, enemies[0].tokenStart, player.left, player.top, player.width, player.height))
+        if (enemies[0].tryKind == 47 && SpriteRenderer.rectsOverlap(enemies[0].lineStart + 20, enemies[0].lineNumber - 10, enemies[0].length - 40, enemies[0].tokenStart, player.lineStart, player.lineNumber, player.length, player.tokenStart))
         {
             enemies[0].movingLeft = false;
             enemies[0].movingRight = false;
-            if (player.inputState == 0)
+            if (player.tryKind == 0)
             {
-                if (player.moveLeft)
+                if (player.movingLeft)
                 {
                     enemies[0].movingLeft = true;
                     enemies[0].isMarked = true;
                 }
-                if (!player.moveLeft)
+                if (!player.movingLeft)
                 {
                     enemies[0].movingRight = true;
                     enemies[0].isMarked = false;
@@ -1212,14 +1212,14 @@ public final class GameScreen
         {
             sprites = new Player2[layout.length];
             // Anchoring casts enemies[selectedIndex] to Enemy, so that element must be one.
-            // Camera.progress + 2 must also be a valid row of tileRects.
+            // Camera.scrollPos + 2 must also be a valid row of tileRects.
             for (int i = 0; i < layout.length; i++)
             {
                 // place relative to the tile two ahead of the current progress
-                if (enemies != null && ((Enemy) enemies[selectedIndex]).anchored)
+                if (enemies != null && enemies[selectedIndex].isEnabled)
                 {
-                    layout[i][0] += Camera.tileRects[Camera.progress + 2][1];
-                    layout[i][1] = (short)(layout[i][1] + (short)(Camera.tileRects[Camera.progress + 2][2] - offsetY));
+                    layout[i][0] += Camera.partSprites[Camera.scrollPos + 2][1];
+                    layout[i][1] = (short)(layout[i][1] + (short)(Camera.partSprites[Camera.scrollPos + 2][2] - offsetY));
                 }
                 sprites[i] = new Player2(this);
                 sprites[i].setState(layout[i]);
@@ -1278,7 +1278,7 @@ public final class GameScreen
                     }
                     // Subtracting half the growth over the base width 50 keeps the ring centred
                     // horizontally: at width 60 it starts 5 pixels left of slot 0.
-                    SpriteRenderer.drawArcSprite((byte)2, ((ef[0]+((ef[7] - ef[5])/2)) ), ((ef[1] - (ef[8] - ef[6])/2) ), (int) ef[5], ef[6], 360, 360, false, 17, (int) ef[9], 29);
+                    SpriteRenderer.addRoundBox((byte)2, ((ef[0]+((ef[7] - ef[5])/2)) ), ((ef[1] - (ef[8] - ef[6])/2) ), (int) ef[5], ef[6], 360, 360, false, 17, (int) ef[9], 29);
                     ef[5] += 2;
                     ef[6]++;
                     if (ef[5] >= 70)
@@ -1344,7 +1344,7 @@ public final class GameScreen
             // only the byte passed to drawTile, not the drift.
             ef[0] = (ef[0] + (ef[4] == 0 ? offsetX[ef[2]] : offsetXAlt[ef[2]]));
             ef[1] = (ef[1] + offsetYTable[ef[2]]);
-            SpriteRenderer.drawTile(tile, ef[0], ef[1], frameRects[frames[ef[2]]], 36, (ef[4] == 0) ? (byte) 0 : (byte) 1, ef[10]);
+            SpriteRenderer.addSpriteBytes(tile, ef[0], ef[1], frameRects[frames[ef[2]]], 36, (ef[4] == 0) ? (byte) 0 : (byte) 1, ef[10]);
             ef[2]++;
             // Removed after its last frame; i-- accounts for the shifted Vector.
             if (ef[2] == frames.length)
@@ -1398,7 +1398,7 @@ public final class GameScreen
      */
     public static final void drawFrame(int image, int x, int y, int num, byte[][] frameRects, int arcW, int arcH, int alpha, boolean isAlpha)
     {
-        SpriteRenderer.drawTile(image, x, y, frameRects[num], 36, (byte) 0, alpha);
+        SpriteRenderer.addSpriteBytes(image, x, y, frameRects[num], 36, (byte) 0, alpha);
     }
     
     /**
@@ -1487,16 +1487,16 @@ public final class GameScreen
             dos.writeInt(totalScoreC); 
             dos.writeBoolean(MainCanvas.canEnter);
             dos.writeByte(MainCanvas.lastCharIndex);
-            dos.writeByte(Camera.modeTypeA);
-            dos.writeByte(Camera.modeTypeB);
-            dos.writeByte(Camera.modeTypeC);
-            dos.writeBoolean(player.awardedMode0);
-            dos.writeBoolean(player.awardedMode1);
-            dos.writeBoolean(player.awardedMode2);
-            dos.writeBoolean(player.awardedMode3);
-            dos.writeBoolean(player.awardedMode4);
-            dos.writeBoolean(player.awardedMode5);
-            dos.writeByte(player.mode);
+            dos.writeByte(Camera.variantA);
+            dos.writeByte(Camera.variantB);
+            dos.writeByte(Camera.variantC);
+            dos.writeBoolean(player.countedLevel0);
+            dos.writeBoolean(player.countedLevel1);
+            dos.writeBoolean(player.countedLevel2);
+            dos.writeBoolean(player.countedLevel3);
+            dos.writeBoolean(player.countedLevel4);
+            dos.writeBoolean(player.countedLevel5);
+            dos.writeByte(player.heroType);
         }
         
         byte[] sb = baos.toByteArray();
@@ -1533,16 +1533,16 @@ public final class GameScreen
 
                 MainCanvas.canEnter = dis.readBoolean();
                 MainCanvas.lastCharIndex = dis.readByte();
-                Camera.modeTypeA = dis.readByte();
-                Camera.modeTypeB = dis.readByte();
-                Camera.modeTypeC = dis.readByte();
-                player.awardedMode0 = dis.readBoolean();
-                player.awardedMode1 = dis.readBoolean();
-                player.awardedMode2 = dis.readBoolean();
-                player.awardedMode3 = dis.readBoolean();
-                player.awardedMode4 = dis.readBoolean();
-                player.awardedMode5 = dis.readBoolean();
-                player.mode = dis.readByte();
+                Camera.variantA = dis.readByte();
+                Camera.variantB = dis.readByte();
+                Camera.variantC = dis.readByte();
+                player.countedLevel0 = dis.readBoolean();
+                player.countedLevel1 = dis.readBoolean();
+                player.countedLevel2 = dis.readBoolean();
+                player.countedLevel3 = dis.readBoolean();
+                player.countedLevel4 = dis.readBoolean();
+                player.countedLevel5 = dis.readBoolean();
+                player.heroType = dis.readByte();
             }
             
             bais.close();

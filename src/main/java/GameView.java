@@ -287,13 +287,13 @@ public final class GameView extends Token {
          case 3:
             facing = 3;
       }
-      // heroType 0 reads Camera.poseFirst, 1 reads poseSecond and 2 reads poseThird. Each pose
+      // heroType 0 reads Camera.variantA, 1 reads poseSecond and 2 reads poseThird. Each pose
       // maps to a drawPip kind: 0 to 1, 1 and 2 to 2, 3 to 4, 4 to 7, 5 to 3, 6 to 5, 7 to 6. A
       // pose outside 0 to 7 draws no pip.
       switch(heroType) {
          case 0:
             if (tryKind != 0 && tryKind != 24) {
-               switch(Camera.poseFirst) {
+               switch(Camera.variantA) {
                   case 0:
                      this.drawPip((byte)1);
                      break;
@@ -324,7 +324,7 @@ public final class GameView extends Token {
             this.drawMarker(this.markerType1);
             if (tryKind != 0 && tryKind != 24) {
                this.drawSelector(heroType);
-               switch(Camera.poseSecond) {
+               switch(Camera.variantB) {
                   case 0:
                      this.drawPip((byte)1);
                      break;
@@ -355,7 +355,7 @@ public final class GameView extends Token {
             this.drawMarker(this.markerType2);
             if (tryKind != 0 && tryKind != 24) {
                this.drawSelector(heroType);
-               switch(Camera.poseThird) {
+               switch(Camera.variantC) {
                   case 0:
                      this.drawPip((byte)1);
                      break;
@@ -382,7 +382,7 @@ public final class GameView extends Token {
                this.drawHintIcon(heroType);
             }
       }
-      SpriteRenderer.drawPartRect(frameId, screenX, screenY, tileRects[forKind], 36, facing, drawLayer);
+      SpriteRenderer.addSpriteShorts(frameId, screenX, screenY, tileRects[forKind], 36, facing, drawLayer);
    }
    /**
     * Draws the hero-1 or hero-2 overlay for the current body frame. kind 1 or 2 picks the image;
@@ -404,41 +404,41 @@ public final class GameView extends Token {
       // 31, screenY - 35; with facing 2 it draws at screenX, screenY.
       switch(forKind) {
          case 0:
-            SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 0 : 47), screenY - 10, rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 47), screenY - 10, rects[forKind], 36, facing, 32);
             break;
          case 1:
-            SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 0 : 46), screenY - 14, rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 46), screenY - 14, rects[forKind], 36, facing, 32);
             break;
          case 2:
-            SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 1 : 46), screenY - 6, rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 1 : 46), screenY - 6, rects[forKind], 36, facing, 32);
             break;
          case 3:
-            SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 44 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -19), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 44 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -19), rects[forKind], 36, facing, 32);
             break;
          case 4:
-            SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 40 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -26), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 40 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -26), rects[forKind], 36, facing, 32);
             break;
          case 5:
-            SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 31 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -35), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 31 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -35), rects[forKind], 36, facing, 32);
             break;
          case 6:
-            SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 26 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -38), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 26 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -38), rects[forKind], 36, facing, 32);
             break;
          case 7:
-            SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 18 : 0), screenY + (facing != 0 && facing != 1 ? -1 : -45), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 18 : 0), screenY + (facing != 0 && facing != 1 ? -1 : -45), rects[forKind], 36, facing, 32);
             break;
          case 8:
-            SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 13 : 4), screenY + (facing != 0 && facing != 1 ? 0 : -48), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 13 : 4), screenY + (facing != 0 && facing != 1 ? 0 : -48), rects[forKind], 36, facing, 32);
             break;
          case 9:
-            SpriteRenderer.drawPart(image, screenX + 8, screenY + (facing == 0 ? -48 : 0), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -48 : 0), rects[forKind], 36, facing, 32);
             break;
          case 10:
             // Frames 10 and 11 both use rects[10] and are never mirrored.
-            SpriteRenderer.drawPart(image, screenX + 5, screenY - 14, rects[10], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 5, screenY - 14, rects[10], 36, (byte)0, 32);
             break;
          case 11:
-            SpriteRenderer.drawPart(image, screenX + 3, screenY - 13, rects[10], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 13, rects[10], 36, (byte)0, 32);
       }
    }
 
@@ -469,31 +469,31 @@ public final class GameView extends Token {
       if (tryKind == 0 || tryKind == 24) {
          switch(forKind) {
             case 0:
-               SpriteRenderer.drawPart(image, screenX + 8, screenY - 15, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 15, rects[forKind], 36, (byte)0, 32);
                break;
             case 1:
-               SpriteRenderer.drawPart(image, screenX + 8, screenY - 10, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 10, rects[forKind], 36, (byte)0, 32);
                break;
             case 2:
-               SpriteRenderer.drawPart(image, screenX + 3, screenY - 14, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 14, rects[forKind], 36, (byte)0, 32);
                break;
             case 3:
-               SpriteRenderer.drawPart(image, screenX + 4, screenY - 10, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 10, rects[forKind], 36, (byte)0, 32);
                break;
             case 4:
-               SpriteRenderer.drawPart(image, screenX + 6, screenY - 6, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 6, screenY - 6, rects[forKind], 36, (byte)0, 32);
                break;
             case 5:
-               SpriteRenderer.drawPart(image, screenX + 4, screenY - 7, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 7, rects[forKind], 36, (byte)0, 32);
                break;
             case 6:
-               SpriteRenderer.drawPart(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
                break;
             case 7:
-               SpriteRenderer.drawPart(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
                break;
             case 8:
-               SpriteRenderer.drawPart(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
          }
       }
 
@@ -503,13 +503,13 @@ public final class GameView extends Token {
     * Moves an anchor point moveSpeed pixels along the path starting at node step, then writes it
     * back to lineStart and lineNumber. Nodes are rows of x, y and a state code, and reaching a
     * node queues that code through changeState. While onLoopPath is set, loopStep picks nodes from
-    * Camera.loopPath and Camera.endPath instead, shifted by columns 1 and 2 of the marker node at
-    * step + 2. Callers pass Camera.pathIndex, which this method advances.
+    * Camera.ringTable and Camera.lineTable instead, shifted by columns 1 and 2 of the marker node at
+    * step + 2. Callers pass Camera.scrollPos, which this method advances.
     */
    public void advanceAlongPath(int step) {
       // Exit after the last loop segment: skip the five main-path nodes the loop replaced, pay the
       // loop bonus, queue extra gauge runs and restore the normal layers. The local step also
-      // moves on by 5, so this same call already walks from the new Camera.pathIndex.
+      // moves on by 5, so this same call already walks from the new Camera.scrollPos.
       if (this.loopStep > 101) {
          this.loopStep = 0;
          step += 5;
@@ -561,7 +561,7 @@ public final class GameView extends Token {
             this.speedTrail = true;
          }
 
-         Camera.pathIndex += 5;
+         Camera.scrollPos += 5;
          this.onLoopPath = false;
          drawLayer = 30;
          this.effectLayer = 29;
@@ -579,72 +579,72 @@ public final class GameView extends Token {
       // written back.
       int startX = lineStart + 30;
       int startY = lineNumber - 14;
-      short segment = Camera.path[step + 1][2];
-      int fromX = Camera.path[step][0];
-      int fromY = Camera.path[step][1];
-      int midX = Camera.path[step + 1][0];
-      int midY = Camera.path[step + 1][1];
-      int toX = Camera.path[step + 2][0];
-      int toY = Camera.path[step + 2][1];
+      short segment = Camera.partSprites[step + 1][2];
+      int fromX = Camera.partSprites[step][0];
+      int fromY = Camera.partSprites[step][1];
+      int midX = Camera.partSprites[step + 1][0];
+      int midY = Camera.partSprites[step + 1][1];
+      int toX = Camera.partSprites[step + 2][0];
+      int toY = Camera.partSprites[step + 2][1];
       // A node whose x is -1 marks a loop entrance, and its y and state columns become the offset
       // for the loop tables. Only the target is set here and state 44 is queued. The walking code
       // below is skipped, so the character does not move on this tick.
-      if (!this.onLoopPath && Camera.path[step + 2][0] == -1) {
-         toX = Camera.loopPath[0][0] + Camera.path[step + 2][1];
-         toY = Camera.loopPath[0][1] + Camera.path[step + 2][2];
+      if (!this.onLoopPath && Camera.partSprites[step + 2][0] == -1) {
+         toX = Camera.ringTable[0][0] + Camera.partSprites[step + 2][1];
+         toY = Camera.ringTable[0][1] + Camera.partSprites[step + 2][2];
          changeState((byte)44);
       } else {
          if (this.onLoopPath) {
             if (this.loopStep == 1) {
-               midX = Camera.loopPath[0][0] + Camera.path[step + 2][1];
-               midY = Camera.loopPath[0][1] + Camera.path[step + 2][2];
-               toX = Camera.loopPath[1][0] + Camera.path[step + 2][1];
-               toY = Camera.loopPath[1][1] + Camera.path[step + 2][2];
-               segment = Camera.loopPath[0][2];
+               midX = Camera.ringTable[0][0] + Camera.partSprites[step + 2][1];
+               midY = Camera.ringTable[0][1] + Camera.partSprites[step + 2][2];
+               toX = Camera.ringTable[1][0] + Camera.partSprites[step + 2][1];
+               toY = Camera.ringTable[1][1] + Camera.partSprites[step + 2][2];
+               segment = Camera.ringTable[0][2];
             }
 
             // loopStep 2 to 95 index loopPath modulo 32, so the 32 rows are walked almost three
             // times. Example: loopStep 34 uses loopPath rows 0, 1 and 2.
             if (this.loopStep > 1 && this.loopStep < 96) {
-               fromX = Camera.loopPath[(this.loopStep - 2) % 32][0] + Camera.path[step + 2][1];
-               fromY = Camera.loopPath[(this.loopStep - 2) % 32][1] + Camera.path[step + 2][2];
-               midX = Camera.loopPath[(this.loopStep - 1) % 32][0] + Camera.path[step + 2][1];
-               midY = Camera.loopPath[(this.loopStep - 1) % 32][1] + Camera.path[step + 2][2];
-               toX = Camera.loopPath[this.loopStep % 32][0] + Camera.path[step + 2][1];
-               toY = Camera.loopPath[this.loopStep % 32][1] + Camera.path[step + 2][2];
-               segment = Camera.loopPath[(this.loopStep - 1) % 32][2];
+               fromX = Camera.ringTable[(this.loopStep - 2) % 32][0] + Camera.partSprites[step + 2][1];
+               fromY = Camera.ringTable[(this.loopStep - 2) % 32][1] + Camera.partSprites[step + 2][2];
+               midX = Camera.ringTable[(this.loopStep - 1) % 32][0] + Camera.partSprites[step + 2][1];
+               midY = Camera.ringTable[(this.loopStep - 1) % 32][1] + Camera.partSprites[step + 2][2];
+               toX = Camera.ringTable[this.loopStep % 32][0] + Camera.partSprites[step + 2][1];
+               toY = Camera.ringTable[this.loopStep % 32][1] + Camera.partSprites[step + 2][2];
+               segment = Camera.ringTable[(this.loopStep - 1) % 32][2];
             }
 
             if (this.loopStep == 96) {
-               fromX = Camera.loopPath[30][0] + Camera.path[step + 2][1];
-               fromY = Camera.loopPath[30][1] + Camera.path[step + 2][2];
-               midX = Camera.loopPath[31][0] + Camera.path[step + 2][1];
-               midY = Camera.loopPath[31][1] + Camera.path[step + 2][2];
-               segment = Camera.loopPath[this.loopStep % 32 + 1][2];
-               toX = Camera.endPath[0][0] + Camera.path[step + 2][1];
-               toY = Camera.endPath[0][1] + Camera.path[step + 2][2];
+               fromX = Camera.ringTable[30][0] + Camera.partSprites[step + 2][1];
+               fromY = Camera.ringTable[30][1] + Camera.partSprites[step + 2][2];
+               midX = Camera.ringTable[31][0] + Camera.partSprites[step + 2][1];
+               midY = Camera.ringTable[31][1] + Camera.partSprites[step + 2][2];
+               segment = Camera.ringTable[this.loopStep % 32 + 1][2];
+               toX = Camera.lineTable[0][0] + Camera.partSprites[step + 2][1];
+               toY = Camera.lineTable[0][1] + Camera.partSprites[step + 2][2];
             }
 
             if (this.loopStep == 97) {
-               fromX = Camera.loopPath[31][0] + Camera.path[step + 2][1];
-               fromY = Camera.loopPath[31][1] + Camera.path[step + 2][2];
-               midX = Camera.endPath[0][0] + Camera.path[step + 2][1];
-               midY = Camera.endPath[0][1] + Camera.path[step + 2][2];
-               segment = Camera.endPath[0][2];
-               toX = Camera.endPath[1][0] + Camera.path[step + 2][1];
-               toY = Camera.endPath[1][1] + Camera.path[step + 2][2];
+               fromX = Camera.ringTable[31][0] + Camera.partSprites[step + 2][1];
+               fromY = Camera.ringTable[31][1] + Camera.partSprites[step + 2][2];
+               midX = Camera.lineTable[0][0] + Camera.partSprites[step + 2][1];
+               midY = Camera.lineTable[0][1] + Camera.partSprites[step + 2][2];
+               segment = Camera.lineTable[0][2];
+               toX = Camera.lineTable[1][0] + Camera.partSprites[step + 2][1];
+               toY = Camera.lineTable[1][1] + Camera.partSprites[step + 2][2];
             }
 
             // loopStep 98 and 99 take consecutive endPath rows. At 98, engine.animStart counts one
             // finished loop, guarded by lapCounted.
             if (this.loopStep > 97 && this.loopStep < 100) {
-               fromX = Camera.endPath[this.loopStep - 98][0] + Camera.path[step + 2][1];
-               fromY = Camera.endPath[this.loopStep - 98][1] + Camera.path[step + 2][2];
-               midX = Camera.endPath[this.loopStep - 97][0] + Camera.path[step + 2][1];
-               midY = Camera.endPath[this.loopStep - 97][1] + Camera.path[step + 2][2];
-               segment = Camera.endPath[this.loopStep - 97][2];
-               toX = Camera.endPath[this.loopStep - 96][0] + Camera.path[step + 2][1];
-               toY = Camera.endPath[this.loopStep - 96][1] + Camera.path[step + 2][2];
+               fromX = Camera.lineTable[this.loopStep - 98][0] + Camera.partSprites[step + 2][1];
+               fromY = Camera.lineTable[this.loopStep - 98][1] + Camera.partSprites[step + 2][2];
+               midX = Camera.lineTable[this.loopStep - 97][0] + Camera.partSprites[step + 2][1];
+               midY = Camera.lineTable[this.loopStep - 97][1] + Camera.partSprites[step + 2][2];
+               segment = Camera.lineTable[this.loopStep - 97][2];
+               toX = Camera.lineTable[this.loopStep - 96][0] + Camera.partSprites[step + 2][1];
+               toY = Camera.lineTable[this.loopStep - 96][1] + Camera.partSprites[step + 2][2];
                if (!this.lapCounted && this.loopStep == 98) {
                   this.lapCounted = true;
                   engine.animStart++;
@@ -654,13 +654,13 @@ public final class GameView extends Token {
             // At 100 the target jumps back to the main path five nodes ahead; the body moves to
             // layer 7 and effects to layer 2.
             if (this.loopStep == 100) {
-               fromX = Camera.endPath[this.loopStep - 98][0] + Camera.path[step + 2][1];
-               fromY = Camera.endPath[this.loopStep - 98][1] + Camera.path[step + 2][2];
-               midX = Camera.endPath[this.loopStep - 97][0] + Camera.path[step + 2][1];
-               midY = Camera.endPath[this.loopStep - 97][1] + Camera.path[step + 2][2];
-               segment = Camera.endPath[this.loopStep - 97][2];
-               toX = Camera.path[step + 5][0];
-               toY = Camera.path[step + 5][1];
+               fromX = Camera.lineTable[this.loopStep - 98][0] + Camera.partSprites[step + 2][1];
+               fromY = Camera.lineTable[this.loopStep - 98][1] + Camera.partSprites[step + 2][2];
+               midX = Camera.lineTable[this.loopStep - 97][0] + Camera.partSprites[step + 2][1];
+               midY = Camera.lineTable[this.loopStep - 97][1] + Camera.partSprites[step + 2][2];
+               segment = Camera.lineTable[this.loopStep - 97][2];
+               toX = Camera.partSprites[step + 5][0];
+               toY = Camera.partSprites[step + 5][1];
                drawLayer = 7;
                if (moveSpeed >= 8) {
                   engine.addEffect(startX - 20, startY - 5, 4, 0, 0, 0, 8);
@@ -670,13 +670,13 @@ public final class GameView extends Token {
             }
 
             if (this.loopStep == 101) {
-               fromX = Camera.endPath[this.loopStep - 98][0] + Camera.path[step + 2][1];
-               fromY = Camera.endPath[this.loopStep - 98][1] + Camera.path[step + 2][2];
-               midX = Camera.path[step + 5][0];
-               midY = Camera.path[step + 5][1];
-               segment = Camera.path[step + 5][2];
-               toX = Camera.path[step + 6][0];
-               toY = Camera.path[step + 6][1];
+               fromX = Camera.lineTable[this.loopStep - 98][0] + Camera.partSprites[step + 2][1];
+               fromY = Camera.lineTable[this.loopStep - 98][1] + Camera.partSprites[step + 2][2];
+               midX = Camera.partSprites[step + 5][0];
+               midY = Camera.partSprites[step + 5][1];
+               segment = Camera.partSprites[step + 5][2];
+               toX = Camera.partSprites[step + 6][0];
+               toY = Camera.partSprites[step + 6][1];
                engine.addEffect(startX + 13, startY - 5, 4, 0, 0, 0, 4);
             }
          }
@@ -725,14 +725,14 @@ public final class GameView extends Token {
             // engine.isqrt, so moveSpeed caps displacement rather than path length.
             walked = engine.isqrt((y - startY) * (y - startY) + (x - startX) * (x - startX));
 
-            // Reaching mid advances the matching counter (loopStep on the loop, Camera.pathIndex
+            // Reaching mid advances the matching counter (loopStep on the loop, Camera.scrollPos
             // elsewhere) and queues that node's state, which onIf applies next tick to pick the
             // pose for the new leg.
             if (!moving) {
                if (this.onLoopPath) {
                   ++this.loopStep;
                } else {
-                  ++Camera.pathIndex;
+                  ++Camera.scrollPos;
                }
 
                changeState((byte)segment);
@@ -811,7 +811,7 @@ public final class GameView extends Token {
          case 34:
          case 35:
          case 36:
-            this.advanceAlongPath(Camera.pathIndex);
+            this.advanceAlongPath(Camera.scrollPos);
          default:
             break;
       }
@@ -844,22 +844,22 @@ public final class GameView extends Token {
          this.applyPose(forKind);
          switch(tryKind) {
             case 3:
-               engine.addEffect(lineStart + 7 + (flipped ? -stateByte : -flagsByte), lineNumber, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(lineStart + 7 + (movingLeft ? -stateByte : -flagsByte), lineNumber, 5, 0, 0, 0, this.effectLayer);
                break;
             case 9:
-               engine.addEffect(lineStart + 28 + (flipped ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(lineStart + 28 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 10:
-               engine.addEffect(lineStart + 17 + (flipped ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(lineStart + 17 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 11:
-               engine.addEffect(lineStart + 11 + (flipped ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(lineStart + 11 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 18:
-               engine.addEffect(lineStart - 5 + (flipped ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(lineStart - 5 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 19:
-               engine.addEffect(lineStart - 2 + (flipped ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(lineStart - 2 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             default:
                break;
@@ -1096,7 +1096,7 @@ public final class GameView extends Token {
          // ticks, repeating. roundScore is pinned to baseScore every tick. The burst effect fires
          // at index 10 and 20 of the first pass only.
          case 23:
-            GameMIDlet.frameDelay = 100;
+            GameMIDlet.iUpdateTime = 100;
             CHARS = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
             forKind = CHARS[index];
             facing = 0;
@@ -1237,13 +1237,13 @@ public final class GameView extends Token {
                index = 0;
                ++this.loopStep;
                engine.comboCount = 0;
-               engine.prepareLevel(engine.level);
-               this.advanceAlongPath(Camera.pathIndex);
+               engine.loadSprites(engine.level);
+               this.advanceAlongPath(Camera.scrollPos);
             }
       }
-      // The pose offset is flagsByte normally and stateByte when flipped, both set by whichever
+      // The pose offset is flagsByte normally and stateByte when movingLeft, both set by whichever
       // apply method the state branch used.
-      screenX += flipped ? -stateByte : -flagsByte;
+      screenX += movingLeft ? -stateByte : -flagsByte;
    }
    /**
     * Draws one step of the energy gauge animation at panel origin x, y: a short opening sequence,
@@ -1262,23 +1262,23 @@ public final class GameView extends Token {
       }
 
       if (this.gaugeFrame == 0) {
-         SpriteRenderer.drawRegion(26, x + 162, y + 72, 0, 0, 9, 3, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 0, 0, 9, 3, 20, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 1) {
-         SpriteRenderer.drawRegion(26, x + 162, y + 72, 1, 13, 9, 13, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 13, 9, 13, 20, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 2) {
-         SpriteRenderer.drawRegion(26, x + 162, y + 72, 1, 13, 9, 13, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 13, 9, 13, 20, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 3) {
-         SpriteRenderer.drawRegion(26, x + 162, y + 72, 1, 6, 9, 4, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 6, 9, 4, 20, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 4) {
-         SpriteRenderer.drawRegion(26, x + 162, y + 72, 1, 6, 9, 4, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 6, 9, 4, 20, (byte)0, 1000);
       }
 
       // The bar top sits at y + 193 minus energy scaled to 121 pixels. Example: energy 10 of
@@ -1305,15 +1305,15 @@ public final class GameView extends Token {
       }
 
       if (this.flashFrame == 0 || this.flashFrame == 1 || this.flashFrame == 2) {
-         SpriteRenderer.drawRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 15, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 15, 0, 9, 2, 36, (byte)0, 1000);
       }
 
       if (this.flashFrame == 3 || this.flashFrame == 4 || this.flashFrame == 5) {
-         SpriteRenderer.drawRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 28, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 28, 0, 9, 2, 36, (byte)0, 1000);
       }
 
       if (this.flashFrame == 6 || this.flashFrame == 7 || this.flashFrame == 8) {
-         SpriteRenderer.drawRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 2, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 2, 0, 9, 2, 36, (byte)0, 1000);
       }
 
       // At flashFrame 6 the run finishes: every gauge field returns to idle, and gaugeActive is
@@ -1354,7 +1354,7 @@ public final class GameView extends Token {
     * Fixed small region drawn at x, y on layer 299.
     */
    public void drawCaption(int x, int y) {
-      SpriteRenderer.drawRegion(26, x, y, 1, 27, 7, 12, 36, (byte)0, 299);
+      SpriteRenderer.addSpriteRegion(26, x, y, 1, 27, 7, 12, 36, (byte)0, 299);
    }
 
    /**
@@ -1421,12 +1421,12 @@ public final class GameView extends Token {
                   engine.enemies[engine.selectedIndex].setMode((byte)40);
                   engine.addEffect(engine.enemies[engine.selectedIndex].lineStart - 7, engine.enemies[engine.selectedIndex].lineNumber + 8, 3, 0, 0, 0, 310);
                } else if (engine.enemies[engine.selectedIndex].index <= this.timingWindow + 8) {
-                  if (engine.selectedIndex + 1 < engine.enemies.length - 1) {
-                     engine.enemies[engine.selectedIndex + 1].setMode((byte)41);
-                     this.gaugeActive = true;
-                  } else if (engine.enemies[engine.selectedIndex].valueByte != 5) {
+                  if (engine.enemies[engine.selectedIndex].valueByte != 5) {
                      moveSpeed = 9;
                      this.speedTrail = true;
+                  } else if (engine.selectedIndex + 1 < engine.enemies.length - 1) {
+                     engine.enemies[engine.selectedIndex + 1].setMode((byte)41);
+                     this.gaugeActive = true;
                   }
 
                   this.beginDialog();
@@ -1571,34 +1571,34 @@ public final class GameView extends Token {
             // it draws at screenX + 13, screenY - 16.
             switch(forKind) {
                case 0:
-                  SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 19 : 27), screenY - 11, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 27), screenY - 11, rects[forKind], 36, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[forKind], 36, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 16 : 29), screenY - 8, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 29), screenY - 8, rects[forKind], 36, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 27 : 14), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 14), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[forKind], 36, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 23 : 13), screenY + (facing != 0 && facing != 1 ? -8 : -16), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 13), screenY + (facing != 0 && facing != 1 ? -8 : -16), rects[forKind], 36, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -11 : -23), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -11 : -23), rects[forKind], 36, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -14 : -25), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -14 : -25), rects[forKind], 36, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -17 : -27), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -17 : -27), rects[forKind], 36, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[forKind], 36, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.drawPart(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[forKind], 36, facing, 32);
             }
             break;
          }
@@ -1622,34 +1622,34 @@ public final class GameView extends Token {
             byte[][] rects = new byte[][]{{0, 0, 15, 9}, {0, 10, 15, 9}, {0, 20, 15, 9}, {15, 0, 15, 10}, {15, 10, 14, 11}, {15, 21, 13, 13}, {30, 0, 11, 14}, {30, 14, 11, 15}, {41, 0, 9, 15}, {41, 16, 9, 15}};
             switch(forKind) {
                case 0:
-                  SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 19 : 30), screenY - 11, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 30), screenY - 11, rects[forKind], 36, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 18 : 28), screenY - 12, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 18 : 28), screenY - 12, rects[forKind], 36, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.drawPart(image, screenX + (facing == 0 ? 17 : 31), screenY - 8, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 17 : 31), screenY - 8, rects[forKind], 36, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 27 : 15), screenY + (facing != 0 && facing != 1 ? -4 : -14), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 15), screenY + (facing != 0 && facing != 1 ? -4 : -14), rects[forKind], 36, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 23 : 14), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 14), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[forKind], 36, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -10 : -24), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -10 : -24), rects[forKind], 36, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -13 : -26), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -13 : -26), rects[forKind], 36, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -16 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -16 : -28), rects[forKind], 36, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.drawPart(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[forKind], 36, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.drawPart(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[forKind], 36, facing, 32);
             }
             break;
          }
@@ -1658,34 +1658,34 @@ public final class GameView extends Token {
             int pipImage = 67;
             switch(forKind) {
                case 0:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing == 0 ? 16 : 30), screenY - 11, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 30), screenY - 11, rects[forKind], 36, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[forKind], 36, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing == 0 ? 18 : 27), screenY - 8, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 18 : 27), screenY - 8, rects[forKind], 36, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing != 0 && facing != 2 ? 26 : 18), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 26 : 18), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[forKind], 36, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing != 0 && facing != 2 ? 24 : 12), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 24 : 12), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[forKind], 36, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing != 0 && facing != 2 ? 19 : 12), screenY + (facing != 0 && facing != 1 ? -10 : -22), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 19 : 12), screenY + (facing != 0 && facing != 1 ? -10 : -22), rects[forKind], 36, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing != 0 && facing != 2 ? 16 : 7), screenY + (facing != 0 && facing != 1 ? -13 : -25), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 16 : 7), screenY + (facing != 0 && facing != 1 ? -13 : -25), rects[forKind], 36, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -15 : -27), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -15 : -27), rects[forKind], 36, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.drawPart(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -17 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -17 : -28), rects[forKind], 36, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.drawPart(pipImage, screenX + 8, screenY + (facing == 0 ? -28 : -18), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + 8, screenY + (facing == 0 ? -28 : -18), rects[forKind], 36, facing, 32);
             }
             break;
          }
@@ -1705,8 +1705,8 @@ public final class GameView extends Token {
             engine.popups.removeElementAt(engine.lastPopupIndex);
          }
       }
-      // The popup is anchored at the camera's x plus Camera.offsetX and at the camera's y.
-      engine.addPopup(Camera.cameraX + Camera.offsetX, Camera.cameraY, points, type, flag, points, duration);
+      // The popup is anchored at the camera's x plus Camera.offsetWindX and at the camera's y.
+      engine.addPopup(Camera.leftBottomX + Camera.offsetWindX, Camera.leftBottomy, points, type, flag, points, duration);
       engine.baseScore += points;
    }
 
@@ -1749,31 +1749,31 @@ public final class GameView extends Token {
          for(i = 0; i < sparksLeft.length; ++i) {
             sparksLeft[i][0] = lineStart + 20 + offsetLeft + engine.randomInt(20) - 10;
             sparksLeft[i][1] = lineNumber - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
-            SpriteRenderer.drawSpark((byte)1, sparksLeft[i][0], sparksLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox((byte)1, sparksLeft[i][0], sparksLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUpLeft.length; ++i) {
             sparksUpLeft[i][0] = lineStart + 20 + offsetLeft / 2 + engine.randomInt(20) - 10;
             sparksUpLeft[i][1] = lineNumber - 14 + offsetUp + engine.randomInt(20) - 10;
-            SpriteRenderer.drawSpark((byte)1, sparksUpLeft[i][0], sparksUpLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox((byte)1, sparksUpLeft[i][0], sparksUpLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUp.length; ++i) {
             sparksUp[i][0] = lineStart + 20 + engine.randomInt(20) - 10;
             sparksUp[i][1] = lineNumber - 14 + offsetUp + engine.randomInt(20) - 10;
-            SpriteRenderer.drawSpark((byte)1, sparksUp[i][0], sparksUp[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox((byte)1, sparksUp[i][0], sparksUp[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUpRight.length; ++i) {
             sparksUpRight[i][0] = lineStart + 20 + offsetRight / 2 + engine.randomInt(20) - 10;
             sparksUpRight[i][1] = lineNumber - 14 + offsetUp + engine.randomInt(20) - 10;
-            SpriteRenderer.drawSpark((byte)1, sparksUpRight[i][0], sparksUpRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox((byte)1, sparksUpRight[i][0], sparksUpRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksRight.length; ++i) {
             sparksRight[i][0] = lineStart + 20 + offsetRight + engine.randomInt(20) - 10;
             sparksRight[i][1] = lineNumber - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
-            SpriteRenderer.drawSpark((byte)1, sparksRight[i][0], sparksRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox((byte)1, sparksRight[i][0], sparksRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
       }
@@ -1789,19 +1789,19 @@ public final class GameView extends Token {
       if (MainCanvas.frameCounter < 10) {
          // Example: frameCounter 4 draws at cameraY + 126 with height 40. At 9 it reaches cameraY
          // + 146 with height 80, the same height as the fixed panel used from 10 on.
-         SpriteRenderer.drawBlock((byte)0, Camera.cameraX + 18, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 140, (MainCanvas.frameCounter + 1) * 8, 10, 10, false, 36, 16776960, 300);
-         SpriteRenderer.drawBlock((byte)0, Camera.cameraX + 19, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 138, (MainCanvas.frameCounter + 1) * 8 - 2, 15, 15, true, 36, 9707643, 3000);
+         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 18, Camera.leftBottomy + 110 + MainCanvas.frameCounter * 4, 140, (MainCanvas.frameCounter + 1) * 8, 10, 10, false, 36, 16776960, 300);
+         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 19, Camera.leftBottomy + 110 + MainCanvas.frameCounter * 4, 138, (MainCanvas.frameCounter + 1) * 8 - 2, 15, 15, true, 36, 9707643, 3000);
       } else {
-         SpriteRenderer.drawBlock((byte)0, Camera.cameraX + 18, Camera.cameraY + 110 + 40, 140, 80, 10, 10, false, 36, 16776960, 3000);//黄背景
-         SpriteRenderer.drawBlock((byte)0, Camera.cameraX + 19, Camera.cameraY + 110 + 40, 138, 79, 15, 15, true, 36, 9707643, 3000);//蓝背景
+         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 18, Camera.leftBottomy + 110 + 40, 140, 80, 10, 10, false, 36, 16776960, 3000);//黄背景
+         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 19, Camera.leftBottomy + 110 + 40, 138, 79, 15, 15, true, 36, 9707643, 3000);//蓝背景
          if (MainCanvas.frameCounter < 18) {
-            SpriteRenderer.drawBlock((byte)1, Camera.cameraX + 20, Camera.cameraY + 82, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
-            SpriteRenderer.drawBlock((byte)1, Camera.cameraX + 20, Camera.cameraY + 123, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 82, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 123, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
          } else {
-            SpriteRenderer.drawBlock((byte)1, Camera.cameraX + 20, Camera.cameraY + 82, 136, 18, 15, 15, true, 20, 16777215, 3001);
-            SpriteRenderer.drawBlock((byte)1, Camera.cameraX + 20, Camera.cameraY + 123, 136, 18, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 82, 136, 18, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 123, 136, 18, 15, 15, true, 20, 16777215, 3001);
             byte[][] digits = new byte[][]{{0, 7, 8, 7}, {8, 7, 8, 7}, {17, 7, 8, 7}, {26, 7, 8, 7}, {35, 7, 8, 7}, {44, 7, 8, 7}, {53, 7, 8, 7}, {62, 7, 8, 7}, {71, 7, 8, 7}, {80, 7, 8, 7}};
-            SpriteRenderer.drawLabel((byte)4, "总分：", Camera.cameraX + 25, Camera.cameraY + 83, 20, 0, 3002);
+            SpriteRenderer.addText((byte)4, "总分：", Camera.leftBottomX + 25, Camera.leftBottomy + 83, 20, 0, 3002);
             // The tally climbs 10000 per call and is then set to roundScore, so one drawn frame
             // can read above the real score before the result label shows.
             if (this.score < engine.roundScore) {
@@ -1834,13 +1834,13 @@ public final class GameView extends Token {
                }
 
                // Pass or fail is decided by MainCanvas.threshold against roundScore.
-               SpriteRenderer.drawLabel((byte)4, MainCanvas.threshold <= engine.roundScore ? "恭喜顺利过关" : "请再接再厉", Camera.cameraX + 58, Camera.cameraY + 125, 20, 0, 3002);
+               SpriteRenderer.addText((byte)4, MainCanvas.threshold <= engine.roundScore ? "恭喜顺利过关" : "请再接再厉", Camera.leftBottomX + 58, Camera.leftBottomy + 125, 20, 0, 3002);
                this.score = engine.roundScore;
                if(MainCanvas.threshold <= engine.roundScore){
                   ++totalWins;
                }
             }
-            engine.drawNumber(this.score, Camera.cameraX + 120, Camera.cameraY + 95, 54, 10, digits, 0, 0, 3003, false);
+            engine.drawNumber(this.score, Camera.leftBottomX + 120, Camera.leftBottomy + 95, 54, 10, digits, 0, 0, 3003, false);
          }
       }
 
@@ -1887,13 +1887,13 @@ public final class GameView extends Token {
       }
 
       y += this.dialogTicks >= 10 ? (this.dialogTicks - 10) * this.dialogSpeed : 0;			//语录字符上下移动
-      SpriteRenderer.drawLabel((byte)4, captions[this.dialogIndex], x, y, 17, 0, 100);
+      SpriteRenderer.addText((byte)4, captions[this.dialogIndex], x, y, 17, 0, 100);
       if (engine.comboCount > 1 && this.dialogIndex == 3) {
-         SpriteRenderer.drawLabel((byte)4, "X", x + 35, y + 3, 17, 0, 100);
+         SpriteRenderer.addText((byte)4, "X", x + 35, y + 3, 17, 0, 100);
          engine.drawNumber(engine.comboCount, x + 50, y + 20, 53, 10, digits, 8, 11, 100, false);
       }
 
-      if (y >= Camera.cameraY + 220) {
+      if (y >= Camera.leftBottomy + 220) {
          this.dialogVisible = false;
          this.dialogSpeed = 0;
          this.dialogTicks = 0;
@@ -1963,12 +1963,12 @@ public final class GameView extends Token {
    }
 
    /**
-    * Sets idle-frame offsets: lineLength 22, tokenStart 37, and the first three columns of the
+    * Sets idle-frame offsets: length 22, tokenStart 37, and the first three columns of the
     * frame's row into flagsByte, stateByte and modeByte. frame must be 0 to 8. Example: frame 4
-    * gives flagsByte -2 and stateByte 2, so screenX moves 2 right unflipped and 2 left flipped.
+    * gives flagsByte -2 and stateByte 2, so screenX moves 2 right unflipped and 2 left movingLeft.
     */
    public void applyOffsets(byte frame) {
-      lineLength = 22;
+      length = 22;
       tokenStart = 37;
       flagsByte = stateByte = 0;
       byte[][] offsets = new byte[][]{{0, 0, 0, 3}, {0, 4, -2, -2}, {-4, 2, 0, 3}, {-3, 2, -3, 0}, {-2, 2, -5, -6}, {-3, 2, -5, -5}, {-3, 3, -9, -11}, {-3, 3, -9, -11}, {-3, 3, -9, -11}};
@@ -1994,38 +1994,38 @@ public final class GameView extends Token {
       byte[][] rects = new byte[][]{{0, 0, 10, 16}, {11, 0, 10, 15}, {22, 0, 9, 15}, {0, 16, 9, 18}, {10, 16, 11, 17}, {22, 17, 10, 15}, {31, 0, 10, 9}};
       switch(forKind) {
          case 0:
-            SpriteRenderer.drawPart(image, screenX + 8, screenY - 20, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 20, rects[forKind], 36, (byte)0, 32);
             break;
          case 1:
-            SpriteRenderer.drawPart(image, screenX + 7, screenY - 14, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 7, screenY - 14, rects[forKind], 36, (byte)0, 32);
             break;
          case 2:
-            SpriteRenderer.drawPart(image, screenX + 3, screenY - 20, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 20, rects[forKind], 36, (byte)0, 32);
             break;
          case 3:
-            SpriteRenderer.drawPart(image, screenX + 4, screenY - 15, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 15, rects[forKind], 36, (byte)0, 32);
             break;
          case 4:
-            SpriteRenderer.drawPart(image, screenX + 4, screenY - 11, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 11, rects[forKind], 36, (byte)0, 32);
             break;
          case 5:
-            SpriteRenderer.drawPart(image, screenX + 4, screenY - 12, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 12, rects[forKind], 36, (byte)0, 32);
             break;
          case 6:
          case 7:
          case 8:
-            SpriteRenderer.drawPart(image, screenX + 5, screenY - 8, rects[6], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 5, screenY - 8, rects[6], 36, (byte)0, 32);
       }
 
    }
 
    /**
-    * Running-pose offsets for frames 0 to 11, with lineLength 61 and tokenStart 28. Half of
+    * Running-pose offsets for frames 0 to 11, with length 61 and tokenStart 28. Half of
     * modeByte sets the trail height in onIf: frame 7, with modeByte 14, puts the puff 7 pixels
     * above lineNumber.
     */
    public void applyPose(byte frame) {
-      lineLength = 61;
+      length = 61;
       tokenStart = 28;
       flagsByte = stateByte = 0;
       byte[][] offsets = new byte[][]{{0, 0, 0, 0}, {0, -2, -2, 1}, {0, -1, 0, -1}, {-2, -3, -1, 1}, {-4, -7, 3, 4}, {-8, -11, 8, 10}, {-11, -14, 11, 12}, {-16, -18, 14, 15}, {-16, -19, 16, 16}, {-15, -19, 16, 17}, {-18, -22, -17, 17}, {-20, -23, -18, 17}};
@@ -2035,11 +2035,11 @@ public final class GameView extends Token {
    }
 
    /**
-    * Walk-mode offsets for frames 0 to 4. lineLength 79 also sets the right clamp in updateWalk to
+    * Walk-mode offsets for frames 0 to 4. length 79 also sets the right clamp in updateWalk to
     * 352 - 79 = 273.
     */
    public void applyMotion(byte frame) {
-      lineLength = 79;
+      length = 79;
       tokenStart = 40;
       flagsByte = stateByte = 0;
       byte[][] offsets = new byte[][]{{2, -1, 0, 0}, {4, 0, 0, 0}, {0, -2, 0, 1}, {1, -2, 0, 2}, {4, 0, 1, 0}};
@@ -2072,15 +2072,15 @@ public final class GameView extends Token {
       screenY = 300;
       forKind = 0;
       index = 0;
-      Camera.cameraX = 0;
-      Camera.cameraY = 100;
+      Camera.leftBottomX = 0;
+      Camera.leftBottomy = 100;
    }
 
    //人物走动
    public void updateWalk() {
       // One walk-mode tick. It applies any queued state, then plays the 8-frame cycle in states 0
       // and 38, moving 8 pixels left or right per tick only in state 0 and clamping to 0 through
-      // 352 - lineLength. State 45 holds frame 4 for five ticks and then queues 38.
+      // 352 - length. State 45 holds frame 4 for five ticks and then queues 38.
       if (nextState != tryKind) {
          index = 0;
          tryKind = nextState;
@@ -2098,8 +2098,8 @@ public final class GameView extends Token {
                lineStart = 0;
             }
 
-            if (lineStart > 352 - lineLength) {
-               lineStart = 352 - lineLength;
+            if (lineStart > 352 - length) {
+               lineStart = 352 - length;
             }
 
             screenX = lineStart;
@@ -2121,7 +2121,7 @@ public final class GameView extends Token {
             }
       }
 
-      screenX += flipped ? -stateByte : -flagsByte;
+      screenX += movingLeft ? -stateByte : -flagsByte;
 
    }
    /**
@@ -2150,7 +2150,7 @@ public final class GameView extends Token {
       //每5个字节一组：矩形序号、x、y、镜像x、翻转标志
       int i = 0;
       for(; i < parts.length; i += 5) {
-         SpriteRenderer.drawRegion(118, x + parts[i + (!mirrored ? 1 : 3)], y + parts[i + 2], walkerRects[parts[i]][0], walkerRects[parts[i]][1], walkerRects[parts[i]][2], walkerRects[parts[i]][3], 36, !mirrored ? (parts[i + 4] == 0 ? (byte)0 : (byte)1) : (parts[i + 4] == 0 ? (byte)1 : (byte)0), drawLayer);
+         SpriteRenderer.addSpriteRegion(118, x + parts[i + (!mirrored ? 1 : 3)], y + parts[i + 2], walkerRects[parts[i]][0], walkerRects[parts[i]][1], walkerRects[parts[i]][2], walkerRects[parts[i]][3], 36, !mirrored ? (parts[i + 4] == 0 ? (byte)0 : (byte)1) : (parts[i + 4] == 0 ? (byte)1 : (byte)0), drawLayer);
       }
    }
    /**
@@ -2196,10 +2196,10 @@ public final class GameView extends Token {
    }
 
    /**
-    * Draws the walk body for forKind at screenX, screenY, mirrored when flipped; updateWalk must
+    * Draws the walk body for forKind at screenX, screenY, mirrored when movingLeft; updateWalk must
     * have set these first.
     */
    public void drawFrame() {
-      drawFrameSprites(screenX, screenY, forKind, flipped);
+      drawFrameSprites(screenX, screenY, forKind, movingLeft);
    }
 }

@@ -326,49 +326,49 @@ public final class Player2 extends Token {
                             switch (this.valueByte) {
                                 case 6:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart + 4), (short) (this.lineNumber - 32), (short) (this.lineStart + 4), (short) (this.lineNumber - 32), (short) (this.lineStart + 4), (short) (this.lineNumber - 32), (short) (this.lineStart + 4), (short) (this.lineNumber - 32), (short) (this.lineStart + 4), (short) (this.lineNumber - 32), (short) (this.lineStart + 4), (short) (this.lineNumber - 32), (byte) 0, (byte) -12);
                                     break;
                                 case 7:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart + 5), (short) (this.lineNumber - 21), (short) (this.lineStart + 5), (short) (this.lineNumber - 21), (short) (this.lineStart + 5), (short) (this.lineNumber - 21), (short) (this.lineStart + 5), (short) (this.lineNumber - 21), (short) (this.lineStart + 5), (short) (this.lineNumber - 21), (short) (this.lineStart + 5), (short) (this.lineNumber - 21), (byte) -5, (byte) -5);
                                     break;
                                 case 8:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart + 4), (short) (this.lineNumber - 12), (short) (this.lineStart + 4), (short) (this.lineNumber - 12), (short) (this.lineStart + 4), (short) (this.lineNumber - 12), (short) (this.lineStart + 4), (short) (this.lineNumber - 12), (short) (this.lineStart + 4), (short) (this.lineNumber - 12), (short) (this.lineStart + 4), (short) (this.lineNumber - 12), (byte) -12, (byte) 0);
                                     break;
                                 case 9:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 1), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (byte) -6, (byte) 6);
                                     break;
                                 case 10:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart + 1), (short) (this.lineNumber - 4), (short) (this.lineStart + 1), (short) (this.lineNumber - 4), (short) (this.lineStart + 1), (short) (this.lineNumber - 4), (short) (this.lineStart + 1), (short) (this.lineNumber - 4), (short) (this.lineStart + 1), (short) (this.lineNumber - 4), (short) (this.lineStart + 1), (short) (this.lineNumber - 4), (byte) 0, (byte) 12);
                                     break;
                                 case 11:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart + 18), (short) (this.lineNumber - 1), (short) (this.lineStart + 18), (short) (this.lineNumber - 1), (short) (this.lineStart + 18), (short) (this.lineNumber - 1), (short) (this.lineStart + 18), (short) (this.lineNumber - 1), (short) (this.lineStart + 18), (short) (this.lineNumber - 1), (short) (this.lineStart + 18), (short) (this.lineNumber - 1), (byte) 6, (byte) 6);
                                     break;
                                 case 12:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart + 28), (short) (this.lineNumber - 9), (short) (this.lineStart + 28), (short) (this.lineNumber - 9), (short) (this.lineStart + 28), (short) (this.lineNumber - 9), (short) (this.lineStart + 28), (short) (this.lineNumber - 9), (short) (this.lineStart + 28), (short) (this.lineNumber - 9), (short) (this.lineStart + 28), (short) (this.lineNumber - 9), (byte) 12, (byte) 0);
                                     break;
                                 case 13:
                                     if (this.index == 0) {
-                                        this.game.resetChains();
+                                        this.game.setupChains();
                                     }
                                     this.game.updateChains((short) (this.lineStart + 18), (short) (this.lineNumber - 28), (short) (this.lineStart + 18), (short) (this.lineNumber - 28), (short) (this.lineStart + 18), (short) (this.lineNumber - 28), (short) (this.lineStart + 18), (short) (this.lineNumber - 28), (short) (this.lineStart + 18), (short) (this.lineNumber - 28), (short) (this.lineStart + 18), (short) (this.lineNumber - 28), (byte) 6, (byte) -6);
                             }
@@ -408,7 +408,7 @@ public final class Player2 extends Token {
                         ++this.index;
                         if (this.index >= 8) {
                             this.setMode((byte) 37);
-                            int n3 = this.game.player.mode;
+                            int n3 = this.game.player.heroType;
                             switch (n3) {
                                 case 0:
                                     GameScreen.totalScoreA += 50;
@@ -640,7 +640,7 @@ public final class Player2 extends Token {
                     case 41:
                         // state 39 blinks: drawn only on every other tick
                         if ((this.tryKind != 39) || ((this.tryKind == 39) && (MainCanvas.tickCounter % 2 == 0))) {
-                            SpriteRenderer.drawSprite(59, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 0, 30);
+                            SpriteRenderer.addSpriteBytes(59, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 0, 30);
                         }
                         // In mode 0 an extra overlay follows index. Indexes 0 to 3 use row set 0,
                         // 4 to 7 use set 1, and 8 to 11 use set 2, each with its own offset from
@@ -715,7 +715,7 @@ public final class Player2 extends Token {
                         switch (this.tryKind) {
                             case 38:
                             case 41:
-                                SpriteRenderer.drawSprite(70, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 0, 50);
+                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 0, 50);
                                 break;
                         }
                         break;
@@ -725,7 +725,7 @@ public final class Player2 extends Token {
                         switch (this.tryKind) {
                             case 38:
                             case 41:
-                                SpriteRenderer.drawSprite(70, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 1, 50);
+                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 1, 50);
                                 break;
                         }
                         break;
@@ -734,12 +734,12 @@ public final class Player2 extends Token {
             case 14:
                 switch (this.tryKind) {
                     case 38:
-                        SpriteRenderer.drawSprite(131, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 0, 20);
+                        SpriteRenderer.addSpriteBytes(131, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (byte) 0, 20);
                         break;
                     case 40:
                         // Drawn only while index is 0.
                         if (this.index == 0) {
-                            SpriteRenderer.drawSprite(120, this.posX, this.posY, 0, (int) 9, 9, 9, (int) 36, (byte) 0, 20);
+                            SpriteRenderer.addSpriteRegion(120, this.posX, this.posY, 0, (int) 9, 9, 9, (int) 36, (byte) 0, 20);
                         }
                         break;
                 }
@@ -747,7 +747,7 @@ public final class Player2 extends Token {
             case 15:
                 // Kind 15 is drawn in every mode. isMarked selects flip flag 0, otherwise 1, so
                 // toggling it at a wall mirrors the sprite.
-                SpriteRenderer.drawSprite(119, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (this.isMarked ? (byte) 0 : (byte) 1), 50);
+                SpriteRenderer.addSpriteBytes(119, this.posX, this.posY, Player2.frameTable[this.valueByte][this.forKind], (int) 36, (this.isMarked ? (byte) 0 : (byte) 1), 50);
         }
     }
 
@@ -757,7 +757,7 @@ public final class Player2 extends Token {
         // id false the flip flag is inverted. For example, record {2, 4, -3, 6, 0} draws part 2 at
         // x index plus 6, y isMarked minus 3, with flag 1.
         for (int n = 0; n < offsets.length; n += 5) {
-            SpriteRenderer.drawSprite(transId, index + offsets[n + (id ? 1 : 3)], isMarked + offsets[n + 2], parts[offsets[n]][0], parts[offsets[n]][1], parts[offsets[n]][2], parts[offsets[n]][3], (int) 36, (id ? ((offsets[n + 4] == 0) ? ((byte) 0) : 1) : ((offsets[n + 4] == 0) ? ((byte) 1) : 0)), distance);
+            SpriteRenderer.addSpriteRegion(transId, index + offsets[n + (id ? 1 : 3)], isMarked + offsets[n + 2], parts[offsets[n]][0], parts[offsets[n]][1], parts[offsets[n]][2], parts[offsets[n]][3], (int) 36, (id ? ((offsets[n + 4] == 0) ? ((byte) 0) : 1) : ((offsets[n + 4] == 0) ? ((byte) 1) : 0)), distance);
         }
     }
 }

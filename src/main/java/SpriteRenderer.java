@@ -457,43 +457,43 @@ public final class SpriteRenderer {
 		// RIGHT. Any other anchor returns false, so that entry is never queued.
 		switch (mode) {
 		case 3:
-			if (x - Camera.cameraX > -width / 2
-					&& x - Camera.cameraX < 176 + width / 2
-					&& y - Camera.cameraY > -height / 2
-					&& y - Camera.cameraY < 220 + height / 2) {
+			if (x - Camera.leftBottomX > -width / 2
+					&& x - Camera.leftBottomX < 176 + width / 2
+					&& y - Camera.leftBottomy > -height / 2
+					&& y - Camera.leftBottomy < 220 + height / 2) {
 				return true;
 			}
 			break;
 		case 17:
 			// 使用锚点绘制时，偏移量是基于图像的宽度和高度。
-			if (x - Camera.cameraX > -width / 2
-					&& x - Camera.cameraX < 176 + width / 2
-					&& y - Camera.cameraY > -height
-					&& y - Camera.cameraY < 220) {
+			if (x - Camera.leftBottomX > -width / 2
+					&& x - Camera.leftBottomX < 176 + width / 2
+					&& y - Camera.leftBottomy > -height
+					&& y - Camera.leftBottomy < 220) {
 				return true;
 			}
 			break;
 		case ALT_20:
-			if (x - Camera.cameraX > -width
-					&& x - Camera.cameraX < 176
-					&& y - Camera.cameraY > -height
-					&& y - Camera.cameraY < 220) {
+			if (x - Camera.leftBottomX > -width
+					&& x - Camera.leftBottomX < 176
+					&& y - Camera.leftBottomy > -height
+					&& y - Camera.leftBottomy < 220) {
 				return true;
 			}
 			break;
 		case 36:
-			if (x - Camera.cameraX > -width
-					&& x - Camera.cameraX < 176
-					&& y - Camera.cameraY > 0
-					&& y - Camera.cameraY < 220 + height) {
+			if (x - Camera.leftBottomX > -width
+					&& x - Camera.leftBottomX < 176
+					&& y - Camera.leftBottomy > 0
+					&& y - Camera.leftBottomy < 220 + height) {
 				return true;
 			}
 			break;
 		case 40:
-			if (x - Camera.cameraX > 0
-					&& x - Camera.cameraX < 176 - width
-					&& y - Camera.cameraY > 0
-					&& y - Camera.cameraY < 220 + height) {
+			if (x - Camera.leftBottomX > 0
+					&& x - Camera.leftBottomX < 176 - width
+					&& y - Camera.leftBottomy > 0
+					&& y - Camera.leftBottomy < 220 + height) {
 				return true;
 			}
 			break;
@@ -566,8 +566,8 @@ public final class SpriteRenderer {
 	public static void drawEntry(Graphics g, int id) {
 		// Stored positions are world coordinates, and subtracting the camera gives screen
 		// coordinates. Kinds other than 0 to 5 draw nothing.
-		int drawX = xs[id] - Camera.cameraX;
-		int drawY = ys[id] - Camera.cameraY;
+		int drawX = xs[id] - Camera.leftBottomX;
+		int drawY = ys[id] - Camera.leftBottomy;
 		// 根据kinds判断绘制
 		switch (kinds[id]) {
 		case KIND_0:
@@ -639,8 +639,8 @@ public final class SpriteRenderer {
 			g.setColor(colors[id]);
 			// The end point is a world coordinate and is shifted by the camera like the start
 			// point.
-			g.drawLine(drawX, drawY, widths[id] - Camera.cameraX,
-					heights[id] - Camera.cameraY);
+			g.drawLine(drawX, drawY, widths[id] - Camera.leftBottomX,
+					heights[id] - Camera.leftBottomy);
 			break;
 		// 文字
 		case KIND_4:

@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MiniGameTest extends GameTest {
+
+    @Test
+    public void theBallBouncesOffTheWalkerCoinsPayAndAMissedBallEndsTheGame() throws Throwable {
+        if (outside()) return;
+        menu(2);
+        playUntil(39, false);
+        Player2 ball = GameScreen.enemies[0];
+        while (ball.tryKind != 50) {
+            frame();
+        }
+        frame();
+        assertEquals(45, GameScreen.player.tryKind);
+        int total = GameScreen.totalScoreA;
+        while (GameScreen.totalScoreA == total) {
+            frame();
+        }
+        assertEquals(0, (GameScreen.totalScoreA - total) % 50);
+        key(-6);
+        assertEquals(47, MainCanvas.currentState);
+        key(50);
+        assertEquals(39, MainCanvas.currentState);
+        key(-7);
+        assertEquals(9, MainCanvas.currentState);
+        key(-7);
+        assertEquals(39, MainCanvas.currentState);
+        while (GameScreen.player.lineStart < 150) {
+            if (GameScreen.player.tryKind == 38) {
+                MainCanvas.instance.keyPressed(54);
+            }
+            frame();
+        }
+        MainCanvas.instance.keyReleased(54);
+        frame();
+        int x = GameScreen.player.lineStart;
+        playUntil(40, false);
+        assertEquals(x, GameScreen.player.lineStart);
+        key(53);
+        assertEquals(0, MainCanvas.currentState);
+    }
+}
