@@ -351,7 +351,7 @@ public final class GameScreen
     
     /**
      * Order matters. The tile table is built after the camera is applied and before drawHud, which
-     * divides by Camera.partSprites.length. tickCount is 0 only before the first tick after
+     * divides by Camera.tileRects.length. tickCount is 0 only before the first tick after
      * resetAll, so each reset rebuilds the tiles once.
      */
     public void paint(Graphics graphics)
@@ -530,7 +530,7 @@ public final class GameScreen
     final void drawHud(Graphics graphics, int viewX, int viewY)
     {
         SpriteRenderer.addSprite(17, viewX, viewY +  5, 20, (byte) 0, 100);
-        // The progress bar and its marker scale Camera.scrollPos to 91 pixels over the tile count:
+        // The progress bar and its marker scale Camera.progress to 91 pixels over the tile count:
         // progress 30 of 60 tiles gives 45.
         SpriteRenderer.addBox((byte) 1, viewX +  3, viewY +  8, 91 * Camera.scrollPos / Camera.partSprites.length, 2, true, 20, 13170176, 101);
         switch (player.heroType)
@@ -931,7 +931,7 @@ public final class GameScreen
     
     /**
      * Enemy 0's box is inset 20 on each side and raised 10. On contact, its movingLeft/movingRight
-     * flags copy player.movingLeft only when inputState is 0, and isMarked follows movingLeft.
+     * flags copy player.moveLeft only when inputState is 0, and isMarked follows movingLeft.
      * bounceSpeed is a static shared by every Player2. Other enemies of kind 38 that touch enemy 0
      * switch to mode 40.
      */
@@ -1212,7 +1212,7 @@ public final class GameScreen
         {
             sprites = new Player2[layout.length];
             // Anchoring casts enemies[selectedIndex] to Enemy, so that element must be one.
-            // Camera.scrollPos + 2 must also be a valid row of tileRects.
+            // Camera.progress + 2 must also be a valid row of tileRects.
             for (int i = 0; i < layout.length; i++)
             {
                 // place relative to the tile two ahead of the current progress

@@ -287,7 +287,7 @@ public final class GameView extends Token {
          case 3:
             facing = 3;
       }
-      // heroType 0 reads Camera.variantA, 1 reads poseSecond and 2 reads poseThird. Each pose
+      // heroType 0 reads Camera.poseFirst, 1 reads poseSecond and 2 reads poseThird. Each pose
       // maps to a drawPip kind: 0 to 1, 1 and 2 to 2, 3 to 4, 4 to 7, 5 to 3, 6 to 5, 7 to 6. A
       // pose outside 0 to 7 draws no pip.
       switch(heroType) {
@@ -503,13 +503,13 @@ public final class GameView extends Token {
     * Moves an anchor point moveSpeed pixels along the path starting at node step, then writes it
     * back to lineStart and lineNumber. Nodes are rows of x, y and a state code, and reaching a
     * node queues that code through changeState. While onLoopPath is set, loopStep picks nodes from
-    * Camera.ringTable and Camera.lineTable instead, shifted by columns 1 and 2 of the marker node at
-    * step + 2. Callers pass Camera.scrollPos, which this method advances.
+    * Camera.loopPath and Camera.endPath instead, shifted by columns 1 and 2 of the marker node at
+    * step + 2. Callers pass Camera.pathIndex, which this method advances.
     */
    public void advanceAlongPath(int step) {
       // Exit after the last loop segment: skip the five main-path nodes the loop replaced, pay the
       // loop bonus, queue extra gauge runs and restore the normal layers. The local step also
-      // moves on by 5, so this same call already walks from the new Camera.scrollPos.
+      // moves on by 5, so this same call already walks from the new Camera.pathIndex.
       if (this.loopStep > 101) {
          this.loopStep = 0;
          step += 5;
@@ -725,7 +725,7 @@ public final class GameView extends Token {
             // engine.isqrt, so moveSpeed caps displacement rather than path length.
             walked = engine.isqrt((y - startY) * (y - startY) + (x - startX) * (x - startX));
 
-            // Reaching mid advances the matching counter (loopStep on the loop, Camera.scrollPos
+            // Reaching mid advances the matching counter (loopStep on the loop, Camera.pathIndex
             // elsewhere) and queues that node's state, which onIf applies next tick to pick the
             // pose for the new leg.
             if (!moving) {
@@ -1241,7 +1241,7 @@ public final class GameView extends Token {
                this.advanceAlongPath(Camera.scrollPos);
             }
       }
-      // The pose offset is flagsByte normally and stateByte when movingLeft, both set by whichever
+      // The pose offset is flagsByte normally and stateByte when flipped, both set by whichever
       // apply method the state branch used.
       screenX += movingLeft ? -stateByte : -flagsByte;
    }
@@ -1705,7 +1705,7 @@ public final class GameView extends Token {
             engine.popups.removeElementAt(engine.lastPopupIndex);
          }
       }
-      // The popup is anchored at the camera's x plus Camera.offsetWindX and at the camera's y.
+      // The popup is anchored at the camera's x plus Camera.offsetX and at the camera's y.
       engine.addPopup(Camera.leftBottomX + Camera.offsetWindX, Camera.leftBottomy, points, type, flag, points, duration);
       engine.baseScore += points;
    }
@@ -1963,9 +1963,9 @@ public final class GameView extends Token {
    }
 
    /**
-    * Sets idle-frame offsets: length 22, tokenStart 37, and the first three columns of the
+    * Sets idle-frame offsets: lineLength 22, tokenStart 37, and the first three columns of the
     * frame's row into flagsByte, stateByte and modeByte. frame must be 0 to 8. Example: frame 4
-    * gives flagsByte -2 and stateByte 2, so screenX moves 2 right unflipped and 2 left movingLeft.
+    * gives flagsByte -2 and stateByte 2, so screenX moves 2 right unflipped and 2 left flipped.
     */
    public void applyOffsets(byte frame) {
       length = 22;
@@ -2020,7 +2020,7 @@ public final class GameView extends Token {
    }
 
    /**
-    * Running-pose offsets for frames 0 to 11, with length 61 and tokenStart 28. Half of
+    * Running-pose offsets for frames 0 to 11, with lineLength 61 and tokenStart 28. Half of
     * modeByte sets the trail height in onIf: frame 7, with modeByte 14, puts the puff 7 pixels
     * above lineNumber.
     */
@@ -2035,7 +2035,7 @@ public final class GameView extends Token {
    }
 
    /**
-    * Walk-mode offsets for frames 0 to 4. length 79 also sets the right clamp in updateWalk to
+    * Walk-mode offsets for frames 0 to 4. lineLength 79 also sets the right clamp in updateWalk to
     * 352 - 79 = 273.
     */
    public void applyMotion(byte frame) {
@@ -2080,7 +2080,7 @@ public final class GameView extends Token {
    public void updateWalk() {
       // One walk-mode tick. It applies any queued state, then plays the 8-frame cycle in states 0
       // and 38, moving 8 pixels left or right per tick only in state 0 and clamping to 0 through
-      // 352 - length. State 45 holds frame 4 for five ticks and then queues 38.
+      // 352 - lineLength. State 45 holds frame 4 for five ticks and then queues 38.
       if (nextState != tryKind) {
          index = 0;
          tryKind = nextState;
@@ -2196,7 +2196,7 @@ public final class GameView extends Token {
    }
 
    /**
-    * Draws the walk body for forKind at screenX, screenY, mirrored when movingLeft; updateWalk must
+    * Draws the walk body for forKind at screenX, screenY, mirrored when flipped; updateWalk must
     * have set these first.
     */
    public void drawFrame() {

@@ -120,7 +120,7 @@ public class MainCanvas extends Canvas {
             drawCaption(g, "游戏结束");
             int total = GameScreen.player.heroType == 0 ? GameScreen.totalScoreA
                     : GameScreen.player.heroType == 1 ? GameScreen.totalScoreB : GameScreen.totalScoreC;
-            SpriteRenderer.drawText(g, String.valueOf(total), 88, 120, Graphics.HCENTER | Graphics.TOP, 0xffff00);
+            SpriteRenderer.drawText(g, String.valueOf(total), 88, 100 + smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP, 0);
             break;
         case 9:
             drawWalkScene(g);
@@ -292,7 +292,9 @@ public class MainCanvas extends Canvas {
     }
 
     static void drawCaption(Graphics g, String text) {
-        SpriteRenderer.drawText(g, text, 88, 96, Graphics.HCENTER | Graphics.TOP, 0xffff00);
+        g.setColor(0xffffff);
+        g.fillRect(0, 92, 176, 2 * smallFont.getHeight() + 12);
+        SpriteRenderer.drawText(g, text, 88, 96, Graphics.HCENTER | Graphics.TOP, 0);
     }
 
     static void drawTextBox(Graphics g, String text) {
