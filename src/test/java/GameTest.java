@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
 /**
- * Starts the game as the README does (headless, in-process) and runs each test method inside the
- * MIDlet's own class loader on the emulator's event thread, so no repaint from GameMIDlet's thread
- * comes between a test's frames and key presses. A test method begins with
+ * Runs each test method inside the MIDlet's own class loader on the emulator's event thread (see
+ * Emulator), so no repaint from GameMIDlet's thread comes between a test's frames and key presses. A test method begins with
  * {@code if (outside()) return;} and then drives the game as a user: keys to
  * MainCanvas.instance, frames through repaint and serviceRepaints.
  */

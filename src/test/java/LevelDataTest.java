@@ -12,8 +12,7 @@ public class LevelDataTest extends GameTest {
             MainCanvas.setState((byte) 1);
             int loopEntry = -1;
             boolean loopLeft = false;
-            int frames = 0;
-            while (MainCanvas.currentState != 30 && frames++ < 6000) {
+            while (MainCanvas.currentState != 30) {
                 frame();
                 if (GameScreen.player.onLoopPath && loopEntry < 0) {
                     loopEntry = Camera.scrollPos;
@@ -26,9 +25,7 @@ public class LevelDataTest extends GameTest {
             assertEquals("level " + level, 23, GameScreen.player.tryKind);
             assertEquals("level " + level, 2, Camera.pathIndex);
             assertTrue("level " + level, loopLeft);
-            while (MainCanvas.currentState != 0) {
-                frame();
-            }
+            playUntil(0, false);
         }
     }
 }
