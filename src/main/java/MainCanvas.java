@@ -120,7 +120,8 @@ public class MainCanvas extends Canvas {
             drawCaption(g, "游戏结束");
             int total = GameScreen.player.heroType == 0 ? GameScreen.totalScoreA
                     : GameScreen.player.heroType == 1 ? GameScreen.totalScoreB : GameScreen.totalScoreC;
-            SpriteRenderer.drawText(g, String.valueOf(total), 88, 100 + smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP, 0);
+            SpriteRenderer.drawText(g, String.valueOf(total), 88, 100 + smallFont.getHeight(),
+                    Graphics.HCENTER | Graphics.TOP, 0);
             break;
         case 9:
             drawWalkScene(g);
