@@ -1213,14 +1213,14 @@ public final class Camera {
 			
 			mapData = new byte[mapSize[0] * mapSize[1]];
 			
-			s.read(mapData);
+			s.readFully(mapData);
 			int n = s.readShort();
 			mapNames = new String[n];
 			mapWeights = new short[n];
 			
 			for (int i = 0; i < n; i++) {
 				byte[] nameData = new byte[s.readByte()];
-				s.read(nameData);
+				s.readFully(nameData);
 				// new String uses the platform default charset.
 				mapNames[i] = new String(nameData);
 				mapWeights[i] = s.readShort();
@@ -1228,6 +1228,11 @@ public final class Camera {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -28,6 +28,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        t = null;
     }
 
     public static void exitApp() {
@@ -37,9 +38,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        // Runs for the app's lifetime; any exception, including an interrupt, is swallowed and
+        // Runs until destroyApp; any exception, including an interrupt, is swallowed and
         // looping goes on.
-        while (true) {
+        while (t != null) {
             try {
                 // frames are only counted while the canvas is in state 7
                 if (MainCanvas.currentState == 7) {

@@ -1503,8 +1503,11 @@ public final class GameScreen
         baos.close();
         dos.close();
         
-        recordStore.addRecord(sb, 0, sb.length);
-        recordStore.closeRecordStore();
+        try {
+            recordStore.addRecord(sb, 0, sb.length);
+        } finally {
+            recordStore.closeRecordStore();
+        }
         return;
     } 
     

@@ -1836,7 +1836,7 @@ public final class GameView extends Token {
                // Pass or fail is decided by MainCanvas.threshold against roundScore.
                SpriteRenderer.addText((byte)4, MainCanvas.threshold <= engine.roundScore ? "恭喜顺利过关" : "请再接再厉", Camera.leftBottomX + 58, Camera.leftBottomy + 125, 20, 0, 3002);
                this.score = engine.roundScore;
-               if(MainCanvas.threshold <= engine.roundScore){
+               if(MainCanvas.threshold <= engine.roundScore && MainCanvas.frameCounter == 100){
                   ++totalWins;
                }
             }

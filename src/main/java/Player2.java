@@ -346,7 +346,7 @@ public final class Player2 extends Token {
                                     if (this.index == 0) {
                                         this.game.setupChains();
                                     }
-                                    this.game.updateChains((short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 1), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (byte) -6, (byte) 6);
+                                    this.game.updateChains((short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (short) (this.lineStart - 1), (short) (this.lineNumber - 11), (byte) -6, (byte) 6);
                                     break;
                                 case 10:
                                     if (this.index == 0) {

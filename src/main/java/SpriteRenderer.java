@@ -72,6 +72,7 @@ public final class SpriteRenderer {
 		while ((b = in.read()) != -1) {
 			outStream.write((byte) b);
 		}
+		in.close();
 		byte[] imgbytes = outStream.toByteArray();
 		recolorTransparent(imgbytes, code);
 		return Image.createImage(imgbytes, 0, imgbytes.length);
@@ -491,7 +492,7 @@ public final class SpriteRenderer {
 			break;
 		case 40:
 			if (x - Camera.leftBottomX > 0
-					&& x - Camera.leftBottomX < 176 - width
+					&& x - Camera.leftBottomX < 176 + width
 					&& y - Camera.leftBottomy > 0
 					&& y - Camera.leftBottomy < 220 + height) {
 				return true;
@@ -684,13 +685,20 @@ public final class SpriteRenderer {
 			int transform) {
 		Image img = null;
 		// Ids below PAGE_SIZE are images from imageNames, 140 to 1999 are map images, and 2000 and
-		// up index extraImages by id % 2000, so 2005 reads extraImages[5]. Map page 0 is never
-		// reached from here.
+		// up index extraImages by id % 2000, so 2005 reads extraImages[5], which loadImage fills
+		// on first use from image 5 with code 0. Map page 0 is never reached from here.
 		if (imageId >= PAGE_SIZE)
 			if(imageId < 2000)
 				img = getMapImage(imageId);
-			else
+			else {
+				if (extraImages[imageId % 2000] == null)
+					try {
+						extraImages[imageId % 2000] = loadImage((byte) (imageId % 2000), (byte) 0);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				img = extraImages[imageId % 2000];
+			}
 		else
 			img = getImage(imageId);
 		int realTransform = 0;
@@ -864,6 +872,7 @@ public final class SpriteRenderer {
 			heights[ringIndex] = (short) height;
 			modes[ringIndex] = anchorToken;
 			colors[ringIndex] = lineColor;
+			filled[ringIndex] = false;
 			lifetimes[ringIndex] = (short) lifeTime;
 			pushRingIndex();
 		}

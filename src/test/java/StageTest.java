@@ -10,7 +10,9 @@ public class StageTest extends GameTest {
         menu(0);
         playUntil(30, true);
         assertTrue(GameScreen.roundScore >= MainCanvas.threshold);
+        int wins = GameView.totalWins;
         playUntil(0, false);
+        assertEquals(wins + 1, GameView.totalWins);
         assertEquals(1, GameScreen.level);
         int total = GameScreen.totalScoreA;
         assertTrue(total > 0);
@@ -62,6 +64,12 @@ public class StageTest extends GameTest {
         assertEquals(41, targets[5].tryKind);
         assertTrue(girl.gaugeActive);
         assertEquals(6, GameScreen.selectedIndex);
+        // the jet of kind 9 starts every segment 11 above the target, one step of (-6, 6) out
+        while (GameScreen.chainStage < 3) {
+            play(false);
+        }
+        assertEquals(9, targets[5].valueByte);
+        assertEquals(targets[5].lineNumber - 11 + 6 * GameScreen.stepCountD, GameScreen.chainSegD[0][1]);
         while (!GameScreen.finished) {
             play(false);
         }
