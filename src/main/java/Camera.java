@@ -596,8 +596,8 @@ public final class Camera {
 		// and y of at least 743. pathPoints must be non-null, which only setLevel with levels 0 to
 		// 8 provides.
 		if (pathIndex < pathPoints.length
-				&&Math.abs(pathPoints[pathIndex][0] - screen.player.lineStart) <= 30
-				&& pathPoints[pathIndex][1] - screen.player.lineNumber <= 50){
+				&&Math.abs(pathPoints[pathIndex][0] - screen.player.x) <= 30
+				&& pathPoints[pathIndex][1] - screen.player.y <= 50){
 
 			finished = false;
 			MainCanvas.setState((byte)23);
@@ -1082,7 +1082,7 @@ public final class Camera {
 	
 	public void updateCamera(int x, int y) {
 		// No camera update while the player target is more than 116 above the view's y.
-		if(screen.player.lineNumber<leftBottomy-116){
+		if(screen.player.y<leftBottomy-116){
 			return;
 		 }
 		        

@@ -272,7 +272,7 @@ public final class GameScreen
         {
             for (int i=0; i < enemies.length; i++)
             {
-                enemies[i].onIf();
+                enemies[i].update();
             }
             return;
         }
@@ -284,7 +284,7 @@ public final class GameScreen
         {
             for (int i=0; i < sprites.length; i++)
             {
-                sprites[i].onIf();
+                sprites[i].update();
             }
             return;
         }
@@ -296,7 +296,7 @@ public final class GameScreen
         {
             for (int i=0; i < enemies.length; i++)
             {
-                enemies[i].execute();
+                enemies[i].draw();
             }
             return;
         }
@@ -312,7 +312,7 @@ public final class GameScreen
             for (int i=0; i < sprites.length; i++)
             {
                 if (i < 11)
-                    sprites[i].execute();
+                    sprites[i].draw();
             }
             return;
         }
@@ -330,8 +330,8 @@ public final class GameScreen
             trail[i][0] = trail[i+1][0];	
             trail[i][1] = trail[i+1][1];	
         }
-        trail[trail.length - 1][0] = player.lineStart + 30;
-        trail[trail.length - 1][1] = player.lineNumber - 14;
+        trail[trail.length - 1][0] = player.x + 30;
+        trail[trail.length - 1][1] = player.y - 14;
     }
     
     public static void drawTrail(Graphics graphics)
@@ -356,7 +356,7 @@ public final class GameScreen
      */
     public void paint(Graphics graphics)
     {
-        player.execute();
+        player.draw();
         drawEffects(graphics);
         Camera.drawFrame(graphics);
         drawEnemies(graphics);
@@ -392,7 +392,7 @@ public final class GameScreen
     {
         tickCount++;
         
-        if (player.tryKind != 23)
+        if (player.state != 23)
             countdown--;
         stage.computeRange();
         if (countdown <= 0)
@@ -409,13 +409,13 @@ public final class GameScreen
         if (totalScoreB >= 999999) totalScoreB = 999999;
         if (totalScoreC >= 999999) totalScoreC = 999999;
         updateLevel();
-        player.onIf();
+        player.update();
         updateSprites();
         Camera.advancePath();
         // The camera follows the player only after 15 ticks in state 7.
         if (MainCanvas.currentState == 7 && tickCount >= 15)
         {
-            stage.updateCamera(player.lineStart + player.length / 2, player.lineNumber);
+            stage.updateCamera(player.x + player.width / 2, player.y);
         }
         if (enemies != null)
         {
@@ -895,13 +895,13 @@ public final class GameScreen
      */
     public static void checkCollisions()
     {
-        if (enemies[selectedIndex].tryKind == 37
-            && SpriteRenderer.rectsOverlap(player.lineStart - 50, player.lineNumber + 100, player.length + 100, player.tokenStart + 200, (int) enemies[selectedIndex].lineStart, (int) enemies[selectedIndex].lineNumber, enemies[selectedIndex].length, enemies[selectedIndex].tokenStart))
+        if (enemies[selectedIndex].state == 37
+            && SpriteRenderer.rectsOverlap(player.x - 50, player.y + 100, player.width + 100, player.height + 200, (int) enemies[selectedIndex].x, (int) enemies[selectedIndex].y, enemies[selectedIndex].width, enemies[selectedIndex].height))
         {
             enemies[selectedIndex].setMode((byte) 38);
         }
-        if (enemies[selectedIndex].tryKind == 41
-            && SpriteRenderer.rectsOverlap(player.lineStart - 5, player.lineNumber + 5, player.length + 10, player.tokenStart + 45, enemies[selectedIndex].lineStart, enemies[selectedIndex].lineNumber, enemies[selectedIndex].length, enemies[selectedIndex].tokenStart))
+        if (enemies[selectedIndex].state == 41
+            && SpriteRenderer.rectsOverlap(player.x - 5, player.y + 5, player.width + 10, player.height + 45, enemies[selectedIndex].x, enemies[selectedIndex].y, enemies[selectedIndex].width, enemies[selectedIndex].height))
         {
             enemies[selectedIndex].setMode((byte) 0);
         }
@@ -913,8 +913,8 @@ public final class GameScreen
      */
     public static void checkSpriteHits()
     {
-        if (sprites[activeIndex].tryKind == 37
-            && SpriteRenderer.rectsOverlap(player.lineStart - 100, player.lineNumber + 100, player.length + 200, player.tokenStart + 200, sprites[activeIndex].lineStart, sprites[activeIndex].lineNumber, 16, 16))
+        if (sprites[activeIndex].state == 37
+            && SpriteRenderer.rectsOverlap(player.x - 100, player.y + 100, player.width + 200, player.height + 200, sprites[activeIndex].x, sprites[activeIndex].y, 16, 16))
         {
             sprites[activeIndex].setMode((byte) 38);
             if (activeIndex + 1 < sprites.length)
@@ -922,8 +922,8 @@ public final class GameScreen
             if (activeIndex + 2 < sprites.length)
                 sprites[activeIndex + 2].setMode((byte) 38);
         }
-        if (sprites[activeIndex].tryKind == 41
-            && SpriteRenderer.rectsOverlap(player.lineStart, player.lineNumber, player.length, player.tokenStart + 20, (int) sprites[activeIndex].lineStart, (int) sprites[activeIndex].lineNumber, sprites[activeIndex].length, sprites[activeIndex].tokenStart))
+        if (sprites[activeIndex].state == 41
+            && SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height + 20, (int) sprites[activeIndex].x, (int) sprites[activeIndex].y, sprites[activeIndex].width, sprites[activeIndex].height))
         {
             sprites[activeIndex].setMode((byte) 0);
         }
@@ -931,27 +931,27 @@ public final class GameScreen
     
     /**
      * Enemy 0's box is inset 20 on each side and raised 10. On contact, its movingLeft/movingRight
-     * flags copy player.moveLeft only when inputState is 0, and isMarked follows movingLeft.
+     * flags copy player.movingLeft only when its state is 0, and facingLeft follows movingLeft.
      * bounceSpeed is a static shared by every Player2. Other enemies of kind 38 that touch enemy 0
      * switch to mode 40.
      */
     public static void checkEnemyHits()
     {
-        if (enemies[0].tryKind == 47 && SpriteRenderer.rectsOverlap(enemies[0].lineStart + 20, enemies[0].lineNumber - 10, enemies[0].length - 40, enemies[0].tokenStart, player.lineStart, player.lineNumber, player.length, player.tokenStart))
+        if (enemies[0].state == 47 && SpriteRenderer.rectsOverlap(enemies[0].x + 20, enemies[0].y - 10, enemies[0].width - 40, enemies[0].height, player.x, player.y, player.width, player.height))
         {
             enemies[0].movingLeft = false;
             enemies[0].movingRight = false;
-            if (player.tryKind == 0)
+            if (player.state == 0)
             {
                 if (player.movingLeft)
                 {
                     enemies[0].movingLeft = true;
-                    enemies[0].isMarked = true;
+                    enemies[0].facingLeft = true;
                 }
                 if (!player.movingLeft)
                 {
                     enemies[0].movingRight = true;
-                    enemies[0].isMarked = false;
+                    enemies[0].facingLeft = false;
                 }
             }
             enemies[0].setMode((byte) 50);
@@ -959,8 +959,8 @@ public final class GameScreen
             Player2.bounceSpeed = 15;
         }  
         for (int i = 1; i < enemies.length; i++) {
-            if (enemies[i].tryKind == 38
-                && SpriteRenderer.rectsOverlap(enemies[0].lineStart, enemies[0].lineNumber, enemies[0].length, enemies[0].tokenStart, enemies[i].lineStart, enemies[i].lineNumber, enemies[i].length, enemies[i].tokenStart)) {
+            if (enemies[i].state == 38
+                && SpriteRenderer.rectsOverlap(enemies[0].x, enemies[0].y, enemies[0].width, enemies[0].height, enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height)) {
                 enemies[i].setMode((byte) 40);
             }
         }

@@ -1,7 +1,7 @@
 /*
- * Controls one player character during a stage and on a walk screen. Each gameplay tick, onIf
+ * Controls one player character during a stage and on a walk screen. Each gameplay tick, update
  * moves the character along Camera's node path, or along the loop tables, by moveSpeed pixels. It
- * then turns the state code tryKind into a body frame, a facing and a screen position, and execute
+ * then turns the state code into a body frame, a facing and a screen position, and draw
  * draws that body with hero-specific overlays. State changes go through changeState into the
  * static nextState and only take effect at the start of the next tick, so a state requested
  * mid-tick never alters the frame already chosen. Key presses arrive through handleKey, are graded
@@ -15,14 +15,14 @@ public final class GameView extends Token {
    /**
     * Pixels covered per path update in advanceAlongPath, measured as straight-line distance from
     * the tick's start point. Timed hits raise it to 9 or 10 and misses drop it back to 5. At 8 or
-    * more, onIf adds trail puffs and the loop exit turns on speedTrail. It is static and
+    * more, update adds trail puffs and the loop exit turns on speedTrail. It is static and
     * setupStage does not reset it.
     */
    public static short moveSpeed = 5;		//移动速度
    boolean movingLeft = false;		//是否向左移动
    byte heroType = 0;		//人物模式
    /**
-    * Draw depth for the body in execute and drawFrameSprites. setupStage and the loop exit restore
+    * Draw depth for the body in draw and drawFrameSprites. setupStage and the loop exit restore
     * 30; advanceAlongPath drops it to 7 at loopStep 100, when effectLayer also goes from 29 to 2.
     */
    static short drawLayer = 30;
@@ -33,7 +33,7 @@ public final class GameView extends Token {
     */
    public static GameScreen engine;
    /**
-    * One x, y, width, height row per body frame, indexed by forKind in execute and rebuilt by
+    * One x, y, width, height row per body frame, indexed by currentFrame in draw and rebuilt by
     * setupStage. Rows 10 and 11 are the two frames state 23 alternates between.
     */
    static short[][] tileRects;		//人物各帧在图片中的矩形
@@ -44,13 +44,13 @@ public final class GameView extends Token {
    static short[][] walkerRects;		//身体的矩形框位置和大小
    /**
     * changeState writes the state being left here and the requested one into nextState; the switch
-    * only happens when onIf or updateWalk copies nextState into tryKind and zeroes index at the
+    * only happens when update or updateWalk copies nextState into state and zeroes index at the
     * start of the next tick.
     */
    public static byte prevState;	//过去状态
    public static byte nextState;	//现在状态
    /**
-    * Recomputed every tick: onIf zeroes it, the state branch adds lineStart, and the pose offset
+    * Recomputed every tick: update zeroes it, the state branch adds x, and the pose offset
     * is subtracted last. setupStage parks it at -1000 until the first tick.
     */
    int screenX;	//内部动作过程x坐标
@@ -173,22 +173,22 @@ public final class GameView extends Token {
 
    /**
     * Resets per-run state before a stage and sets the start point. Stages 0 to 8 pick a start; any
-    * other value keeps lineStart and lineNumber from the previous run and still adds 500. Example:
-    * stage 3 gives lineStart 1210 and lineNumber 790 + 500 = 1290, while stage 0 gives 720 and
-    * 500. The character starts in state 0, whose onIf branch cycles the idle frames while growing
-    * lineNumber by moveSpeed each tick.
+    * other value keeps x and y from the previous run and still adds 500. Example:
+    * stage 3 gives x 1210 and y 790 + 500 = 1290, while stage 0 gives 720 and
+    * 500. The character starts in state 0, whose update branch cycles the idle frames while growing
+    * y by moveSpeed each tick.
     */
    public void setupStage(int stage) {
-      // -1000 keeps the sprite off screen until onIf computes a real position.
+      // -1000 keeps the sprite off screen until update computes a real position.
       this.screenY = -1000;
       this.screenX = -1000;
       drawLayer = 30;
       this.resetParticles();
       this.effectLayer = 29;
-      tryKind = 0;
+      state = 0;
       prevState = nextState = 0;
       this.facing = 0;
-      forKind = 0;
+      currentFrame = 0;
       this.finished = false;
       this.dialogVisible = false;
       this.trailTicks = 0;
@@ -215,7 +215,7 @@ public final class GameView extends Token {
       this.extraFlag = false;
       this.speedTrail = false;
 
-      // A fresh array each call, indexed by forKind 0 to 11 in execute.
+      // A fresh array each call, indexed by currentFrame 0 to 11 in draw.
       tileRects = new short[][]{{1, 0, 61, 28}, {3, 29, 59, 27}, {3, 57, 60, 27}, {62, 0, 56, 28}, {62, 29, 50, 35},
             {63, 64, 42, 46}, {118, 0, 36, 51}, {118, 52, 27, 57}, {154, 0, 26, 60}, {154, 60, 27, 61},
             {7, 85, 21, 28}, {34, 86, 18, 27}};
@@ -223,55 +223,55 @@ public final class GameView extends Token {
       paused = false;
       switch (stage) {	//每关的起始坐标
          case 0:
-            lineStart = 720;
-            lineNumber = 0;
+            x = 720;
+            y = 0;
             break;
          case 1:
-            lineStart = 71;
-            lineNumber = 0;
+            x = 71;
+            y = 0;
             break;
          case 2:
-            lineStart = 516;
-            lineNumber = 0;
+            x = 516;
+            y = 0;
             break;
          case 3:
-            lineStart = 1210;
-            lineNumber = 790;
+            x = 1210;
+            y = 790;
             break;
          case 4:
-            lineStart = 589;
-            lineNumber = 0;
+            x = 589;
+            y = 0;
             break;
          case 5:
-            lineStart = 71;
-            lineNumber = 413;
+            x = 71;
+            y = 413;
             break;
          case 6:
-            lineStart = 538;
-            lineNumber = 0;
+            x = 538;
+            y = 0;
             break;
          case 7:
-            lineStart = 779;
-            lineNumber = 0;
+            x = 779;
+            y = 0;
             break;
          case 8:
-            lineStart = 587;
-            lineNumber = 0;
+            x = 587;
+            y = 0;
             break;
       }
       // Every start y is shifted by the same 500, so the switch values are relative to that
       // baseline.
-      lineNumber += 500;
+      y += 500;
       shortOne = shortThree;
    }
    /**
     * Draws the character for the current tick: overlays chosen by heroType, then the body frame
-    * tileRects[forKind] at screenX, screenY on drawLayer. Overlays are only drawn in moving
+    * tileRects[currentFrame] at screenX, screenY on drawLayer. Overlays are only drawn in moving
     * states. In states 0 and 24, hero types 1 and 2 get the marker and hint icon instead, and hero
-    * type 0 gets nothing extra. Relies on onIf having set forKind, facing and the screen
+    * type 0 gets nothing extra. Relies on update having set currentFrame, facing and the screen
     * coordinates this tick.
     */
-   public void execute() {
+   public void draw() {
       // Image id for the body, the same for every hero type.
       frameId = 61;
       switch(facing) {
@@ -292,7 +292,7 @@ public final class GameView extends Token {
       // pose outside 0 to 7 draws no pip.
       switch(heroType) {
          case 0:
-            if (tryKind != 0 && tryKind != 24) {
+            if (state != 0 && state != 24) {
                switch(Camera.variantA) {
                   case 0:
                      this.drawPip((byte)1);
@@ -319,10 +319,10 @@ public final class GameView extends Token {
             }
             break;
          case 1:
-            // drawMarker only draws when tryKind is 0 or 24, so in moving states this call draws
+            // drawMarker only draws when state is 0 or 24, so in moving states this call draws
             // nothing and the selector takes over.
             this.drawMarker(this.markerType1);
-            if (tryKind != 0 && tryKind != 24) {
+            if (state != 0 && state != 24) {
                this.drawSelector(heroType);
                switch(Camera.variantB) {
                   case 0:
@@ -353,7 +353,7 @@ public final class GameView extends Token {
             break;
          case 2:
             this.drawMarker(this.markerType2);
-            if (tryKind != 0 && tryKind != 24) {
+            if (state != 0 && state != 24) {
                this.drawSelector(heroType);
                switch(Camera.variantC) {
                   case 0:
@@ -382,7 +382,7 @@ public final class GameView extends Token {
                this.drawHintIcon(heroType);
             }
       }
-      SpriteRenderer.addSpriteShorts(frameId, screenX, screenY, tileRects[forKind], 36, facing, drawLayer);
+      SpriteRenderer.addSpriteShorts(frameId, screenX, screenY, tileRects[currentFrame], 36, facing, drawLayer);
    }
    /**
     * Draws the hero-1 or hero-2 overlay for the current body frame. kind 1 or 2 picks the image;
@@ -400,38 +400,38 @@ public final class GameView extends Token {
       }
       byte[][] rects = new byte[][]{{0, 0, 14, 10}, {0, 11, 13, 8}, {0, 20, 14, 9}, {15, 0, 12, 9}, {14, 9, 10, 9}, {14, 18, 11, 11}, {27, 0, 10, 13}, {27, 13, 9, 11}, {38, 0, 9, 12}, {38, 12, 9, 13}, {38, 25, 9, 9}};
       // Frames 0 to 2 shift x only when facing is not 0. Frames 3 to 8 shift x when facing is 1 or
-      // 3 and raise y when facing is 0 or 1. Example: forKind 5 with facing 1 draws at screenX +
+      // 3 and raise y when facing is 0 or 1. Example: currentFrame 5 with facing 1 draws at screenX +
       // 31, screenY - 35; with facing 2 it draws at screenX, screenY.
-      switch(forKind) {
+      switch(currentFrame) {
          case 0:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 47), screenY - 10, rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 47), screenY - 10, rects[currentFrame], 36, facing, 32);
             break;
          case 1:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 46), screenY - 14, rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 46), screenY - 14, rects[currentFrame], 36, facing, 32);
             break;
          case 2:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 1 : 46), screenY - 6, rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 1 : 46), screenY - 6, rects[currentFrame], 36, facing, 32);
             break;
          case 3:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 44 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -19), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 44 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -19), rects[currentFrame], 36, facing, 32);
             break;
          case 4:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 40 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -26), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 40 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -26), rects[currentFrame], 36, facing, 32);
             break;
          case 5:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 31 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -35), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 31 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -35), rects[currentFrame], 36, facing, 32);
             break;
          case 6:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 26 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -38), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 26 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -38), rects[currentFrame], 36, facing, 32);
             break;
          case 7:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 18 : 0), screenY + (facing != 0 && facing != 1 ? -1 : -45), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 18 : 0), screenY + (facing != 0 && facing != 1 ? -1 : -45), rects[currentFrame], 36, facing, 32);
             break;
          case 8:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 13 : 4), screenY + (facing != 0 && facing != 1 ? 0 : -48), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 13 : 4), screenY + (facing != 0 && facing != 1 ? 0 : -48), rects[currentFrame], 36, facing, 32);
             break;
          case 9:
-            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -48 : 0), rects[forKind], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -48 : 0), rects[currentFrame], 36, facing, 32);
             break;
          case 10:
             // Frames 10 and 11 both use rects[10] and are never mirrored.
@@ -466,34 +466,34 @@ public final class GameView extends Token {
       }
 
       byte[][] rects = new byte[][]{{0, 0, 10, 4}, {0, 5, 9, 3}, {0, 8, 12, 4}, {0, 13, 9, 3}, {12, 0, 9, 3}, {13, 4, 12, 6}, {13, 11, 10, 5}, {26, 0, 10, 5}, {26, 6, 10, 5}};
-      if (tryKind == 0 || tryKind == 24) {
-         switch(forKind) {
+      if (state == 0 || state == 24) {
+         switch(currentFrame) {
             case 0:
-               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 15, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 15, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 1:
-               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 10, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 10, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 2:
-               SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 14, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 14, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 3:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 10, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 10, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 4:
-               SpriteRenderer.addSpriteBytes(image, screenX + 6, screenY - 6, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 6, screenY - 6, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 5:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 7, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 7, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 6:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 7:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], 36, (byte)0, 32);
                break;
             case 8:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[forKind], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], 36, (byte)0, 32);
          }
       }
 
@@ -501,7 +501,7 @@ public final class GameView extends Token {
 
    /**
     * Moves an anchor point moveSpeed pixels along the path starting at node step, then writes it
-    * back to lineStart and lineNumber. Nodes are rows of x, y and a state code, and reaching a
+    * back to x and y. Nodes are rows of x, y and a state code, and reaching a
     * node queues that code through changeState. While onLoopPath is set, loopStep picks nodes from
     * Camera.loopPath and Camera.endPath instead, shifted by columns 1 and 2 of the marker node at
     * step + 2. Callers pass Camera.pathIndex, which this method advances.
@@ -577,8 +577,8 @@ public final class GameView extends Token {
 
       // Anchor point used for all path math; the same +30 and -14 are undone when the position is
       // written back.
-      int startX = lineStart + 30;
-      int startY = lineNumber - 14;
+      int startX = x + 30;
+      int startY = y - 14;
       short segment = Camera.partSprites[step + 1][2];
       int fromX = Camera.partSprites[step][0];
       int fromY = Camera.partSprites[step][1];
@@ -726,7 +726,7 @@ public final class GameView extends Token {
             walked = engine.isqrt((y - startY) * (y - startY) + (x - startX) * (x - startX));
 
             // Reaching mid advances the matching counter (loopStep on the loop, Camera.pathIndex
-            // elsewhere) and queues that node's state, which onIf applies next tick to pick the
+            // elsewhere) and queues that node's state, which update applies next tick to pick the
             // pose for the new leg.
             if (!moving) {
                if (this.onLoopPath) {
@@ -768,8 +768,8 @@ public final class GameView extends Token {
          }
 
          // Converts the anchor back to the stored position.
-         lineStart = x - 30;
-         lineNumber = y + 14;
+         this.x = x - 30;
+         this.y = y + 14;
       }
    }
    /**
@@ -778,7 +778,7 @@ public final class GameView extends Token {
     * position here.
     */
    public void updateByState() {
-      switch(tryKind) {
+      switch(state) {
          case 1:
          case 2:
          case 3:
@@ -820,46 +820,46 @@ public final class GameView extends Token {
 
    /**
     * One gameplay tick, in a fixed order: path movement using last tick's state, then trail
-    * effects, then the queued nextState becomes tryKind. The state branch then picks forKind,
-    * facing and screen position, and the pose offset is applied to screenX last. execute must run
+    * effects, then the queued nextState becomes state. The state branch then picks currentFrame,
+    * facing and screen position, and the pose offset is applied to screenX last. draw must run
     * after this so it draws the frame chosen here. While paused, nothing moves or animates.
     */
-   public void onIf() {
+   public void update() {
       if (paused) {
          return;
       }
 
-      // Zeroed so the branches below can add lineStart and lineNumber; branches that assign them
+      // Zeroed so the branches below can add x and y; branches that assign them
       // directly reach the same values.
       this.screenX = 0;
       this.screenY = 0;
-      if(tryKind!=23){
+      if(state!=23){
          this.updateByState();
       }
 
-      // At speed 8 or more, trail puffs are placed using the pose offsets of last tick's forKind.
-      // applyPose sets flagsByte, stateByte and modeByte here before the state branch recomputes
+      // At speed 8 or more, trail puffs are placed using the pose offsets of last tick's currentFrame.
+      // applyPose sets poseOffsetX, mirroredPoseOffsetX and poseOffsetY here before the state branch recomputes
       // them.
       if (moveSpeed >= 8) {
-         this.applyPose(forKind);
-         switch(tryKind) {
+         this.applyPose(currentFrame);
+         switch(state) {
             case 3:
-               engine.addEffect(lineStart + 7 + (movingLeft ? -stateByte : -flagsByte), lineNumber, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(x + 7 + (movingLeft ? -mirroredPoseOffsetX : -poseOffsetX), y, 5, 0, 0, 0, this.effectLayer);
                break;
             case 9:
-               engine.addEffect(lineStart + 28 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(x + 28 + (movingLeft ? -mirroredPoseOffsetX : -poseOffsetX), y - poseOffsetY / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 10:
-               engine.addEffect(lineStart + 17 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(x + 17 + (movingLeft ? -mirroredPoseOffsetX : -poseOffsetX), y - poseOffsetY / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 11:
-               engine.addEffect(lineStart + 11 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(x + 11 + (movingLeft ? -mirroredPoseOffsetX : -poseOffsetX), y - poseOffsetY / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 18:
-               engine.addEffect(lineStart - 5 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(x - 5 + (movingLeft ? -mirroredPoseOffsetX : -poseOffsetX), y - poseOffsetY / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             case 19:
-               engine.addEffect(lineStart - 2 + (movingLeft ? -stateByte : -flagsByte), lineNumber - modeByte / 2, 5, 0, 0, 0, this.effectLayer);
+               engine.addEffect(x - 2 + (movingLeft ? -mirroredPoseOffsetX : -poseOffsetX), y - poseOffsetY / 2, 5, 0, 0, 0, this.effectLayer);
                break;
             default:
                break;
@@ -868,15 +868,15 @@ public final class GameView extends Token {
 
       // Applies the state queued by changeState; index restarts so the new state's frame list
       // begins at its first entry.
-      if (nextState != tryKind) {
+      if (nextState != state) {
          index = 0;
-         tryKind = nextState;
+         state = nextState;
       }
 
       // The speed trail lasts 10 ticks once switched on, and it pauses while on the loop because
       // the counter only rises off it.
-      if (tryKind != 0 && this.speedTrail && !this.onLoopPath) {
-         engine.addEffect(lineStart + 13, lineNumber, 4, 0, 0, 0, 29);
+      if (state != 0 && this.speedTrail && !this.onLoopPath) {
+         engine.addEffect(x + 13, y, 4, 0, 0, 0, 29);
          ++this.trailTicks;
          if (this.trailTicks >= 10) {
             this.trailTicks = 0;
@@ -884,37 +884,37 @@ public final class GameView extends Token {
          }
       }
 
-      switch(tryKind) {
+      switch(state) {
          // Idle state: an 11-frame sequence played forward then back, using applyOffsets instead
-         // of applyPose, while lineNumber grows by moveSpeed each tick.
+         // of applyPose, while y grows by moveSpeed each tick.
          case 0:
-            CHARS = new byte[]{0, 1, 4, 5, 3, 2, 3, 5, 4, 1, 0};
-            forKind = CHARS[index];
-            this.applyOffsets(forKind);
-            lineNumber += moveSpeed;
-            screenX += lineStart;
-            screenY += lineNumber;
+            frameSequence = new byte[]{0, 1, 4, 5, 3, 2, 3, 5, 4, 1, 0};
+            currentFrame = frameSequence[index];
+            this.applyOffsets(currentFrame);
+            y += moveSpeed;
+            screenX += x;
+            screenY += y;
             ++index;
-            if (index >= CHARS.length) {
+            if (index >= frameSequence.length) {
                index = 0;
             }
             break;
-         // Pose states set forKind and, in most cases, facing: 4 to 12 use facing 0, 13 to 21
+         // Pose states set currentFrame and, in most cases, facing: 4 to 12 use facing 0, 13 to 21
          // facing 1, 25 to 30 facing 3, and 2 and 31 to 36 facing 2. States 1 and 22 keep the
          // previous facing.
          case 1:
-            forKind = 0;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 0;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 2:
-            forKind = 9;
+            currentFrame = 9;
             facing = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          // Jump shared by states 3, 42 and 44. Dust puffs appear at index 0 and 1 of the first
@@ -924,11 +924,11 @@ public final class GameView extends Token {
          case 3:
          case 42:
          case 44:
-            forKind = 9;
-            this.applyPose(forKind);
+            currentFrame = 9;
+            this.applyPose(currentFrame);
             if (!this.jumpDustShown) {
                if (index == 0 || index == 1) {
-                  engine.addEffect(lineStart + 13, lineNumber - 5, 4, 0, 0, 0, 29);
+                  engine.addEffect(x + 13, y - 5, 4, 0, 0, 0, 29);
                }
 
                if (index == 1) {
@@ -936,160 +936,160 @@ public final class GameView extends Token {
                }
             }
 
-            if (tryKind == 42) {
-               engine.addEffect(lineStart + 13 + (index % 2 == 0 ? -2 : 2), lineNumber + 15, 4, 0, 0, 0, 300);
-               lineNumber += 6;
-            } else if (tryKind == 44) {
-               lineNumber += 7;
+            if (state == 42) {
+               engine.addEffect(x + 13 + (index % 2 == 0 ? -2 : 2), y + 15, 4, 0, 0, 0, 300);
+               y += 6;
+            } else if (state == 44) {
+               y += 7;
             }
 
             facing = 0;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             if (index >= 8) {
-               if (tryKind == 42) {
+               if (state == 42) {
                   SpriteRenderer.clearImageSlot(59);
                   SpriteRenderer.clearImageSlot(14);
                   changeState((byte)23);
-               } else if (tryKind == 44) {
+               } else if (state == 44) {
                   changeState((byte)43);
                }
             }
             break;
          case 4:
-            forKind = 1;
-            this.applyPose(forKind);
-            screenX = lineStart + 0;
-            screenY = lineNumber + 0;
+            currentFrame = 1;
+            this.applyPose(currentFrame);
+            screenX = x + 0;
+            screenY = y + 0;
             facing = 0;
             ++index;
             break;
          case 5:
-            forKind = 3;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 3;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 0;
             ++index;
             break;
          case 6:
-            forKind = 4;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 4;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 0;
             ++index;
             break;
          case 7:
-            forKind = 5;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 5;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 0;
             ++index;
             break;
          case 9:
-            forKind = 6;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 6;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 0;
             ++index;
             break;
          case 10:
-            forKind = 7;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 7;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 0;
             ++index;
             break;
          case 11:
-            forKind = 8;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 8;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 0;
             ++index;
             break;
          case 12:
-            forKind = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 2;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 0;
             ++index;
             break;
          case 13:
-            forKind = 1;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 1;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 1;
             ++index;
             break;
          case 14:
-            forKind = 3;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 3;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 1;
             ++index;
             break;
          case 15:
-            forKind = 4;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 4;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             facing = 1;
             ++index;
             break;
          case 17:
-            forKind = 5;
-            this.applyPose(forKind);
+            currentFrame = 5;
+            this.applyPose(currentFrame);
             facing = 1;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 18:
-            forKind = 6;
-            this.applyPose(forKind);
+            currentFrame = 6;
+            this.applyPose(currentFrame);
             facing = 1;
-            screenX = lineStart + 0;
-            screenY = lineNumber + 0;
+            screenX = x + 0;
+            screenY = y + 0;
             ++index;
             break;
          case 19:
-            forKind = 7;
-            this.applyPose(forKind);
+            currentFrame = 7;
+            this.applyPose(currentFrame);
             facing = 1;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 20:
-            forKind = 8;
-            this.applyPose(forKind);
+            currentFrame = 8;
+            this.applyPose(currentFrame);
             facing = 1;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 21:
-            forKind = 2;
-            this.applyPose(forKind);
+            currentFrame = 2;
+            this.applyPose(currentFrame);
             facing = 1;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 22:
-            forKind = 0;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            currentFrame = 0;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          // Ending state: frameDelay is set to 100 and frames 10 and 11 alternate in pairs over 24
@@ -1097,12 +1097,12 @@ public final class GameView extends Token {
          // at index 10 and 20 of the first pass only.
          case 23:
             GameMIDlet.iUpdateTime = 100;
-            CHARS = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
-            forKind = CHARS[index];
+            frameSequence = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
+            currentFrame = frameSequence[index];
             facing = 0;
-            this.applyPose(forKind);
-            this.screenX += lineStart;
-            this.screenY += lineNumber;
+            this.applyPose(currentFrame);
+            this.screenX += x;
+            this.screenY += y;
             engine.roundScore = engine.baseScore;
             if(!this.deathEffectShown){
                if(index == 10 || index == 20){
@@ -1113,104 +1113,104 @@ public final class GameView extends Token {
                }
             }
             ++index;
-            if (index >= CHARS.length) {
+            if (index >= frameSequence.length) {
                index = 0;
             }
             break;
          case 25:
-            forKind = 8;
-            this.applyPose(forKind);
+            currentFrame = 8;
+            this.applyPose(currentFrame);
             facing = 3;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 26:
-            forKind = 3;
-            this.applyPose(forKind);
+            currentFrame = 3;
+            this.applyPose(currentFrame);
             facing = 3;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 27:
-            forKind = 4;
-            this.applyPose(forKind);
+            currentFrame = 4;
+            this.applyPose(currentFrame);
             facing = 3;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 28:
-            forKind = 5;
-            this.applyPose(forKind);
+            currentFrame = 5;
+            this.applyPose(currentFrame);
             facing = 3;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 29:
-            forKind = 6;
-            this.applyPose(forKind);
+            currentFrame = 6;
+            this.applyPose(currentFrame);
             facing = 3;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 30:
-            forKind = 7;
-            this.applyPose(forKind);
+            currentFrame = 7;
+            this.applyPose(currentFrame);
             facing = 3;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 31:
-            forKind = 3;
+            currentFrame = 3;
             facing = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 32:
-            forKind = 4;
+            currentFrame = 4;
             facing = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 33:
-            forKind = 5;
+            currentFrame = 5;
             facing = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 34:
-            forKind = 6;
+            currentFrame = 6;
             facing = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 35:
-            forKind = 7;
+            currentFrame = 7;
             facing = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          case 36:
-            forKind = 8;
+            currentFrame = 8;
             facing = 2;
-            this.applyPose(forKind);
-            screenX += lineStart;
-            screenY += lineNumber;
+            this.applyPose(currentFrame);
+            screenX += x;
+            screenY += y;
             ++index;
             break;
          // After the entrance jump, frames 8, 6 and 4 play over three ticks. Then the character
@@ -1218,20 +1218,20 @@ public final class GameView extends Token {
          // advanceAlongPath runs at once, so no idle tick passes at the entrance.
          case 43:
             if (this.onLoopPath) {
-               CHARS = new byte[]{0};
+               frameSequence = new byte[]{0};
             } else {
-               CHARS = new byte[]{8, 6, 4};
+               frameSequence = new byte[]{8, 6, 4};
             }
 
-            forKind = CHARS[index];
+            currentFrame = frameSequence[index];
             if (!this.onLoopPath) {
             }
 
             facing = 1;
-            screenX += lineStart;
-            screenY += lineNumber;
+            screenX += x;
+            screenY += y;
             ++index;
-            if (index >= CHARS.length) {
+            if (index >= frameSequence.length) {
                //动画结束后进入环形路径
                this.onLoopPath = true;
                index = 0;
@@ -1241,9 +1241,9 @@ public final class GameView extends Token {
                this.advanceAlongPath(Camera.scrollPos);
             }
       }
-      // The pose offset is flagsByte normally and stateByte when flipped, both set by whichever
+      // The pose offset is poseOffsetX normally and mirroredPoseOffsetX when flipped, both set by whichever
       // apply method the state branch used.
-      screenX += movingLeft ? -stateByte : -flagsByte;
+      screenX += movingLeft ? -mirroredPoseOffsetX : -poseOffsetX;
    }
    /**
     * Draws one step of the energy gauge animation at panel origin x, y: a short opening sequence,
@@ -1366,27 +1366,27 @@ public final class GameView extends Token {
     */
    public void onKeyAction(byte key) {
       //当前目标不可操作时直接返回
-      if (!this.onLoopPath && engine.enemies[engine.selectedIndex].tryKind != 0 && engine.enemies[engine.selectedIndex].tryKind != 41 || this.onLoopPath && engine.sprites[engine.activeIndex].tryKind != 0) {
+      if (!this.onLoopPath && engine.enemies[engine.selectedIndex].state != 0 && engine.enemies[engine.selectedIndex].state != 41 || this.onLoopPath && engine.sprites[engine.activeIndex].state != 0) {
          return;
       }
 
       if (!this.onLoopPath) {
          // A target in state 41, set by a kind-5 hit on the one before it, shows caption 5 and is
          // put into mode 39 before the key is compared.
-         if (engine.enemies[engine.selectedIndex].tryKind == 41) {
+         if (engine.enemies[engine.selectedIndex].state == 41) {
             this.beginDialog();
             this.dialogIndex = 5;
             engine.enemies[engine.selectedIndex].setMode((byte)39);
          }
 
-         if (key == engine.enemies[engine.selectedIndex].valueByte) {
-            if (engine.enemies[engine.selectedIndex].tryKind == 0) {
+         if (key == engine.enemies[engine.selectedIndex].kind) {
+            if (engine.enemies[engine.selectedIndex].state == 0) {
                // Top grade, index 0 to 3. Points are 1000 times the combo once the combo is above
                // 1, otherwise 1000, and the combo grows. A kind-5 target does not change speed. It
                // puts the following enemy in mode 41 and starts a gauge run, as long as that enemy
                // is not the last.
                if (engine.enemies[engine.selectedIndex].index <= this.timingWindow) {
-                  if (engine.enemies[engine.selectedIndex].valueByte != 5) {
+                  if (engine.enemies[engine.selectedIndex].kind != 5) {
                      moveSpeed = 10;
                      this.speedTrail = true;
                   } else if (engine.selectedIndex + 1 < engine.enemies.length - 1) {
@@ -1403,9 +1403,9 @@ public final class GameView extends Token {
                   }
                   ++engine.comboCount;
                   engine.enemies[engine.selectedIndex].setMode((byte)40);
-                  engine.addEffect(engine.enemies[engine.selectedIndex].lineStart - 7, engine.enemies[engine.selectedIndex].lineNumber + 8, 3, 0, 0, 0, 310);
+                  engine.addEffect(engine.enemies[engine.selectedIndex].x - 7, engine.enemies[engine.selectedIndex].y + 8, 3, 0, 0, 0, 310);
                } else if (engine.enemies[engine.selectedIndex].index <= this.timingWindow + 4) {
-                  if (engine.enemies[engine.selectedIndex].valueByte != 5) {
+                  if (engine.enemies[engine.selectedIndex].kind != 5) {
                      moveSpeed = 10;
                      this.speedTrail = true;
                   } else if (engine.selectedIndex + 1 < engine.enemies.length - 1) {
@@ -1419,9 +1419,9 @@ public final class GameView extends Token {
                   engine.roundScore += 650;
                   engine.comboCount = 0;
                   engine.enemies[engine.selectedIndex].setMode((byte)40);
-                  engine.addEffect(engine.enemies[engine.selectedIndex].lineStart - 7, engine.enemies[engine.selectedIndex].lineNumber + 8, 3, 0, 0, 0, 310);
+                  engine.addEffect(engine.enemies[engine.selectedIndex].x - 7, engine.enemies[engine.selectedIndex].y + 8, 3, 0, 0, 0, 310);
                } else if (engine.enemies[engine.selectedIndex].index <= this.timingWindow + 8) {
-                  if (engine.enemies[engine.selectedIndex].valueByte != 5) {
+                  if (engine.enemies[engine.selectedIndex].kind != 5) {
                      moveSpeed = 9;
                      this.speedTrail = true;
                   } else if (engine.selectedIndex + 1 < engine.enemies.length - 1) {
@@ -1434,7 +1434,7 @@ public final class GameView extends Token {
                   this.spawnEffect(1, 0, 400, 1000);
                   engine.comboCount = 0;
                   engine.enemies[engine.selectedIndex].setMode((byte)40);
-                  engine.addEffect(engine.enemies[engine.selectedIndex].lineStart - 7, engine.enemies[engine.selectedIndex].lineNumber + 8, 3, 0, 0, 0, 310);
+                  engine.addEffect(engine.enemies[engine.selectedIndex].x - 7, engine.enemies[engine.selectedIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
                // Too late: speed goes back to 5, the combo clears, caption 6 shows and the target
@@ -1447,8 +1447,8 @@ public final class GameView extends Token {
                   engine.enemies[engine.selectedIndex].setMode((byte)39);
                }
             }
-         } else if (engine.enemies[engine.selectedIndex].tryKind == 0) {
-            if (engine.enemies[engine.selectedIndex].valueByte != 5) {
+         } else if (engine.enemies[engine.selectedIndex].state == 0) {
+            if (engine.enemies[engine.selectedIndex].kind != 5) {
                moveSpeed = 5;
             }
 
@@ -1462,7 +1462,7 @@ public final class GameView extends Token {
          // selectedIndex is below the last index. It moves by two past a kind-5 target, whose
          // partner at selectedIndex + 1 was handled through mode 41.
          if (engine.selectedIndex < engine.enemies.length - 1) {
-            if (engine.enemies[engine.selectedIndex].valueByte != 5) {
+            if (engine.enemies[engine.selectedIndex].kind != 5) {
                ++engine.selectedIndex;
             } else {
                engine.selectedIndex += 2;
@@ -1472,8 +1472,8 @@ public final class GameView extends Token {
          // Loop grading uses the same windows but collects points differently. The top grade shows
          // 100 times the combo (or 100) and bumps engine.comboTimer, while the 650 and 400 grades
          // add to engine.bonus. Both totals are paid out when advanceAlongPath leaves the loop.
-         if (key == engine.sprites[engine.activeIndex].valueByte) {
-            if (engine.sprites[engine.activeIndex].tryKind == 0) {
+         if (key == engine.sprites[engine.activeIndex].kind) {
+            if (engine.sprites[engine.activeIndex].state == 0) {
                if (engine.sprites[engine.activeIndex].index <= this.timingWindow) {
                   moveSpeed = 10;
                   this.speedTrail = true;
@@ -1488,7 +1488,7 @@ public final class GameView extends Token {
                   ++engine.comboCount;
                   ++engine.comboTimer;
                   engine.sprites[engine.activeIndex].setMode((byte)40);
-                  engine.addEffect(engine.sprites[engine.activeIndex].lineStart - 7, engine.sprites[engine.activeIndex].lineNumber + 8, 3, 0, 0, 0, 310);
+                  engine.addEffect(engine.sprites[engine.activeIndex].x - 7, engine.sprites[engine.activeIndex].y + 8, 3, 0, 0, 0, 310);
                } else if (engine.sprites[engine.activeIndex].index <= this.timingWindow + 4) {
                   moveSpeed = 10;
                   this.speedTrail = true;
@@ -1497,7 +1497,7 @@ public final class GameView extends Token {
                   engine.bonus += 650;
                   engine.comboCount = 0;
                   engine.sprites[engine.activeIndex].setMode((byte)40);
-                  engine.addEffect(engine.sprites[engine.activeIndex].lineStart - 7, engine.sprites[engine.activeIndex].lineNumber + 8, 3, 0, 0, 0, 310);
+                  engine.addEffect(engine.sprites[engine.activeIndex].x - 7, engine.sprites[engine.activeIndex].y + 8, 3, 0, 0, 0, 310);
                } else if (engine.sprites[engine.activeIndex].index <= this.timingWindow + 8) {
                   moveSpeed = 9;
                   this.speedTrail = true;
@@ -1506,7 +1506,7 @@ public final class GameView extends Token {
                   engine.bonus += 400;
                   engine.comboCount = 0;
                   engine.sprites[engine.activeIndex].setMode((byte)40);
-                  engine.addEffect(engine.sprites[engine.activeIndex].lineStart - 7, engine.sprites[engine.activeIndex].lineNumber + 8, 3, 0, 0, 0, 310);
+                  engine.addEffect(engine.sprites[engine.activeIndex].x - 7, engine.sprites[engine.activeIndex].y + 8, 3, 0, 0, 0, 310);
                }
 
                if (engine.sprites[engine.activeIndex].index > this.timingWindow + 8) {
@@ -1517,10 +1517,10 @@ public final class GameView extends Token {
                   engine.sprites[engine.activeIndex].setMode((byte)39);
                }
             }
-         } else if (engine.sprites[engine.activeIndex].tryKind == 0) {
+         } else if (engine.sprites[engine.activeIndex].state == 0) {
             this.beginDialog();
             this.dialogIndex = 4;
-            if (engine.sprites[engine.activeIndex].valueByte != 5) {
+            if (engine.sprites[engine.activeIndex].kind != 5) {
                moveSpeed = 5;
             }
 
@@ -1531,16 +1531,16 @@ public final class GameView extends Token {
          // Unless the target is now in state 38, activeIndex advances while at least two sprites
          // remain after it. Up to two upcoming sprites waiting in state 37 are then switched to
          // 38.
-         if (engine.sprites[engine.activeIndex].tryKind != 38) {
+         if (engine.sprites[engine.activeIndex].state != 38) {
             if (engine.activeIndex + 2 < engine.sprites.length) {
                ++engine.activeIndex;
             }
 
-            if (engine.activeIndex + 1 < engine.sprites.length && engine.sprites[engine.activeIndex + 1].tryKind == 37) {
+            if (engine.activeIndex + 1 < engine.sprites.length && engine.sprites[engine.activeIndex + 1].state == 37) {
                engine.sprites[engine.activeIndex + 1].setMode((byte)38);
             }
 
-            if (engine.activeIndex + 2 < engine.sprites.length && engine.sprites[engine.activeIndex + 2].tryKind == 37) {
+            if (engine.activeIndex + 2 < engine.sprites.length && engine.sprites[engine.activeIndex + 2].state == 37) {
                engine.sprites[engine.activeIndex + 2].setMode((byte)38);
             }
          }
@@ -1567,38 +1567,38 @@ public final class GameView extends Token {
                case 4:
                   image = 65;
             }
-            // Example: forKind 4 with facing 3 draws at screenX + 23, screenY - 8; with facing 0
+            // Example: currentFrame 4 with facing 3 draws at screenX + 23, screenY - 8; with facing 0
             // it draws at screenX + 13, screenY - 16.
-            switch(forKind) {
+            switch(currentFrame) {
                case 0:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 27), screenY - 11, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 27), screenY - 11, rects[currentFrame], 36, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[currentFrame], 36, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 29), screenY - 8, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 29), screenY - 8, rects[currentFrame], 36, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 14), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 14), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[currentFrame], 36, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 13), screenY + (facing != 0 && facing != 1 ? -8 : -16), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 13), screenY + (facing != 0 && facing != 1 ? -8 : -16), rects[currentFrame], 36, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -11 : -23), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -11 : -23), rects[currentFrame], 36, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -14 : -25), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -14 : -25), rects[currentFrame], 36, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -17 : -27), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -17 : -27), rects[currentFrame], 36, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[currentFrame], 36, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[currentFrame], 36, facing, 32);
             }
             break;
          }
@@ -1620,72 +1620,72 @@ public final class GameView extends Token {
                   image = 68;
             }
             byte[][] rects = new byte[][]{{0, 0, 15, 9}, {0, 10, 15, 9}, {0, 20, 15, 9}, {15, 0, 15, 10}, {15, 10, 14, 11}, {15, 21, 13, 13}, {30, 0, 11, 14}, {30, 14, 11, 15}, {41, 0, 9, 15}, {41, 16, 9, 15}};
-            switch(forKind) {
+            switch(currentFrame) {
                case 0:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 30), screenY - 11, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 30), screenY - 11, rects[currentFrame], 36, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 18 : 28), screenY - 12, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 18 : 28), screenY - 12, rects[currentFrame], 36, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 17 : 31), screenY - 8, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 17 : 31), screenY - 8, rects[currentFrame], 36, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 15), screenY + (facing != 0 && facing != 1 ? -4 : -14), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 15), screenY + (facing != 0 && facing != 1 ? -4 : -14), rects[currentFrame], 36, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 14), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 14), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[currentFrame], 36, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -10 : -24), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -10 : -24), rects[currentFrame], 36, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -13 : -26), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -13 : -26), rects[currentFrame], 36, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -16 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -16 : -28), rects[currentFrame], 36, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[currentFrame], 36, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[currentFrame], 36, facing, 32);
             }
             break;
          }
          case 6: {
             byte[][] rects = new byte[][]{{0, 0, 15, 9}, {0, 10, 15, 9}, {0, 20, 15, 9}, {16, 0, 15, 10}, {16, 10, 14, 11}, {16, 21, 11, 14}, {31, 0, 13, 13}, {32, 13, 11, 15}, {29, 28, 9, 15}, {1, 29, 9, 15}};
             int pipImage = 67;
-            switch(forKind) {
+            switch(currentFrame) {
                case 0:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 30), screenY - 11, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 30), screenY - 11, rects[currentFrame], 36, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[currentFrame], 36, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 18 : 27), screenY - 8, rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 18 : 27), screenY - 8, rects[currentFrame], 36, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 26 : 18), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 26 : 18), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[currentFrame], 36, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 24 : 12), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 24 : 12), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[currentFrame], 36, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 19 : 12), screenY + (facing != 0 && facing != 1 ? -10 : -22), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 19 : 12), screenY + (facing != 0 && facing != 1 ? -10 : -22), rects[currentFrame], 36, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 16 : 7), screenY + (facing != 0 && facing != 1 ? -13 : -25), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 16 : 7), screenY + (facing != 0 && facing != 1 ? -13 : -25), rects[currentFrame], 36, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -15 : -27), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -15 : -27), rects[currentFrame], 36, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -17 : -28), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -17 : -28), rects[currentFrame], 36, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + 8, screenY + (facing == 0 ? -28 : -18), rects[forKind], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + 8, screenY + (facing == 0 ? -28 : -18), rects[currentFrame], 36, facing, 32);
             }
             break;
          }
@@ -1727,7 +1727,7 @@ public final class GameView extends Token {
     * Advances and draws the end burst by one frame. After 15 frames it sets finished and switches
     * MainCanvas to state 30 without drawing. Otherwise sparkSize follows 11 minus the frame until
     * it reaches 1 and stays there: frame 1 gives 10, frame 10 gives 1. Sparks sit around
-    * (lineStart + 20, lineNumber - 14) with randomInt(20) - 10 jitter per axis; at frame 5 the
+    * (x + 20, y - 14) with randomInt(20) - 10 jitter per axis; at frame 5 the
     * right group is 30 pixels right of that centre and 10 up.
     */
    public void updateParticles(Graphics graphics) {
@@ -1747,32 +1747,32 @@ public final class GameView extends Token {
 
          int i;
          for(i = 0; i < sparksLeft.length; ++i) {
-            sparksLeft[i][0] = lineStart + 20 + offsetLeft + engine.randomInt(20) - 10;
-            sparksLeft[i][1] = lineNumber - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
+            sparksLeft[i][0] = x + 20 + offsetLeft + engine.randomInt(20) - 10;
+            sparksLeft[i][1] = y - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
             SpriteRenderer.addBox((byte)1, sparksLeft[i][0], sparksLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUpLeft.length; ++i) {
-            sparksUpLeft[i][0] = lineStart + 20 + offsetLeft / 2 + engine.randomInt(20) - 10;
-            sparksUpLeft[i][1] = lineNumber - 14 + offsetUp + engine.randomInt(20) - 10;
+            sparksUpLeft[i][0] = x + 20 + offsetLeft / 2 + engine.randomInt(20) - 10;
+            sparksUpLeft[i][1] = y - 14 + offsetUp + engine.randomInt(20) - 10;
             SpriteRenderer.addBox((byte)1, sparksUpLeft[i][0], sparksUpLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUp.length; ++i) {
-            sparksUp[i][0] = lineStart + 20 + engine.randomInt(20) - 10;
-            sparksUp[i][1] = lineNumber - 14 + offsetUp + engine.randomInt(20) - 10;
+            sparksUp[i][0] = x + 20 + engine.randomInt(20) - 10;
+            sparksUp[i][1] = y - 14 + offsetUp + engine.randomInt(20) - 10;
             SpriteRenderer.addBox((byte)1, sparksUp[i][0], sparksUp[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUpRight.length; ++i) {
-            sparksUpRight[i][0] = lineStart + 20 + offsetRight / 2 + engine.randomInt(20) - 10;
-            sparksUpRight[i][1] = lineNumber - 14 + offsetUp + engine.randomInt(20) - 10;
+            sparksUpRight[i][0] = x + 20 + offsetRight / 2 + engine.randomInt(20) - 10;
+            sparksUpRight[i][1] = y - 14 + offsetUp + engine.randomInt(20) - 10;
             SpriteRenderer.addBox((byte)1, sparksUpRight[i][0], sparksUpRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
          for(i = 0; i < sparksRight.length; ++i) {
-            sparksRight[i][0] = lineStart + 20 + offsetRight + engine.randomInt(20) - 10;
-            sparksRight[i][1] = lineNumber - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
+            sparksRight[i][0] = x + 20 + offsetRight + engine.randomInt(20) - 10;
+            sparksRight[i][1] = y - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
             SpriteRenderer.addBox((byte)1, sparksRight[i][0], sparksRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
          }
 
@@ -1902,7 +1902,7 @@ public final class GameView extends Token {
    }
 
    /**
-    * Maps keys to the grade codes compared with each target's valueByte. -5 and Canvas.KEY_NUM5
+    * Maps keys to the grade codes compared with each target's kind. -5 and Canvas.KEY_NUM5
     * give 4 or 5, -4 and KEY_NUM6 give 3, -3 and KEY_NUM4 give 2, -2 and KEY_NUM8 give 1, and -1
     * and KEY_NUM2 give 0. Ignored while paused; otherwise engine.finished is cleared on every
     * press.
@@ -1919,7 +1919,7 @@ public final class GameView extends Token {
             // Off the loop, the centre key sends 4 for a kind-4 target and 5 otherwise, so it
             // matches targets of either kind. On the loop it always sends 4.
             if (!this.onLoopPath) {
-               this.pressedKey = (byte)(engine.enemies[engine.selectedIndex].valueByte == 4 ? 4 : 5);
+               this.pressedKey = (byte)(engine.enemies[engine.selectedIndex].kind == 4 ? 4 : 5);
             } else {
                this.pressedKey = 4;
             }
@@ -1956,25 +1956,25 @@ public final class GameView extends Token {
     * Acts only from idle state 0, queuing state 38 for the next tick.
     */
    public void onRetry() {
-      if (tryKind == 0) {
+      if (state == 0) {
          changeState((byte)38);
       }
 
    }
 
    /**
-    * Sets idle-frame offsets: lineLength 22, tokenStart 37, and the first three columns of the
-    * frame's row into flagsByte, stateByte and modeByte. frame must be 0 to 8. Example: frame 4
-    * gives flagsByte -2 and stateByte 2, so screenX moves 2 right unflipped and 2 left flipped.
+    * Sets idle-frame offsets: width 22, height 37, and the first three columns of the
+    * frame's row into poseOffsetX, mirroredPoseOffsetX and poseOffsetY. frame must be 0 to 8. Example: frame 4
+    * gives poseOffsetX -2 and mirroredPoseOffsetX 2, so screenX moves 2 right unflipped and 2 left flipped.
     */
    public void applyOffsets(byte frame) {
-      length = 22;
-      tokenStart = 37;
-      flagsByte = stateByte = 0;
+      width = 22;
+      height = 37;
+      poseOffsetX = mirroredPoseOffsetX = 0;
       byte[][] offsets = new byte[][]{{0, 0, 0, 3}, {0, 4, -2, -2}, {-4, 2, 0, 3}, {-3, 2, -3, 0}, {-2, 2, -5, -6}, {-3, 2, -5, -5}, {-3, 3, -9, -11}, {-3, 3, -9, -11}, {-3, 3, -9, -11}};
-      this.flagsByte = offsets[frame][0];
-      this.stateByte = offsets[frame][1];
-      this.modeByte = offsets[frame][2];
+      this.poseOffsetX = offsets[frame][0];
+      this.mirroredPoseOffsetX = offsets[frame][1];
+      this.poseOffsetY = offsets[frame][2];
    }
 
    /**
@@ -1992,24 +1992,24 @@ public final class GameView extends Token {
       }
 
       byte[][] rects = new byte[][]{{0, 0, 10, 16}, {11, 0, 10, 15}, {22, 0, 9, 15}, {0, 16, 9, 18}, {10, 16, 11, 17}, {22, 17, 10, 15}, {31, 0, 10, 9}};
-      switch(forKind) {
+      switch(currentFrame) {
          case 0:
-            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 20, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 20, rects[currentFrame], 36, (byte)0, 32);
             break;
          case 1:
-            SpriteRenderer.addSpriteBytes(image, screenX + 7, screenY - 14, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 7, screenY - 14, rects[currentFrame], 36, (byte)0, 32);
             break;
          case 2:
-            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 20, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 20, rects[currentFrame], 36, (byte)0, 32);
             break;
          case 3:
-            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 15, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 15, rects[currentFrame], 36, (byte)0, 32);
             break;
          case 4:
-            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 11, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 11, rects[currentFrame], 36, (byte)0, 32);
             break;
          case 5:
-            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 12, rects[forKind], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 12, rects[currentFrame], 36, (byte)0, 32);
             break;
          case 6:
          case 7:
@@ -2020,41 +2020,41 @@ public final class GameView extends Token {
    }
 
    /**
-    * Running-pose offsets for frames 0 to 11, with lineLength 61 and tokenStart 28. Half of
-    * modeByte sets the trail height in onIf: frame 7, with modeByte 14, puts the puff 7 pixels
-    * above lineNumber.
+    * Running-pose offsets for frames 0 to 11, with width 61 and height 28. Half of
+    * poseOffsetY sets the trail height in update: frame 7, with poseOffsetY 14, puts the puff 7 pixels
+    * above y.
     */
    public void applyPose(byte frame) {
-      length = 61;
-      tokenStart = 28;
-      flagsByte = stateByte = 0;
+      width = 61;
+      height = 28;
+      poseOffsetX = mirroredPoseOffsetX = 0;
       byte[][] offsets = new byte[][]{{0, 0, 0, 0}, {0, -2, -2, 1}, {0, -1, 0, -1}, {-2, -3, -1, 1}, {-4, -7, 3, 4}, {-8, -11, 8, 10}, {-11, -14, 11, 12}, {-16, -18, 14, 15}, {-16, -19, 16, 16}, {-15, -19, 16, 17}, {-18, -22, -17, 17}, {-20, -23, -18, 17}};
-      this.flagsByte = offsets[frame][0];
-      this.stateByte = offsets[frame][1];
-      this.modeByte = offsets[frame][2];
+      this.poseOffsetX = offsets[frame][0];
+      this.mirroredPoseOffsetX = offsets[frame][1];
+      this.poseOffsetY = offsets[frame][2];
    }
 
    /**
-    * Walk-mode offsets for frames 0 to 4. lineLength 79 also sets the right clamp in updateWalk to
+    * Walk-mode offsets for frames 0 to 4. width 79 also sets the right clamp in updateWalk to
     * 352 - 79 = 273.
     */
    public void applyMotion(byte frame) {
-      length = 79;
-      tokenStart = 40;
-      flagsByte = stateByte = 0;
+      width = 79;
+      height = 40;
+      poseOffsetX = mirroredPoseOffsetX = 0;
       byte[][] offsets = new byte[][]{{2, -1, 0, 0}, {4, 0, 0, 0}, {0, -2, 0, 1}, {1, -2, 0, 2}, {4, 0, 1, 0}};
-      this.flagsByte = offsets[frame][0];
-      this.stateByte = offsets[frame][1];
-      this.modeByte = offsets[frame][2];
+      this.poseOffsetX = offsets[frame][0];
+      this.mirroredPoseOffsetX = offsets[frame][1];
+      this.poseOffsetY = offsets[frame][2];
    }
 
    /**
-    * Queues a state rather than switching; tryKind keeps its value until the next onIf or
+    * Queues a state rather than switching; state keeps its value until the next update or
     * updateWalk, and index is cleared now and again when the state is applied.
     */
    public void changeState(byte state) {
       index = 0;
-      prevState = tryKind;
+      prevState = this.state;
       nextState = state;
    }
 
@@ -2064,13 +2064,13 @@ public final class GameView extends Token {
     */
    public void initGame() {
       walkerRects = new short[][]{{0, 0, 19, 40}, {19, 0, 23, 40}, {42, 0, 16, 41}, {58, 0, 14, 41}, {0, 40, 24, 40}, {73, 0, 24, 40}, {29, 58, 35, 9}, {25, 73, 61, 8}};
-      tryKind = 38;
+      state = 38;
       nextState = 38;
-      lineStart = 50;
+      x = 50;
       screenX = 50;
-      lineNumber = 300;
+      y = 300;
       screenY = 300;
-      forKind = 0;
+      currentFrame = 0;
       index = 0;
       Camera.leftBottomX = 0;
       Camera.leftBottomy = 100;
@@ -2080,48 +2080,48 @@ public final class GameView extends Token {
    public void updateWalk() {
       // One walk-mode tick. It applies any queued state, then plays the 8-frame cycle in states 0
       // and 38, moving 8 pixels left or right per tick only in state 0 and clamping to 0 through
-      // 352 - lineLength. State 45 holds frame 4 for five ticks and then queues 38.
-      if (nextState != tryKind) {
+      // 352 - width. State 45 holds frame 4 for five ticks and then queues 38.
+      if (nextState != state) {
          index = 0;
-         tryKind = nextState;
+         state = nextState;
       }
-      switch(tryKind) {
+      switch(state) {
          case 0:
          case 38:
-            CHARS = new byte[]{3, 3, 0, 0, 2, 2, 1, 1};
-            forKind = CHARS[index];
-            this.applyMotion(forKind);
-            if (tryKind == 0) {
-               lineStart += this.movingLeft ? -8 : 8;
+            frameSequence = new byte[]{3, 3, 0, 0, 2, 2, 1, 1};
+            currentFrame = frameSequence[index];
+            this.applyMotion(currentFrame);
+            if (state == 0) {
+               x += this.movingLeft ? -8 : 8;
             }
-            if (lineStart <= 0) {
-               lineStart = 0;
-            }
-
-            if (lineStart > 352 - length) {
-               lineStart = 352 - length;
+            if (x <= 0) {
+               x = 0;
             }
 
-            screenX = lineStart;
-            screenY = lineNumber;
+            if (x > 352 - width) {
+               x = 352 - width;
+            }
+
+            screenX = x;
+            screenY = y;
             ++index;
-            if (index >= CHARS.length) {
+            if (index >= frameSequence.length) {
                index = 0;
             }
             break;
          case 45:
-            CHARS = new byte[]{4, 4, 4, 4, 4};
-            forKind = CHARS[index];
-            this.applyMotion(forKind);
-            screenX = lineStart;
-            screenY = lineNumber;
+            frameSequence = new byte[]{4, 4, 4, 4, 4};
+            currentFrame = frameSequence[index];
+            this.applyMotion(currentFrame);
+            screenX = x;
+            screenY = y;
             ++index;
-            if (index >= CHARS.length) {
+            if (index >= frameSequence.length) {
                changeState((byte)38);
             }
       }
 
-      screenX += movingLeft ? -stateByte : -flagsByte;
+      screenX += movingLeft ? -mirroredPoseOffsetX : -poseOffsetX;
 
    }
    /**
@@ -2175,7 +2175,7 @@ public final class GameView extends Token {
             break;
          case -4:
          case 54:
-            switch(tryKind) {
+            switch(state) {
                case 38:
                   movingLeft = false;
                   changeState((byte)0);
@@ -2184,7 +2184,7 @@ public final class GameView extends Token {
             }
          case -3:
          case 52:
-            switch(tryKind) {
+            switch(state) {
                case 38:
                   movingLeft = true;
                   changeState((byte)0);
@@ -2196,10 +2196,10 @@ public final class GameView extends Token {
    }
 
    /**
-    * Draws the walk body for forKind at screenX, screenY, mirrored when flipped; updateWalk must
+    * Draws the walk body for currentFrame at screenX, screenY, mirrored when flipped; updateWalk must
     * have set these first.
     */
    public void drawFrame() {
-      drawFrameSprites(screenX, screenY, forKind, movingLeft);
+      drawFrameSprites(screenX, screenY, currentFrame, movingLeft);
    }
 }

@@ -67,13 +67,13 @@ public class MainCanvas extends Canvas {
         case 7:
             engine.paint(g);
             GameScreen.drawPopups(g);
-            if (GameScreen.player.tryKind == 23) {
+            if (GameScreen.player.state == 23) {
                 GameScreen.player.updateParticles(g);
             }
             drawQueue(g);
             GameScreen.drawTrail(g);
             engine.tick();
-            if (GameScreen.tickCount == 11 && GameScreen.player.tryKind == 0) {
+            if (GameScreen.tickCount == 11 && GameScreen.player.state == 0) {
                 GameScreen.player.changeState((byte) Camera.partSprites[0][2]);
             }
             break;
@@ -261,7 +261,7 @@ public class MainCanvas extends Canvas {
      * The mini-game scene: the camera keeps y 100 and follows the walker in x.
      */
     void drawWalkScene(Graphics g) {
-        Camera.leftBottomX = Math.max(0, GameScreen.player.lineStart - 82);
+        Camera.leftBottomX = Math.max(0, GameScreen.player.x - 82);
         Camera.leftBottomy = 100;
         Camera.drawFrame(g);
         Camera.drawScrolling(132, 100, 40, 0);

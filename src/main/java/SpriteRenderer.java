@@ -520,9 +520,9 @@ public final class SpriteRenderer {
 
 	public static boolean collides(Token token1, Token token2) {
 		// y1 - h1即为矩形的上
-		if (rectsOverlap(token1.lineStart, token1.lineNumber, token1.length,
-				token1.tokenStart, token2.lineStart, token2.lineNumber,
-				token2.length, token2.tokenStart)) {
+		if (rectsOverlap(token1.x, token1.y, token1.width,
+				token1.height, token2.x, token2.y,
+				token2.width, token2.height)) {
 			return true;
 		}
 		return false;

@@ -1,5 +1,5 @@
 /**
- * Abstract base for tokens: every subclass must supply execute and onIf. Kind codes below are byte
+ * Abstract base for tokens: every subclass must supply draw and update. Kind codes below are byte
  * constants, so any new code must fit in -128..127.
  */
 public abstract class Token {
@@ -62,25 +62,25 @@ public abstract class Token {
     public static final byte ELSE_KW = 50;
     public static final byte GOTO_KW = 51;
 
-    public byte tryKind;
-    public int lineStart;
-    public int lineNumber;
-    public int column;
-    public int depth;
+    public byte state;
+    public int x;
+    public int y;
+    public int spawnX;
+    public int spawnY;
     public int position;
-    public int length;
-    public int tokenStart;
-    public byte flagsByte;
-    public byte stateByte;
-    public byte modeByte;
+    public int width;
+    public int height;
+    public byte poseOffsetX;
+    public byte mirroredPoseOffsetX;
+    public byte poseOffsetY;
     public short shortOne;
     public short shortTwo;
     public short shortThree;
     public short shortFour;
-    byte forKind;
+    byte currentFrame;
     public short shortFive;
     public short shortSix;
-    public boolean isMarked;
+    public boolean facingLeft;
     public boolean isDone = false;
     public byte caseKind;
     public byte qualifier;
@@ -88,11 +88,11 @@ public abstract class Token {
     /**
      * Static, so one array is shared by every token instance.
      */
-    public static byte[] CHARS;
+    public static byte[] frameSequence;
     public short shortSeven;
-    public byte valueByte;
+    public byte kind;
     boolean isEnabled;
 
-    public abstract void execute();
-    public abstract void onIf();
+    public abstract void draw();
+    public abstract void update();
 }

@@ -31,7 +31,7 @@ public abstract class GameTest {
     void play(boolean hit) {
         Player2 target = waitingTarget();
         if (hit && target != null && MainCanvas.currentState == 7) {
-            key(KEYS[target.valueByte]);
+            key(KEYS[target.kind]);
         }
         frame();
     }
@@ -46,7 +46,7 @@ public abstract class GameTest {
     static Player2 waitingTarget() {
         Player2 target = GameScreen.player.onLoopPath ? GameScreen.sprites[GameScreen.activeIndex]
                 : GameScreen.enemies == null ? null : GameScreen.enemies[GameScreen.selectedIndex];
-        return target != null && target.tryKind == 0 ? target : null;
+        return target != null && target.state == 0 ? target : null;
     }
 
     /** From the menu: moves the cursor to item and chooses it. */

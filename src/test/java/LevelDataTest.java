@@ -22,7 +22,7 @@ public class LevelDataTest extends GameTest {
                 }
             }
             assertEquals("level " + level, 30, MainCanvas.currentState);
-            assertEquals("level " + level, 23, GameScreen.player.tryKind);
+            assertEquals("level " + level, 23, GameScreen.player.state);
             assertEquals("level " + level, 2, Camera.pathIndex);
             assertTrue("level " + level, loopLeft);
             playUntil(0, false);

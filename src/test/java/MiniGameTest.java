@@ -10,11 +10,11 @@ public class MiniGameTest extends GameTest {
         menu(2);
         playUntil(39, false);
         Player2 ball = GameScreen.enemies[0];
-        while (ball.tryKind != 50) {
+        while (ball.state != 50) {
             frame();
         }
         frame();
-        assertEquals(45, GameScreen.player.tryKind);
+        assertEquals(45, GameScreen.player.state);
         int total = GameScreen.totalScoreA;
         while (GameScreen.totalScoreA == total) {
             frame();
@@ -28,17 +28,17 @@ public class MiniGameTest extends GameTest {
         assertEquals(9, MainCanvas.currentState);
         key(-7);
         assertEquals(39, MainCanvas.currentState);
-        while (GameScreen.player.lineStart < 150) {
-            if (GameScreen.player.tryKind == 38) {
+        while (GameScreen.player.x < 150) {
+            if (GameScreen.player.state == 38) {
                 MainCanvas.instance.keyPressed(54);
             }
             frame();
         }
         MainCanvas.instance.keyReleased(54);
         frame();
-        int x = GameScreen.player.lineStart;
+        int x = GameScreen.player.x;
         playUntil(40, false);
-        assertEquals(x, GameScreen.player.lineStart);
+        assertEquals(x, GameScreen.player.x);
         key(53);
         assertEquals(0, MainCanvas.currentState);
     }

@@ -39,7 +39,7 @@ public class StageTest extends GameTest {
         hitAt(0, 0);
         assertEquals(3, girl.dialogIndex);
         assertEquals(10, GameView.moveSpeed);
-        assertEquals(40, targets[0].tryKind);
+        assertEquals(40, targets[0].state);
         assertEquals(1000, GameScreen.baseScore);
         int before = GameScreen.roundScore;
         hitAt(1, window + 4);
@@ -50,35 +50,35 @@ public class StageTest extends GameTest {
         assertEquals(1, girl.dialogIndex);
         assertEquals(9, GameView.moveSpeed);
         assertEquals(2050, GameScreen.baseScore);
-        assertEquals(37, targets[3].tryKind);
+        assertEquals(37, targets[3].state);
         while (waitingTarget() != targets[3]) {
             play(false);
         }
-        key(KEYS[(targets[3].valueByte + 1) % 5]);
+        key(KEYS[(targets[3].kind + 1) % 5]);
         assertEquals(4, girl.dialogIndex);
         assertEquals(5, GameView.moveSpeed);
-        assertEquals(39, targets[3].tryKind);
+        assertEquals(39, targets[3].state);
         assertEquals(2050, GameScreen.baseScore);
-        assertEquals(5, targets[4].valueByte);
+        assertEquals(5, targets[4].kind);
         hitAt(4, 0);
-        assertEquals(41, targets[5].tryKind);
+        assertEquals(41, targets[5].state);
         assertTrue(girl.gaugeActive);
         assertEquals(6, GameScreen.selectedIndex);
         // the jet of kind 9 starts every segment 11 above the target, one step of (-6, 6) out
         while (GameScreen.chainStage < 3) {
             play(false);
         }
-        assertEquals(9, targets[5].valueByte);
-        assertEquals(targets[5].lineNumber - 11 + 6 * GameScreen.stepCountD, GameScreen.chainSegD[0][1]);
+        assertEquals(9, targets[5].kind);
+        assertEquals(targets[5].y - 11 + 6 * GameScreen.stepCountD, GameScreen.chainSegD[0][1]);
         while (!GameScreen.finished) {
             play(false);
         }
-        assertEquals(38, targets[5].tryKind);
+        assertEquals(38, targets[5].state);
         while (GameScreen.selectedIndex == 6) {
             play(false);
         }
         assertEquals(6, girl.dialogIndex);
-        assertEquals(39, targets[6].tryKind);
+        assertEquals(39, targets[6].state);
         assertEquals(5, GameView.moveSpeed);
         playUntil(0, false);
     }
@@ -89,7 +89,7 @@ public class StageTest extends GameTest {
         while (waitingTarget() != target || target.index < index) {
             play(false);
         }
-        key(KEYS[target.valueByte]);
+        key(KEYS[target.kind]);
     }
 
     @Test
@@ -103,15 +103,15 @@ public class StageTest extends GameTest {
         short[] loop = Camera.partSprites[Camera.scrollPos + 2];
         assertEquals(-1, loop[0]);
         for (int i = 0; i < GameScreen.sprites.length; i++) {
-            assertTrue(GameScreen.sprites[i].lineStart >= loop[1] && GameScreen.sprites[i].lineStart <= loop[1] + 140);
-            assertTrue(GameScreen.sprites[i].lineNumber >= loop[2] && GameScreen.sprites[i].lineNumber <= loop[2] + 140);
+            assertTrue(GameScreen.sprites[i].x >= loop[1] && GameScreen.sprites[i].x <= loop[1] + 140);
+            assertTrue(GameScreen.sprites[i].y >= loop[2] && GameScreen.sprites[i].y <= loop[2] + 140);
         }
         int payout = 0;
         int base = 0;
         while (girl.onLoopPath) {
             Player2 target = waitingTarget();
             if (target != null) {
-                key(KEYS[target.valueByte]);
+                key(KEYS[target.kind]);
             }
             payout = GameScreen.comboTimer * 1000 + GameScreen.bonus;
             base = GameScreen.baseScore;
