@@ -282,8 +282,8 @@ public final class Camera {
 	static int[] mapSize = new int[2]; //Width and height of the map (tile)
 	static byte[] mapData; //Tile information
 	static short[] mapWeights;
-	static int leftBottomX; // The coordinates of the upper left camera
-	static int leftBottomy; // The coordinates of the upper left camera
+	static int cameraX; // The coordinates of the upper left camera
+	static int cameraY; // The coordinates of the upper left camera
 	static byte level;
 	static byte pathIndex;
 	static byte selected = -1;
@@ -304,8 +304,8 @@ public final class Camera {
 	
 	public static final void setOffset(int x, int y) {
 
-		leftBottomX = x;
-		leftBottomy = y;
+		cameraX = x;
+		cameraY = y;
 
 	}
 
@@ -322,67 +322,67 @@ public final class Camera {
 		
 		case 0:
 			
-			leftBottomX = 649;
-			leftBottomy = 0;
+			cameraX = 649;
+			cameraY = 0;
 			break;
 		case 1:
-			leftBottomX = 0;
-			leftBottomy = 0;
+			cameraX = 0;
+			cameraY = 0;
 			
 			// loadMap fills mapNames, which loadMapImages reads, so the two calls keep this order.
 			loadMap("map1.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
 			break;
 		case 2:
-			leftBottomX = 445;
-			leftBottomy = 0;
+			cameraX = 445;
+			cameraY = 0;
 			
 			loadMap("map2.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
 			break;
 		case 3:
 
-			leftBottomX = 1140;
-			leftBottomy = 790;
+			cameraX = 1140;
+			cameraY = 790;
 			
 			loadMap("map2.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
 			break;
 		case 4:
 
-			leftBottomX = 519;
-			leftBottomy = 0;
+			cameraX = 519;
+			cameraY = 0;
 			
 			loadMap("map2.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
 			break;
 		case 5:
-			leftBottomX = 0;
-			leftBottomy = 413;
+			cameraX = 0;
+			cameraY = 413;
 			
 			loadMap("map2.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
 			break;
 		case 6:
 
-			leftBottomX = 468;
-			leftBottomy = 0;
+			cameraX = 468;
+			cameraY = 0;
 			
 			loadMap("map2.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
 			break;
 		case 7:
 			
-			leftBottomX = 709;
-			leftBottomy = 0;
+			cameraX = 709;
+			cameraY = 0;
 
 			loadMap("map2.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
 			break;
 		case 8:
 
-			leftBottomX = 516;
-			leftBottomy = 0;
+			cameraX = 516;
+			cameraY = 0;
 
 			loadMap("map2.dat");
 			SpriteRenderer.loadMapImages(mapNames,1);
@@ -391,7 +391,7 @@ public final class Camera {
 			break;
 		}
 		// Applies to every level, including unlisted ones; level 3 ends at y 1290.
-		leftBottomy += 500;
+		cameraY += 500;
 	}
 
 	public  static final void loadPathPoints(int nLevel) {
@@ -852,8 +852,8 @@ public final class Camera {
 
 
 	public static void drawFrame(Graphics g) {
-		SpriteRenderer.addBox((byte)1,leftBottomX,
-				leftBottomy,viewWidth,viewHeight,true,0x10 | 4,
+		SpriteRenderer.addBox((byte)1,cameraX,
+				cameraY,viewWidth,viewHeight,true,0x10 | 4,
 				15718590,0);
 		
 	}
@@ -868,7 +868,7 @@ public final class Camera {
 		if(++MainCanvas.frameCounter<20){
 			
 		if (MainCanvas.frameCounter<5) {
-			SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,viewWidth,viewHeight,true,20, 
+			SpriteRenderer.addBox((byte)1,cameraX,cameraY,viewWidth,viewHeight,true,20, 
 					16777215,1);
 		}else  {
 			
@@ -902,29 +902,29 @@ public final class Camera {
 		
 		case 0:
 			// Each step of id moves the sprites down 60, so id 2 with variant 0 draws at
-			// leftBottomy - 86.
-			SpriteRenderer.addSprite(1,leftBottomX+62,leftBottomy-206+id*60,36,(byte)0,5);
+			// cameraY - 86.
+			SpriteRenderer.addSprite(1,cameraX+62,cameraY-206+id*60,36,(byte)0,5);
 			break;
 		case 1:
-			SpriteRenderer.addSprite(2,leftBottomX+60,leftBottomy-205+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(2,cameraX+60,cameraY-205+id*60,36,(byte)0,5);
 			break;
 		case 2:
-			SpriteRenderer.addSprite(3,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(3,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
 			break;
 		case 3:
-			SpriteRenderer.addSprite(4,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(4,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
 			break;
 		case 4:
-			SpriteRenderer.addSprite(5,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(5,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
 			break;
 		case 5:
-			SpriteRenderer.addSprite(6,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(6,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
 			break;
 		case 6:
-			SpriteRenderer.addSprite(7,leftBottomX+60,leftBottomy-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(7,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
 			break;
 		case 7:
-			SpriteRenderer.addSprite(8,leftBottomX+62,leftBottomy+id*60-206,36,(byte)0,5);
+			SpriteRenderer.addSprite(8,cameraX+62,cameraY+id*60-206,36,(byte)0,5);
 			break;
 		default:
 			break;
@@ -956,35 +956,35 @@ public final class Camera {
 		default:
 			break;
 		}
-		SpriteRenderer.addSprite(id1,leftBottomX+57,leftBottomy-142+id*60,36,(byte)0,4);
-		SpriteRenderer.addSprite(id2,leftBottomX+69,leftBottomy+id*60,36,(byte)0,4);
-		SpriteRenderer.addSprite(id3,leftBottomX+41,leftBottomy-308+id*60,36,(byte)0,4);
+		SpriteRenderer.addSprite(id1,cameraX+57,cameraY-142+id*60,36,(byte)0,4);
+		SpriteRenderer.addSprite(id2,cameraX+69,cameraY+id*60,36,(byte)0,4);
+		SpriteRenderer.addSprite(id3,cameraX+41,cameraY-308+id*60,36,(byte)0,4);
 		
 		// After the sprites comes a fill over the whole view, then four 20-pixel strips along the
 		// left, right, top and bottom edges.
-		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,viewWidth,viewHeight,true,20, 
+		SpriteRenderer.addBox((byte)1,cameraX,cameraY,viewWidth,viewHeight,true,20, 
 				514047,2);
-		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,20, 
+		SpriteRenderer.addBox((byte)1,cameraX,cameraY,20, 
 				viewHeight,true,20,
 				0,8);
-		SpriteRenderer.addBox((byte)1,leftBottomX+viewWidth-20,leftBottomy,20, 
+		SpriteRenderer.addBox((byte)1,cameraX+viewWidth-20,cameraY,20, 
 				viewHeight,true,20,
 				0,8);
-		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy,viewWidth, 
+		SpriteRenderer.addBox((byte)1,cameraX,cameraY,viewWidth, 
 				20,true,20,
 				0,8);
-		SpriteRenderer.addBox((byte)1,leftBottomX,leftBottomy+viewHeight-20,viewWidth, 
+		SpriteRenderer.addBox((byte)1,cameraX,cameraY+viewHeight-20,viewWidth, 
 				20,true,20,
 				0,8);
 		
 	}
 	public static void runCountdown() {
 		if(++MainCanvas.frameCounter<25){
-			SpriteRenderer.addSprite(10,leftBottomX+88,leftBottomy+ 104, 
+			SpriteRenderer.addSprite(10,cameraX+88,cameraY+ 104, 
 					3,(byte)0,1000);
 			
-			SpriteRenderer.addText((byte)4,"按数字5拍照",leftBottomX+5,
-					leftBottomy+5,20,16776960,
+			SpriteRenderer.addText((byte)4,"按数字5拍照",cameraX+5,
+					cameraY+5,20,16776960,
 					100);
 	        switch (screen.player.heroType) {
 	        
@@ -1082,7 +1082,7 @@ public final class Camera {
 	
 	public void updateCamera(int x, int y) {
 		// No camera update while the player target is more than 116 above the view's y.
-		if(screen.player.y<leftBottomy-116){
+		if(screen.player.y<cameraY-116){
 			return;
 		 }
 		        
@@ -1092,15 +1092,15 @@ public final class Camera {
                     
                 	// Pans at most 3 right and 5 down per call toward values in partSprites row
                 	// scrollPos+2, which must exist. It then returns without recentering.
-                	if (leftBottomX<partSprites[scrollPos+2][1]-17) {
-						leftBottomX+=3;
+                	if (cameraX<partSprites[scrollPos+2][1]-17) {
+						cameraX+=3;
 					}
-                    if (leftBottomy<partSprites[scrollPos+2][2]-38) {
-						leftBottomy+=5;
+                    if (cameraY<partSprites[scrollPos+2][2]-38) {
+						cameraY+=5;
 					}
 	
                   if(screen.player.dialogVisible)
-						screen.player.drawDialog(88+leftBottomX,leftBottomy+170);
+						screen.player.drawDialog(88+cameraX,cameraY+170);
               
                   return;
 
@@ -1110,31 +1110,31 @@ public final class Camera {
                
                  // Centers the target 82 right of and 116 below the camera, clamped at 0, so
                  // target (50, 300) gives (0, 184). The short cast wraps values past 32767.
-                 leftBottomX = (short) (x - MID_VIEW_WIDTH);
-                 leftBottomy=  (short) (y - MID_VIEW_HEIGHT);
+                 cameraX = (short) (x - MID_VIEW_WIDTH);
+                 cameraY=  (short) (y - MID_VIEW_HEIGHT);
                  
-                if (leftBottomy <= 0)
+                if (cameraY <= 0)
                 {
-                	leftBottomy = 0;
+                	cameraY = 0;
                 }  
-               if (leftBottomX <= 0)
+               if (cameraX <= 0)
                 {
-                	leftBottomX= 0;
+                	cameraX= 0;
                 }
                                   
 				if(screen.player.dialogVisible)
-					screen.player.drawDialog(88+leftBottomX,leftBottomy+170);
+					screen.player.drawDialog(88+cameraX,cameraY+170);
 				
 				if(MainCanvas.currentState==7){
 					if(screen.countdown<=100){
 						byte[][] digitParams = {{14, 0, 14, 16}, {31, 0, 9, 16}, {42, 0, 14, 17}, {56, 0, 14, 16}, {70, 0, 13, 16}, {84, 0, 14, 16}, {98, 0, 14, 16}, {0, 18, 13, 16}, {13, 18, 14, 16}, {27, 18, 14, 16}, {2, 1, 10, 15}};
 					  // Shows the tens of countdown, so 57 shows 5.
-					  screen.drawNumber(screen.countdown/10,leftBottomX+88,
-							   leftBottomy+110, 53,10,digitParams,0,0,1000,false);
+					  screen.drawNumber(screen.countdown/10,cameraX+88,
+							   cameraY+110, 53,10,digitParams,0,0,1000,false);
 					}
 				}
 				if (screen.player.gaugeActive){
-					screen.player.drawResultPanel(leftBottomX,leftBottomy);
+					screen.player.drawResultPanel(cameraX,cameraY);
 				}
 		}
 	
@@ -1165,25 +1165,25 @@ public final class Camera {
 			// gives 200. With w 100 the loop below then steps it to 500, so the first copy starts
 			// less than one width left of the camera. When front is above 100, newX can exceed the
 			// camera and the loop does nothing.
-			newX = (leftBottomX * front * 10) / 1000;
+			newX = (cameraX * front * 10) / 1000;
 
 		
-		while (leftBottomX - newX >= w) {
+		while (cameraX - newX >= w) {
 			newX += w;
 		}
 		for (int i = 0; i < n; i++) {
 			SpriteRenderer.addSpriteRegion(index,newX + i * w,y,0,0,w,h,20,(byte)0,v);
 		}
 		if(MainCanvas.currentState == 39){
-				SpriteRenderer.addSpriteRegion(134,((leftBottomX+8)*front*10)/1000+MainCanvas
+				SpriteRenderer.addSpriteRegion(134,((cameraX+8)*front*10)/1000+MainCanvas
 						.tickCounter%352-viewWidth,
 						241, 0, 0,
 						30,32, 36,(byte)0,1);
-				SpriteRenderer.addSpriteRegion(134,((leftBottomX-70)*front*10)/1000+
+				SpriteRenderer.addSpriteRegion(134,((cameraX-70)*front*10)/1000+
 						MainCanvas.tickCounter%888*3-viewWidth,
 						246, 30, 0,
 						 27, 32,36,(byte)0,1);
-				SpriteRenderer.addSpriteRegion(134,((leftBottomX+133)*front*10)/1000+MainCanvas
+				SpriteRenderer.addSpriteRegion(134,((cameraX+133)*front*10)/1000+MainCanvas
 						.tickCounter%352*10-viewWidth,
 						242, 0, 0,
 						30,32, 36,(byte)0,1);

@@ -345,7 +345,7 @@ public final class GameScreen
             // Older points get smaller dots: index 0 draws 0..3 pixels, index 19 up to 6.
             // Positions jitter by -8..8.
             int size = randomInt((i/5) + 3);
-            graphics.fillArc(trail[i][0] - Camera.leftBottomX + randomInt(16) - 8, trail[i][1] - Camera.leftBottomy + (8 - randomInt(16)), size, size, 0, 360);    
+            graphics.fillArc(trail[i][0] - Camera.cameraX + randomInt(16) - 8, trail[i][1] - Camera.cameraY + (8 - randomInt(16)), size, size, 0, 360);    
         }
     }
     
@@ -371,7 +371,7 @@ public final class GameScreen
             Camera.computePartPoints();
             Camera.initPointTables();
         }
-        drawHud(graphics, Camera.leftBottomX, Camera.leftBottomy);
+        drawHud(graphics, Camera.cameraX, Camera.cameraY);
     }
     
     /**
@@ -511,7 +511,7 @@ public final class GameScreen
             popup[4] += popup[3];
             popup[2] -= popup[4];
             roundScore += popup[4];
-            drawNumber(popup[2], (Camera.leftBottomX + Camera.viewWidth) - 10, Camera.leftBottomy + 20, 54, 10,  rects, 0, 0, 1000, false);
+            drawNumber(popup[2], (Camera.cameraX + Camera.viewWidth) - 10, Camera.cameraY + 20, 54, 10,  rects, 0, 0, 1000, false);
             // On finish, roundScore is set back to baseScore, which discards the increments this
             // popup added. i-- keeps the next popup from being skipped after the removal.
             if (popup[2] <= 0)

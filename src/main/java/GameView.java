@@ -1706,7 +1706,7 @@ public final class GameView extends Token {
          }
       }
       // The popup is anchored at the camera's x plus Camera.offsetX and at the camera's y.
-      engine.addPopup(Camera.leftBottomX + Camera.offsetWindX, Camera.leftBottomy, points, type, flag, points, duration);
+      engine.addPopup(Camera.cameraX + Camera.offsetWindX, Camera.cameraY, points, type, flag, points, duration);
       engine.baseScore += points;
    }
 
@@ -1789,19 +1789,19 @@ public final class GameView extends Token {
       if (MainCanvas.frameCounter < 10) {
          // Example: frameCounter 4 draws at cameraY + 126 with height 40. At 9 it reaches cameraY
          // + 146 with height 80, the same height as the fixed panel used from 10 on.
-         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 18, Camera.leftBottomy + 110 + MainCanvas.frameCounter * 4, 140, (MainCanvas.frameCounter + 1) * 8, 10, 10, false, 36, 16776960, 300);
-         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 19, Camera.leftBottomy + 110 + MainCanvas.frameCounter * 4, 138, (MainCanvas.frameCounter + 1) * 8 - 2, 15, 15, true, 36, 9707643, 3000);
+         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 18, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 140, (MainCanvas.frameCounter + 1) * 8, 10, 10, false, 36, 16776960, 300);
+         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 19, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 138, (MainCanvas.frameCounter + 1) * 8 - 2, 15, 15, true, 36, 9707643, 3000);
       } else {
-         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 18, Camera.leftBottomy + 110 + 40, 140, 80, 10, 10, false, 36, 16776960, 3000);//黄背景
-         SpriteRenderer.addRoundBox((byte)0, Camera.leftBottomX + 19, Camera.leftBottomy + 110 + 40, 138, 79, 15, 15, true, 36, 9707643, 3000);//蓝背景
+         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 18, Camera.cameraY + 110 + 40, 140, 80, 10, 10, false, 36, 16776960, 3000);//黄背景
+         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 19, Camera.cameraY + 110 + 40, 138, 79, 15, 15, true, 36, 9707643, 3000);//蓝背景
          if (MainCanvas.frameCounter < 18) {
-            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 82, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
-            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 123, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 82, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 123, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
          } else {
-            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 82, 136, 18, 15, 15, true, 20, 16777215, 3001);
-            SpriteRenderer.addRoundBox((byte)1, Camera.leftBottomX + 20, Camera.leftBottomy + 123, 136, 18, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 82, 136, 18, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 123, 136, 18, 15, 15, true, 20, 16777215, 3001);
             byte[][] digits = new byte[][]{{0, 7, 8, 7}, {8, 7, 8, 7}, {17, 7, 8, 7}, {26, 7, 8, 7}, {35, 7, 8, 7}, {44, 7, 8, 7}, {53, 7, 8, 7}, {62, 7, 8, 7}, {71, 7, 8, 7}, {80, 7, 8, 7}};
-            SpriteRenderer.addText((byte)4, "总分：", Camera.leftBottomX + 25, Camera.leftBottomy + 83, 20, 0, 3002);
+            SpriteRenderer.addText((byte)4, "总分：", Camera.cameraX + 25, Camera.cameraY + 83, 20, 0, 3002);
             // The tally climbs 10000 per call and is then set to roundScore, so one drawn frame
             // can read above the real score before the result label shows.
             if (this.score < engine.roundScore) {
@@ -1834,13 +1834,13 @@ public final class GameView extends Token {
                }
 
                // Pass or fail is decided by MainCanvas.threshold against roundScore.
-               SpriteRenderer.addText((byte)4, MainCanvas.threshold <= engine.roundScore ? "恭喜顺利过关" : "请再接再厉", Camera.leftBottomX + 58, Camera.leftBottomy + 125, 20, 0, 3002);
+               SpriteRenderer.addText((byte)4, MainCanvas.threshold <= engine.roundScore ? "恭喜顺利过关" : "请再接再厉", Camera.cameraX + 58, Camera.cameraY + 125, 20, 0, 3002);
                this.score = engine.roundScore;
                if(MainCanvas.threshold <= engine.roundScore && MainCanvas.frameCounter == 100){
                   ++totalWins;
                }
             }
-            engine.drawNumber(this.score, Camera.leftBottomX + 120, Camera.leftBottomy + 95, 54, 10, digits, 0, 0, 3003, false);
+            engine.drawNumber(this.score, Camera.cameraX + 120, Camera.cameraY + 95, 54, 10, digits, 0, 0, 3003, false);
          }
       }
 
@@ -1893,7 +1893,7 @@ public final class GameView extends Token {
          engine.drawNumber(engine.comboCount, x + 50, y + 20, 53, 10, digits, 8, 11, 100, false);
       }
 
-      if (y >= Camera.leftBottomy + 220) {
+      if (y >= Camera.cameraY + 220) {
          this.dialogVisible = false;
          this.dialogSpeed = 0;
          this.dialogTicks = 0;
@@ -2072,8 +2072,8 @@ public final class GameView extends Token {
       screenY = 300;
       currentFrame = 0;
       index = 0;
-      Camera.leftBottomX = 0;
-      Camera.leftBottomy = 100;
+      Camera.cameraX = 0;
+      Camera.cameraY = 100;
    }
 
    //人物走动

@@ -261,8 +261,8 @@ public class MainCanvas extends Canvas {
      * The mini-game scene: the camera keeps y 100 and follows the walker in x.
      */
     void drawWalkScene(Graphics g) {
-        Camera.leftBottomX = Math.max(0, GameScreen.player.x - 82);
-        Camera.leftBottomy = 100;
+        Camera.cameraX = Math.max(0, GameScreen.player.x - 82);
+        Camera.cameraY = 100;
         Camera.drawFrame(g);
         Camera.drawScrolling(132, 100, 40, 0);
         Camera.drawDecorations();
@@ -273,14 +273,14 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Draws the queued entries by layer (lifetimes); equal layers keep their queue order.
+     * Draws the queued entries by layer; equal layers keep their queue order.
      */
     static void drawQueue(Graphics g) {
         int[] order = SpriteRenderer.eventRing;
         for (int i = 1; i < SpriteRenderer.ringHead; i++) {
             int id = order[i];
             int j = i - 1;
-            while (j >= 0 && SpriteRenderer.lifetimes[order[j]] > SpriteRenderer.lifetimes[id]) {
+            while (j >= 0 && SpriteRenderer.layers[order[j]] > SpriteRenderer.layers[id]) {
                 order[j + 1] = order[j];
                 j--;
             }

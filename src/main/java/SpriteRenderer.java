@@ -97,7 +97,7 @@ public final class SpriteRenderer {
 						+ ((imgbytes[i + 1] & 0xff) << 8)
 						+ (imgbytes[i + 2] & 0xff);
 				color = 0x00ffffff & color;
-				// Only mode 0 changes anything; other modes leave every entry as read.
+				// Only mode 0 changes anything; other anchors leave every entry as read.
 				switch (mode) {
 				case 0:
 					if (color == 0x00aeeeff
@@ -246,12 +246,12 @@ public final class SpriteRenderer {
 		System.gc();
 	}
 
-	public static final byte KIND_0 = 0;
-	public static final byte KIND_1 = 1;
-	public static final byte KIND_2 = 2;
-	public static final byte KIND_3 = 3;
-	public static final byte KIND_4 = 4;
-	public static final byte KIND_5 = 5;
+	public static final byte ROUND_RECT = 0;
+	public static final byte RECT = 1;
+	public static final byte ARC = 2;
+	public static final byte LINE = 3;
+	public static final byte TEXT = 4;
+	public static final byte SPRITE = 5;
 	public static final byte KIND_6 = 6;
 	public static final byte KIND_7 = 7;
 	public static final byte KIND_8 = 8;
@@ -361,11 +361,12 @@ public final class SpriteRenderer {
 	/**
 	 * 常用锚点组合值
 	 */
-	public static final int ALT_20 = 20;
+	public static final int ANCHOR_TOP_LEFT = 20;
 	/**
-	 * ALT_36 is Graphics.BOTTOM | Graphics.LEFT (32 + 4), and ALT_20 is TOP | LEFT (16 + 4).
+	 * ANCHOR_BOTTOM_LEFT is Graphics.BOTTOM | Graphics.LEFT (32 + 4), and ANCHOR_TOP_LEFT is
+	 * TOP | LEFT (16 + 4).
 	 */
-	public static final int ALT_36 = 36;
+	public static final int ANCHOR_BOTTOM_LEFT = 36;
 
 	public static final byte PHASE_0 = 0;
 	public static final byte PHASE_1 = 1;
@@ -409,19 +410,19 @@ public final class SpriteRenderer {
 	static short[] arcHeights = new short[RING_SIZE];
 	
 	/**
-	 * Sprite entries store their kind argument here.
+	 * Draw layer of each entry; MainCanvas draws lower layers first.
 	 */
-	static short[] lifetimes = new short[RING_SIZE];
+	static short[] layers = new short[RING_SIZE];
 	static short[] imageIds = new short[RING_SIZE];
 	/**
 	 *绘制锚点
 	 */
-	static int[] modes = new int[RING_SIZE];
+	static int[] anchors = new int[RING_SIZE];
 	
 	/**
 	 * 图像变换类型
 	 */
-	static byte[] anchors = new byte[RING_SIZE];
+	static byte[] transforms = new byte[RING_SIZE];
 	
 	static boolean[] filled = new boolean[RING_SIZE];
 	static int[] colors = new int[RING_SIZE];
@@ -458,43 +459,43 @@ public final class SpriteRenderer {
 		// RIGHT. Any other anchor returns false, so that entry is never queued.
 		switch (mode) {
 		case 3:
-			if (x - Camera.leftBottomX > -width / 2
-					&& x - Camera.leftBottomX < 176 + width / 2
-					&& y - Camera.leftBottomy > -height / 2
-					&& y - Camera.leftBottomy < 220 + height / 2) {
+			if (x - Camera.cameraX > -width / 2
+					&& x - Camera.cameraX < 176 + width / 2
+					&& y - Camera.cameraY > -height / 2
+					&& y - Camera.cameraY < 220 + height / 2) {
 				return true;
 			}
 			break;
 		case 17:
 			// 使用锚点绘制时，偏移量是基于图像的宽度和高度。
-			if (x - Camera.leftBottomX > -width / 2
-					&& x - Camera.leftBottomX < 176 + width / 2
-					&& y - Camera.leftBottomy > -height
-					&& y - Camera.leftBottomy < 220) {
+			if (x - Camera.cameraX > -width / 2
+					&& x - Camera.cameraX < 176 + width / 2
+					&& y - Camera.cameraY > -height
+					&& y - Camera.cameraY < 220) {
 				return true;
 			}
 			break;
-		case ALT_20:
-			if (x - Camera.leftBottomX > -width
-					&& x - Camera.leftBottomX < 176
-					&& y - Camera.leftBottomy > -height
-					&& y - Camera.leftBottomy < 220) {
+		case ANCHOR_TOP_LEFT:
+			if (x - Camera.cameraX > -width
+					&& x - Camera.cameraX < 176
+					&& y - Camera.cameraY > -height
+					&& y - Camera.cameraY < 220) {
 				return true;
 			}
 			break;
-		case 36:
-			if (x - Camera.leftBottomX > -width
-					&& x - Camera.leftBottomX < 176
-					&& y - Camera.leftBottomy > 0
-					&& y - Camera.leftBottomy < 220 + height) {
+		case ANCHOR_BOTTOM_LEFT:
+			if (x - Camera.cameraX > -width
+					&& x - Camera.cameraX < 176
+					&& y - Camera.cameraY > 0
+					&& y - Camera.cameraY < 220 + height) {
 				return true;
 			}
 			break;
 		case 40:
-			if (x - Camera.leftBottomX > 0
-					&& x - Camera.leftBottomX < 176 + width
-					&& y - Camera.leftBottomy > 0
-					&& y - Camera.leftBottomy < 220 + height) {
+			if (x - Camera.cameraX > 0
+					&& x - Camera.cameraX < 176 + width
+					&& y - Camera.cameraY > 0
+					&& y - Camera.cameraY < 220 + height) {
 				return true;
 			}
 			break;
@@ -567,16 +568,16 @@ public final class SpriteRenderer {
 	public static void drawEntry(Graphics g, int id) {
 		// Stored positions are world coordinates, and subtracting the camera gives screen
 		// coordinates. Kinds other than 0 to 5 draw nothing.
-		int drawX = xs[id] - Camera.leftBottomX;
-		int drawY = ys[id] - Camera.leftBottomy;
+		int drawX = xs[id] - Camera.cameraX;
+		int drawY = ys[id] - Camera.cameraY;
 		// 根据kinds判断绘制
 		switch (kinds[id]) {
-		case KIND_0:
+		case ROUND_RECT:
 			g.setClip(0, 0, 176, 220);
 			// The stored y is the bottom edge unless the anchor is exactly TOP | LEFT, in which
 			// case it is the top. Rectangles and arcs follow the same rule.
 			int offsetY = heights[id];
-			switch (modes[id]) {
+			switch (anchors[id]) {
 			// 上左
 			case (Graphics.TOP | Graphics.LEFT):
 				offsetY = 0;
@@ -593,11 +594,11 @@ public final class SpriteRenderer {
 						arcHeights[id]);
 			}
 			break;
-		case KIND_1:
+		case RECT:
 			g.setClip(0, 0, 176, 220);
-			// offsetY is declared in the KIND_0 case but shares the switch scope, so each later
+			// offsetY is declared in the ROUND_RECT case but shares the switch scope, so each later
 			// case must assign it before use.
-			switch (modes[id]) {
+			switch (anchors[id]) {
 			// 上左
 			case (Graphics.TOP | Graphics.LEFT):
 				offsetY = 0;
@@ -615,10 +616,10 @@ public final class SpriteRenderer {
 							heights[id]);
 			}
 			break;
-		case KIND_2:
+		case ARC:
 			g.setClip(0, 0, 176, 220);
 			offsetY = heights[id];
-			switch (modes[id]) {
+			switch (anchors[id]) {
 			// 上左
 			case (Graphics.TOP | Graphics.LEFT):
 				offsetY = 0;
@@ -636,23 +637,23 @@ public final class SpriteRenderer {
 			}
 			break;
 		// 直线，终点保存在widths/heights中
-		case KIND_3:
+		case LINE:
 			g.setColor(colors[id]);
 			// The end point is a world coordinate and is shifted by the camera like the start
 			// point.
-			g.drawLine(drawX, drawY, widths[id] - Camera.leftBottomX,
-					heights[id] - Camera.leftBottomy);
+			g.drawLine(drawX, drawY, widths[id] - Camera.cameraX,
+					heights[id] - Camera.cameraY);
 			break;
 		// 文字
-		case KIND_4:
-			drawText(g, texts[id], drawX, drawY, modes[id], colors[id]);
+		case TEXT:
+			drawText(g, texts[id], drawX, drawY, anchors[id], colors[id]);
 			// The string is dropped after one draw, so a text entry is drawn only once.
 			texts[id] = null;
 			break;
 		// 精灵
-		case KIND_5:
+		case SPRITE:
 			drawImageRegion(g, imageIds[id], drawX, drawY, srcX[id], srcY[id],
-					srcW[id], srcH[id], modes[id], anchors[id]);
+					srcW[id], srcH[id], anchors[id], transforms[id]);
 			break;
 		}
 	}
@@ -740,13 +741,13 @@ public final class SpriteRenderer {
 	 *@param posy
 	 *@param width
 	 *@param height
-	 *@param anchorToken
-	 *@param kind
+	 *@param anchor
+	 *@param layer
 	 */
 	public static void addSpriteRegion(int id, int posx, int posy, int srcx, int srcy,
-			int width, int height, int anchorToken, byte transform, int kind) {
+			int width, int height, int anchor, byte transform, int layer) {
 		// width and height serve both as the view-test size and as the source region size.
-		if (isInView(posx, posy, width, height, anchorToken)) {
+		if (isInView(posx, posy, width, height, anchor)) {
 			imageIds[ringIndex] = (short) id;
 			xs[ringIndex] = (short) posx;
 			ys[ringIndex] = (short) posy;
@@ -754,17 +755,17 @@ public final class SpriteRenderer {
 			srcY[ringIndex] = (short) srcy;
 			srcW[ringIndex] = (short) width;
 			srcH[ringIndex] = (short) height;
-			modes[ringIndex] = anchorToken;
-			anchors[ringIndex] = transform;
-			lifetimes[ringIndex] = (short) kind;
-			// The kind argument is stored in lifetimes, and the entry kind is always 5, a sprite.
-			kinds[ringIndex] = 5;
+			anchors[ringIndex] = anchor;
+			transforms[ringIndex] = transform;
+			layers[ringIndex] = (short) layer;
+			// The layer is stored in layers, and the entry kind is always SPRITE.
+			kinds[ringIndex] = SPRITE;
 			pushRingIndex();
 		}
 	}
 
 	public static void addSprite(int id, int posx, int posy, int anchor,
-			byte transform, int kind) {
+			byte transform, int layer) {
 		// The view test uses the full image size, and the whole image becomes the region.
 		if (isInView(posx, posy, getImage(id).getWidth(),
 				getImage(id).getHeight(), anchor)) {
@@ -775,10 +776,10 @@ public final class SpriteRenderer {
 			srcY[ringIndex] = 0;
 			srcW[ringIndex] = (short) getImage(id).getWidth();
 			srcH[ringIndex] = (short) getImage(id).getHeight();
-			modes[ringIndex] = anchor;
-			anchors[ringIndex] = transform;
-			lifetimes[ringIndex] = (short) kind;
-			kinds[ringIndex] = 5;
+			anchors[ringIndex] = anchor;
+			transforms[ringIndex] = transform;
+			layers[ringIndex] = (short) layer;
+			kinds[ringIndex] = SPRITE;
 			pushRingIndex();
 		}
 	}
@@ -791,10 +792,10 @@ public final class SpriteRenderer {
 	 *@param regionBytes
 	 *@param anchor
 	 *@param trans
-	 *@param kind
+	 *@param layer
 	 */
 	public static void addSpriteBytes(int imgId, int x, int y, byte[] regionBytes, int anchor,
-			byte trans, int kind) {
+			byte trans, int layer) {
 		// Byte values are signed, so each region value must be 0 to 127. Larger values come out
 		// negative, and drawImageRegion then skips the entry.
 		if (isInView(x, y, regionBytes[2], regionBytes[3], anchor)) {
@@ -805,10 +806,10 @@ public final class SpriteRenderer {
 			srcY[ringIndex] = regionBytes[1];
 			srcW[ringIndex] = regionBytes[2];
 			srcH[ringIndex] = regionBytes[3];
-			modes[ringIndex] = anchor;
-			anchors[ringIndex] = trans;
-			lifetimes[ringIndex] = (short) kind;
-			kinds[ringIndex] = 5;
+			anchors[ringIndex] = anchor;
+			transforms[ringIndex] = trans;
+			layers[ringIndex] = (short) layer;
+			kinds[ringIndex] = SPRITE;
 			pushRingIndex();
 		}
 	}
@@ -821,10 +822,10 @@ public final class SpriteRenderer {
 	 *@param regionShorts
 	 *@param anchor
 	 *@param trans
-	 *@param kind
+	 *@param layer
 	 */
 	public static void addSpriteShorts(int imgId, int x, int y, short[] regionShorts, int anchor,
-			byte trans, int kind) {
+			byte trans, int layer) {
 		if (isInView(x, y, regionShorts[2], regionShorts[3], anchor)) {
 			imageIds[ringIndex] = (short) imgId;
 			xs[ringIndex] = (short) x;
@@ -833,17 +834,17 @@ public final class SpriteRenderer {
 			srcY[ringIndex] = regionShorts[1];
 			srcW[ringIndex] = regionShorts[2];
 			srcH[ringIndex] = regionShorts[3];
-			modes[ringIndex] = anchor;
-			anchors[ringIndex] = trans;
-			lifetimes[ringIndex] = (short) kind;
-			kinds[ringIndex] = 5;
+			anchors[ringIndex] = anchor;
+			transforms[ringIndex] = trans;
+			layers[ringIndex] = (short) layer;
+			kinds[ringIndex] = SPRITE;
 			pushRingIndex();
 		}
 	}
 	
 	public static void addSpriteInts(int id, int posx, int posy,
-			int[] coorInts, int anchorToken, byte transform, int kind) {
-		if (isInView(posx, posy, coorInts[2], coorInts[3], anchorToken)) {
+			int[] coorInts, int anchor, byte transform, int layer) {
+		if (isInView(posx, posy, coorInts[2], coorInts[3], anchor)) {
 			imageIds[ringIndex] = (short) id;
 			xs[ringIndex] = (short) posx;
 			ys[ringIndex] = (short) posy;
@@ -851,59 +852,59 @@ public final class SpriteRenderer {
 			srcY[ringIndex] = (short) coorInts[1];
 			srcW[ringIndex] = (short) coorInts[2];
 			srcH[ringIndex] = (short) coorInts[3];
-			modes[ringIndex] = anchorToken;
-			anchors[ringIndex] = transform;
-			lifetimes[ringIndex] = (short) kind;
-			kinds[ringIndex] = 5;
+			anchors[ringIndex] = anchor;
+			transforms[ringIndex] = transform;
+			layers[ringIndex] = (short) layer;
+			kinds[ringIndex] = SPRITE;
 			pushRingIndex();
 		}
 	}
 
 	public static void addRect(byte kind, int x, int y, int width, int height,
-			int anchorToken, int lineColor, int lifeTime) {
+			int anchor, int lineColor, int layer) {
 		/**
 		 *注意，需要判断这个矩形是否在视野内
 		 */
-		if (isInView(x, y, width, height, anchorToken)) {
+		if (isInView(x, y, width, height, anchor)) {
 			kinds[ringIndex] = kind;
 			xs[ringIndex] = (short) x;
 			ys[ringIndex] = (short) y;
 			widths[ringIndex] = (short) width;
 			heights[ringIndex] = (short) height;
-			modes[ringIndex] = anchorToken;
+			anchors[ringIndex] = anchor;
 			colors[ringIndex] = lineColor;
 			filled[ringIndex] = false;
-			lifetimes[ringIndex] = (short) lifeTime;
+			layers[ringIndex] = (short) layer;
 			pushRingIndex();
 		}
 	}
 
 	public static void addBox(byte kind, int x, int y, int width, int height,
-			boolean isFill, int anchorToken, int lineColor, int lifeTime) {
-		if (isInView(x, y, width, height, anchorToken)) {
+			boolean isFill, int anchor, int lineColor, int layer) {
+		if (isInView(x, y, width, height, anchor)) {
 			kinds[ringIndex] = kind;
 			xs[ringIndex] = (short) x;
 			ys[ringIndex] = (short) y;
 			widths[ringIndex] = (short) width;
 			heights[ringIndex] = (short) height;
-			modes[ringIndex] = anchorToken;
+			anchors[ringIndex] = anchor;
 			colors[ringIndex] = lineColor;
 			filled[ringIndex] = isFill;
-			lifetimes[ringIndex] = (short) lifeTime;
+			layers[ringIndex] = (short) layer;
 			pushRingIndex();
 		}
 	}
 	
 	public static void addText(byte kind, String text, int x, int y,
-			int textAlignToken, int textColor, int timeLimit) {
+			int anchor, int textColor, int layer) {
 		// Text is queued without a view test, so it is stored even when off screen.
 		texts[ringIndex] = text;
 		kinds[ringIndex] = kind;
 		xs[ringIndex] = (short) x;
 		ys[ringIndex] = (short) y;
-		modes[ringIndex] = textAlignToken;
+		anchors[ringIndex] = anchor;
 		colors[ringIndex] = textColor;
-		lifetimes[ringIndex] = (short) timeLimit;
+		layers[ringIndex] = (short) layer;
 		pushRingIndex();
 	}
 	
@@ -917,14 +918,14 @@ public final class SpriteRenderer {
 	 *@param arcWidth 圆角宽度
 	 *@param arcHeight 圆角高度
 	 *@param isFill 是否填充
-	 *@param anchorToken 锚点
+	 *@param anchor 锚点
 	 *@param lineColor 线色
-	 *@param lifeTime 
+	 *@param layer 
 	 */
 	public static void addRoundBox(byte kind, int x, int y, int width,
 			int height, int arcWidth, int arcHeight, boolean isFill,
-			int anchorToken, int lineColor, int lifeTime) {
-		if (isInView(x, y, width, height, anchorToken)) {
+			int anchor, int lineColor, int layer) {
+		if (isInView(x, y, width, height, anchor)) {
 			kinds[ringIndex] = kind;
 			xs[ringIndex] = (short) x;
 			ys[ringIndex] = (short) y;
@@ -933,9 +934,9 @@ public final class SpriteRenderer {
 			arcWidths[ringIndex] = (short) arcWidth;
 			arcHeights[ringIndex] = (short) arcHeight;
 			filled[ringIndex] = isFill;
-			modes[ringIndex] = anchorToken;
+			anchors[ringIndex] = anchor;
 			colors[ringIndex] = lineColor;
-			lifetimes[ringIndex] = (short) lifeTime;
+			layers[ringIndex] = (short) layer;
 			pushRingIndex();
 		}
 	}
