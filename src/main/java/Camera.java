@@ -16,31 +16,31 @@ public final class Camera {
 	static short[][] rankData; //Rank data
 	static short[][] pathPoints; //Trigger points along the path
 	static short[][] decoSprites; //Decoration data
-	static short[][] partSprites; //Three points per rank entry
-	static byte[][] ringTable;
+	static short[][] pathNodes; //Three points per rank entry
+	static byte[][] loopPath;
 	static short[][] extraTable;
-	static byte[][] lineTable;
+	static byte[][] endPath;
 	static short scrollPos = 0;
 	
-	static short drawFlags; //Drawing effect
+	static short drawLayer; //Draw layer
 	static byte rotation; //The angle of rotation
 	static byte anchor;
 	static GameScreen screen;
 
 	public static void initPointTables() {
-		ringTable = new byte[][] {{70, 20, 22}, {63, 23, 13}, {54, 28, 14}, {50, 33, 15}, {46, 37, 17}, {42, 46, 18},
+		loopPath = new byte[][] {{70, 20, 22}, {63, 23, 13}, {54, 28, 14}, {50, 33, 15}, {46, 37, 17}, {42, 46, 18},
 				{38, 49, 19}, {32, 60, 20}, {23, 71, 3}, {25, 82, 11}, {27, 91, 10}, {32, 99, 9}, {38, 106, 7},
 				{47, 112, 6}, {57, 117, 5}, {66, 120, 4}, {69, 122, 1}, {74, 120, 12}, {84, 117, 31}, {94, 112, 32},
 				{103, 106, 33}, {109, 99, 34}, {112, 91, 35}, {114, 82, 36}, {117, 71, 2}, {114, 61, 25}, {112, 52, 30},
 				{104, 43, 29}, {97, 36, 28}, {88, 30, 27}, {75, 20, 26}, {72, 18, 21}};
-		lineTable = new byte[][] {{70, 32, 18}, {70, 56, 20}, {70, 87, 3}, {70, 110, 3}};
+		endPath = new byte[][] {{70, 32, 18}, {70, 56, 20}, {70, 87, 3}, {70, 110, 3}};
 	}
 
 	/**
 	 * Fills three points (x, y, frame) per rank entry, mirrored when rank[5] is not 0.
 	 */
 	public static void computePartPoints() {
-		// Entry i owns partSprites rows 3i to 3i+2, so partSprites needs at least three rows per
+		// Entry i owns pathNodes rows 3i to 3i+2, so pathNodes needs at least three rows per
 		// rankData entry, each with at least three columns. Entry 4 fills rows 12, 13 and 14.
 		// Kinds not listed leave their rows as they were.
 		for (int i = 0; i < rankData.length; i++) {
@@ -159,20 +159,20 @@ public final class Camera {
 			case 13:
 				// Kind 13 fills only the first row and uses another layout: column 0 holds -1, and
 				// columns 1 and 2 hold x and y. The other two rows are left untouched.
-				partSprites[base][0] = -1;
-				partSprites[base][1] = rank[0];
-				partSprites[base][2] = (short) (rank[1] + screen.offsetY);
+				pathNodes[base][0] = -1;
+				pathNodes[base][1] = rank[0];
+				pathNodes[base][2] = (short) (rank[1] + screen.offsetY);
 				break;
 			case 14: {
 				// Kind 14 puts all three points on one column 62 right of the entry. Its y values
 				// leave out screen.offsetY, so a rank y of 100 gives 450, 455 and 470.
 				short x = (short) (rank[0] + 62);
-				partSprites[base][0] = x;
-				partSprites[base + 1][0] = x;
-				partSprites[base + 2][0] = x;
-				partSprites[base][1] = (short) (rank[1] + 300 + 50);
-				partSprites[base + 1][1] = (short) (rank[1] + 300 + 55);
-				partSprites[base + 2][1] = (short) (rank[1] + 300 + 70);
+				pathNodes[base][0] = x;
+				pathNodes[base + 1][0] = x;
+				pathNodes[base + 2][0] = x;
+				pathNodes[base][1] = (short) (rank[1] + 300 + 50);
+				pathNodes[base + 1][1] = (short) (rank[1] + 300 + 55);
+				pathNodes[base + 2][1] = (short) (rank[1] + 300 + 70);
 				setFrames(base, 42, 42, 23);
 				break;
 			}
@@ -187,18 +187,18 @@ public final class Camera {
 	 * short, so sums past 32767 wrap.
 	 */
 	private static void setPoints(int base, short[] rank, int x0, int y0, int x1, int y1, int x2, int y2) {
-		partSprites[base][0] = (short) (rank[0] + x0);
-		partSprites[base][1] = (short) (rank[1] + y0 + screen.offsetY);
-		partSprites[base + 1][0] = (short) (rank[0] + x1);
-		partSprites[base + 1][1] = (short) (rank[1] + y1 + screen.offsetY);
-		partSprites[base + 2][0] = (short) (rank[0] + x2);
-		partSprites[base + 2][1] = (short) (rank[1] + y2 + screen.offsetY);
+		pathNodes[base][0] = (short) (rank[0] + x0);
+		pathNodes[base][1] = (short) (rank[1] + y0 + screen.offsetY);
+		pathNodes[base + 1][0] = (short) (rank[0] + x1);
+		pathNodes[base + 1][1] = (short) (rank[1] + y1 + screen.offsetY);
+		pathNodes[base + 2][0] = (short) (rank[0] + x2);
+		pathNodes[base + 2][1] = (short) (rank[1] + y2 + screen.offsetY);
 	}
 
 	private static void setFrames(int base, int frame0, int frame1, int frame2) {
-		partSprites[base][2] = (short) frame0;
-		partSprites[base + 1][2] = (short) frame1;
-		partSprites[base + 2][2] = (short) frame2;
+		pathNodes[base][2] = (short) frame0;
+		pathNodes[base + 1][2] = (short) frame1;
+		pathNodes[base + 2][2] = (short) frame2;
 	}
 		
 		/**
@@ -526,7 +526,7 @@ public final class Camera {
 		static short[] regionOfMap = new short[20];//Map area (to separate the image map)
 		public static final void drawDecoration(short[] aDecoration) {
 			kind = (byte) aDecoration[2];
-			drawFlags = aDecoration[3];
+			drawLayer = aDecoration[3];
 
 			switch (kind) {
 
@@ -581,13 +581,13 @@ public final class Camera {
 			default:
 				break;
 			}
-			// Only these kinds draw, but other kinds still overwrite kind and drawFlags.
+			// Only these kinds draw, but other kinds still overwrite kind and drawLayer.
 			if (kind == 4 || kind == 5 || kind == 6
 					|| kind == 7 || kind == 8
 					|| kind == 9 || kind==10
 					|| kind==15) {
 				SpriteRenderer.addSpriteShorts(imageId,aDecoration[0],aDecoration[1],
-						regionOfMap,36,(byte)0,drawFlags);
+						regionOfMap,36,(byte)0,drawLayer);
 			}
 		}
 	public static final void advancePath(){
@@ -609,7 +609,7 @@ public final class Camera {
 	
 	public static final void drawPart(short[] partIndex) {
 		kind = (byte) partIndex[2];
-		drawFlags = partIndex[3];
+		drawLayer = partIndex[3];
 		rotation = (byte) partIndex[4];
 		
 		anchor = (byte) partIndex[5];
@@ -690,9 +690,9 @@ public final class Camera {
 			
 		 if (kind == 13) {
 			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
-					regionOfMap,20,rotation,drawFlags);
+					regionOfMap,20,rotation,drawLayer);
 			SpriteRenderer.addSpriteShorts(imageId,partIndex[0]+70,partIndex[1] + screen.offsetY,
-			regionOfMap,20,(byte)1,drawFlags);
+			regionOfMap,20,(byte)1,drawLayer);
 
 			// The lower pair is drawn only when energy is 0 or at least 99.
 			if (screen.player.loopStep<99&&screen.player.loopStep!=0) {
@@ -709,7 +709,7 @@ public final class Camera {
 		}
 		} else{
 			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
-					regionOfMap,20,rotation,drawFlags);
+					regionOfMap,20,rotation,drawLayer);
 		}
 	}
 
@@ -1090,12 +1090,12 @@ public final class Camera {
                         			screen.player.loopStep<=99) {
 					
                     
-                	// Pans at most 3 right and 5 down per call toward values in partSprites row
+                	// Pans at most 3 right and 5 down per call toward values in pathNodes row
                 	// scrollPos+2, which must exist. It then returns without recentering.
-                	if (cameraX<partSprites[scrollPos+2][1]-17) {
+                	if (cameraX<pathNodes[scrollPos+2][1]-17) {
 						cameraX+=3;
 					}
-                    if (cameraY<partSprites[scrollPos+2][2]-38) {
+                    if (cameraY<pathNodes[scrollPos+2][2]-38) {
 						cameraY+=5;
 					}
 	

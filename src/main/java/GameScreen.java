@@ -30,7 +30,7 @@ public final class GameScreen
     public static final byte typeFinal = 14;
     
     static GameView player;
-    MainCanvas settings;
+    MainCanvas canvas;
     Camera stage;
     
     byte spareFlag = 0;
@@ -100,7 +100,7 @@ public final class GameScreen
      */
     public GameScreen()
     {
-        settings = MainCanvas.instance;
+        canvas = MainCanvas.instance;
         stage = new Camera(176, 220);
         player = new GameView(this);
     }
@@ -351,7 +351,7 @@ public final class GameScreen
     
     /**
      * Order matters. The tile table is built after the camera is applied and before drawHud, which
-     * divides by Camera.tileRects.length. tickCount is 0 only before the first tick after
+     * divides by Camera.bodyRects.length. tickCount is 0 only before the first tick after
      * resetAll, so each reset rebuilds the tiles once.
      */
     public void paint(Graphics graphics)
@@ -367,7 +367,7 @@ public final class GameScreen
         drawBackdrop(level);
         if (tickCount == 0)  // build tiles on first paint frame of the level
         {
-            Camera.partSprites = new short[Camera.rankData.length * 3][4];
+            Camera.pathNodes = new short[Camera.rankData.length * 3][4];
             Camera.computePartPoints();
             Camera.initPointTables();
         }
@@ -532,12 +532,12 @@ public final class GameScreen
         SpriteRenderer.addSprite(17, viewX, viewY +  5, 20, (byte) 0, 100);
         // The progress bar and its marker scale Camera.progress to 91 pixels over the tile count:
         // progress 30 of 60 tiles gives 45.
-        SpriteRenderer.addBox((byte) 1, viewX +  3, viewY +  8, 91 * Camera.scrollPos / Camera.partSprites.length, 2, true, 20, 13170176, 101);
+        SpriteRenderer.addBox((byte) 1, viewX +  3, viewY +  8, 91 * Camera.scrollPos / Camera.pathNodes.length, 2, true, 20, 13170176, 101);
         switch (player.heroType)
         {
-            case 0: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.partSprites.length), viewY +  4, 26,  0, 14, 12, 20, (byte) 0, 102); break;
-            case 1: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.partSprites.length), viewY +  4,  0,  0, 14, 12, 20, (byte) 0, 102); break;
-            case 2: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.partSprites.length), viewY +  4, 14,  0, 12, 13, 20, (byte) 0, 102); break;
+            case 0: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4, 26,  0, 14, 12, 20, (byte) 0, 102); break;
+            case 1: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4,  0,  0, 14, 12, 20, (byte) 0, 102); break;
+            case 2: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4, 14,  0, 12, 13, 20, (byte) 0, 102); break;
         }
         // Only the first ten rects are reachable, because drawNumber indexes by a single digit.
         byte[][] rects3 = {{0,0,8,7},{8,0,8,7},{17,0,8,7},{26,0,8,7},{35,0,8,7},{44,0,8,7},{53,0,8,7},{62,0,8,7},{71,0,8,7},{80,0,8,7},{0,7,8,7},{8,7,8,7},{17,7,8,7},{26,7,8,7},{35,7,8,7},{44,7,8,7},{53,7,8,7},{62,7,8,7},{71,7,8,7},{80,7,8,7}};
@@ -1212,14 +1212,14 @@ public final class GameScreen
         {
             sprites = new Player2[layout.length];
             // Anchoring casts enemies[selectedIndex] to Enemy, so that element must be one.
-            // Camera.progress + 2 must also be a valid row of tileRects.
+            // Camera.progress + 2 must also be a valid row of bodyRects.
             for (int i = 0; i < layout.length; i++)
             {
                 // place relative to the tile two ahead of the current progress
                 if (enemies != null && enemies[selectedIndex].isEnabled)
                 {
-                    layout[i][0] += Camera.partSprites[Camera.scrollPos + 2][1];
-                    layout[i][1] = (short)(layout[i][1] + (short)(Camera.partSprites[Camera.scrollPos + 2][2] - offsetY));
+                    layout[i][0] += Camera.pathNodes[Camera.scrollPos + 2][1];
+                    layout[i][1] = (short)(layout[i][1] + (short)(Camera.pathNodes[Camera.scrollPos + 2][2] - offsetY));
                 }
                 sprites[i] = new Player2(this);
                 sprites[i].setState(layout[i]);

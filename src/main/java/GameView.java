@@ -36,7 +36,7 @@ public final class GameView extends Token {
     * One x, y, width, height row per body frame, indexed by currentFrame in draw and rebuilt by
     * setupStage. Rows 10 and 11 are the two frames state 23 alternates between.
     */
-   static short[][] tileRects;		//人物各帧在图片中的矩形
+   static short[][] bodyRects;		//人物各帧在图片中的矩形
    /**
     * Source rectangles for the walk-mode body, indexed by the first byte of each five-byte group
     * in drawFrameSprites; filled only by initGame, so initGame must run before drawFrameSprites.
@@ -216,7 +216,7 @@ public final class GameView extends Token {
       this.speedTrail = false;
 
       // A fresh array each call, indexed by currentFrame 0 to 11 in draw.
-      tileRects = new short[][]{{1, 0, 61, 28}, {3, 29, 59, 27}, {3, 57, 60, 27}, {62, 0, 56, 28}, {62, 29, 50, 35},
+      bodyRects = new short[][]{{1, 0, 61, 28}, {3, 29, 59, 27}, {3, 57, 60, 27}, {62, 0, 56, 28}, {62, 29, 50, 35},
             {63, 64, 42, 46}, {118, 0, 36, 51}, {118, 52, 27, 57}, {154, 0, 26, 60}, {154, 60, 27, 61},
             {7, 85, 21, 28}, {34, 86, 18, 27}};
       index = 0;
@@ -266,7 +266,7 @@ public final class GameView extends Token {
    }
    /**
     * Draws the character for the current tick: overlays chosen by heroType, then the body frame
-    * tileRects[currentFrame] at screenX, screenY on drawLayer. Overlays are only drawn in moving
+    * bodyRects[currentFrame] at screenX, screenY on drawLayer. Overlays are only drawn in moving
     * states. In states 0 and 24, hero types 1 and 2 get the marker and hint icon instead, and hero
     * type 0 gets nothing extra. Relies on update having set currentFrame, facing and the screen
     * coordinates this tick.
@@ -382,12 +382,12 @@ public final class GameView extends Token {
                this.drawHintIcon(heroType);
             }
       }
-      SpriteRenderer.addSpriteShorts(frameId, screenX, screenY, tileRects[currentFrame], 36, facing, drawLayer);
+      SpriteRenderer.addSpriteShorts(frameId, screenX, screenY, bodyRects[currentFrame], 36, facing, drawLayer);
    }
    /**
     * Draws the hero-1 or hero-2 overlay for the current body frame. kind 1 or 2 picks the image;
     * any other kind leaves it at 0. The offsets track the body frame and facing, so a new body
-    * frame in tileRects needs a matching case here and in drawPip.
+    * frame in bodyRects needs a matching case here and in drawPip.
     */
    public void drawSelector(byte kind) {
       int image = 0;
@@ -579,72 +579,72 @@ public final class GameView extends Token {
       // written back.
       int startX = x + 30;
       int startY = y - 14;
-      short segment = Camera.partSprites[step + 1][2];
-      int fromX = Camera.partSprites[step][0];
-      int fromY = Camera.partSprites[step][1];
-      int midX = Camera.partSprites[step + 1][0];
-      int midY = Camera.partSprites[step + 1][1];
-      int toX = Camera.partSprites[step + 2][0];
-      int toY = Camera.partSprites[step + 2][1];
+      short segment = Camera.pathNodes[step + 1][2];
+      int fromX = Camera.pathNodes[step][0];
+      int fromY = Camera.pathNodes[step][1];
+      int midX = Camera.pathNodes[step + 1][0];
+      int midY = Camera.pathNodes[step + 1][1];
+      int toX = Camera.pathNodes[step + 2][0];
+      int toY = Camera.pathNodes[step + 2][1];
       // A node whose x is -1 marks a loop entrance, and its y and state columns become the offset
       // for the loop tables. Only the target is set here and state 44 is queued. The walking code
       // below is skipped, so the character does not move on this tick.
-      if (!this.onLoopPath && Camera.partSprites[step + 2][0] == -1) {
-         toX = Camera.ringTable[0][0] + Camera.partSprites[step + 2][1];
-         toY = Camera.ringTable[0][1] + Camera.partSprites[step + 2][2];
+      if (!this.onLoopPath && Camera.pathNodes[step + 2][0] == -1) {
+         toX = Camera.loopPath[0][0] + Camera.pathNodes[step + 2][1];
+         toY = Camera.loopPath[0][1] + Camera.pathNodes[step + 2][2];
          changeState((byte)44);
       } else {
          if (this.onLoopPath) {
             if (this.loopStep == 1) {
-               midX = Camera.ringTable[0][0] + Camera.partSprites[step + 2][1];
-               midY = Camera.ringTable[0][1] + Camera.partSprites[step + 2][2];
-               toX = Camera.ringTable[1][0] + Camera.partSprites[step + 2][1];
-               toY = Camera.ringTable[1][1] + Camera.partSprites[step + 2][2];
-               segment = Camera.ringTable[0][2];
+               midX = Camera.loopPath[0][0] + Camera.pathNodes[step + 2][1];
+               midY = Camera.loopPath[0][1] + Camera.pathNodes[step + 2][2];
+               toX = Camera.loopPath[1][0] + Camera.pathNodes[step + 2][1];
+               toY = Camera.loopPath[1][1] + Camera.pathNodes[step + 2][2];
+               segment = Camera.loopPath[0][2];
             }
 
             // loopStep 2 to 95 index loopPath modulo 32, so the 32 rows are walked almost three
             // times. Example: loopStep 34 uses loopPath rows 0, 1 and 2.
             if (this.loopStep > 1 && this.loopStep < 96) {
-               fromX = Camera.ringTable[(this.loopStep - 2) % 32][0] + Camera.partSprites[step + 2][1];
-               fromY = Camera.ringTable[(this.loopStep - 2) % 32][1] + Camera.partSprites[step + 2][2];
-               midX = Camera.ringTable[(this.loopStep - 1) % 32][0] + Camera.partSprites[step + 2][1];
-               midY = Camera.ringTable[(this.loopStep - 1) % 32][1] + Camera.partSprites[step + 2][2];
-               toX = Camera.ringTable[this.loopStep % 32][0] + Camera.partSprites[step + 2][1];
-               toY = Camera.ringTable[this.loopStep % 32][1] + Camera.partSprites[step + 2][2];
-               segment = Camera.ringTable[(this.loopStep - 1) % 32][2];
+               fromX = Camera.loopPath[(this.loopStep - 2) % 32][0] + Camera.pathNodes[step + 2][1];
+               fromY = Camera.loopPath[(this.loopStep - 2) % 32][1] + Camera.pathNodes[step + 2][2];
+               midX = Camera.loopPath[(this.loopStep - 1) % 32][0] + Camera.pathNodes[step + 2][1];
+               midY = Camera.loopPath[(this.loopStep - 1) % 32][1] + Camera.pathNodes[step + 2][2];
+               toX = Camera.loopPath[this.loopStep % 32][0] + Camera.pathNodes[step + 2][1];
+               toY = Camera.loopPath[this.loopStep % 32][1] + Camera.pathNodes[step + 2][2];
+               segment = Camera.loopPath[(this.loopStep - 1) % 32][2];
             }
 
             if (this.loopStep == 96) {
-               fromX = Camera.ringTable[30][0] + Camera.partSprites[step + 2][1];
-               fromY = Camera.ringTable[30][1] + Camera.partSprites[step + 2][2];
-               midX = Camera.ringTable[31][0] + Camera.partSprites[step + 2][1];
-               midY = Camera.ringTable[31][1] + Camera.partSprites[step + 2][2];
-               segment = Camera.ringTable[this.loopStep % 32 + 1][2];
-               toX = Camera.lineTable[0][0] + Camera.partSprites[step + 2][1];
-               toY = Camera.lineTable[0][1] + Camera.partSprites[step + 2][2];
+               fromX = Camera.loopPath[30][0] + Camera.pathNodes[step + 2][1];
+               fromY = Camera.loopPath[30][1] + Camera.pathNodes[step + 2][2];
+               midX = Camera.loopPath[31][0] + Camera.pathNodes[step + 2][1];
+               midY = Camera.loopPath[31][1] + Camera.pathNodes[step + 2][2];
+               segment = Camera.loopPath[this.loopStep % 32 + 1][2];
+               toX = Camera.endPath[0][0] + Camera.pathNodes[step + 2][1];
+               toY = Camera.endPath[0][1] + Camera.pathNodes[step + 2][2];
             }
 
             if (this.loopStep == 97) {
-               fromX = Camera.ringTable[31][0] + Camera.partSprites[step + 2][1];
-               fromY = Camera.ringTable[31][1] + Camera.partSprites[step + 2][2];
-               midX = Camera.lineTable[0][0] + Camera.partSprites[step + 2][1];
-               midY = Camera.lineTable[0][1] + Camera.partSprites[step + 2][2];
-               segment = Camera.lineTable[0][2];
-               toX = Camera.lineTable[1][0] + Camera.partSprites[step + 2][1];
-               toY = Camera.lineTable[1][1] + Camera.partSprites[step + 2][2];
+               fromX = Camera.loopPath[31][0] + Camera.pathNodes[step + 2][1];
+               fromY = Camera.loopPath[31][1] + Camera.pathNodes[step + 2][2];
+               midX = Camera.endPath[0][0] + Camera.pathNodes[step + 2][1];
+               midY = Camera.endPath[0][1] + Camera.pathNodes[step + 2][2];
+               segment = Camera.endPath[0][2];
+               toX = Camera.endPath[1][0] + Camera.pathNodes[step + 2][1];
+               toY = Camera.endPath[1][1] + Camera.pathNodes[step + 2][2];
             }
 
             // loopStep 98 and 99 take consecutive endPath rows. At 98, engine.animStart counts one
             // finished loop, guarded by lapCounted.
             if (this.loopStep > 97 && this.loopStep < 100) {
-               fromX = Camera.lineTable[this.loopStep - 98][0] + Camera.partSprites[step + 2][1];
-               fromY = Camera.lineTable[this.loopStep - 98][1] + Camera.partSprites[step + 2][2];
-               midX = Camera.lineTable[this.loopStep - 97][0] + Camera.partSprites[step + 2][1];
-               midY = Camera.lineTable[this.loopStep - 97][1] + Camera.partSprites[step + 2][2];
-               segment = Camera.lineTable[this.loopStep - 97][2];
-               toX = Camera.lineTable[this.loopStep - 96][0] + Camera.partSprites[step + 2][1];
-               toY = Camera.lineTable[this.loopStep - 96][1] + Camera.partSprites[step + 2][2];
+               fromX = Camera.endPath[this.loopStep - 98][0] + Camera.pathNodes[step + 2][1];
+               fromY = Camera.endPath[this.loopStep - 98][1] + Camera.pathNodes[step + 2][2];
+               midX = Camera.endPath[this.loopStep - 97][0] + Camera.pathNodes[step + 2][1];
+               midY = Camera.endPath[this.loopStep - 97][1] + Camera.pathNodes[step + 2][2];
+               segment = Camera.endPath[this.loopStep - 97][2];
+               toX = Camera.endPath[this.loopStep - 96][0] + Camera.pathNodes[step + 2][1];
+               toY = Camera.endPath[this.loopStep - 96][1] + Camera.pathNodes[step + 2][2];
                if (!this.lapCounted && this.loopStep == 98) {
                   this.lapCounted = true;
                   engine.animStart++;
@@ -654,13 +654,13 @@ public final class GameView extends Token {
             // At 100 the target jumps back to the main path five nodes ahead; the body moves to
             // layer 7 and effects to layer 2.
             if (this.loopStep == 100) {
-               fromX = Camera.lineTable[this.loopStep - 98][0] + Camera.partSprites[step + 2][1];
-               fromY = Camera.lineTable[this.loopStep - 98][1] + Camera.partSprites[step + 2][2];
-               midX = Camera.lineTable[this.loopStep - 97][0] + Camera.partSprites[step + 2][1];
-               midY = Camera.lineTable[this.loopStep - 97][1] + Camera.partSprites[step + 2][2];
-               segment = Camera.lineTable[this.loopStep - 97][2];
-               toX = Camera.partSprites[step + 5][0];
-               toY = Camera.partSprites[step + 5][1];
+               fromX = Camera.endPath[this.loopStep - 98][0] + Camera.pathNodes[step + 2][1];
+               fromY = Camera.endPath[this.loopStep - 98][1] + Camera.pathNodes[step + 2][2];
+               midX = Camera.endPath[this.loopStep - 97][0] + Camera.pathNodes[step + 2][1];
+               midY = Camera.endPath[this.loopStep - 97][1] + Camera.pathNodes[step + 2][2];
+               segment = Camera.endPath[this.loopStep - 97][2];
+               toX = Camera.pathNodes[step + 5][0];
+               toY = Camera.pathNodes[step + 5][1];
                drawLayer = 7;
                if (moveSpeed >= 8) {
                   engine.addEffect(startX - 20, startY - 5, 4, 0, 0, 0, 8);
@@ -670,13 +670,13 @@ public final class GameView extends Token {
             }
 
             if (this.loopStep == 101) {
-               fromX = Camera.lineTable[this.loopStep - 98][0] + Camera.partSprites[step + 2][1];
-               fromY = Camera.lineTable[this.loopStep - 98][1] + Camera.partSprites[step + 2][2];
-               midX = Camera.partSprites[step + 5][0];
-               midY = Camera.partSprites[step + 5][1];
-               segment = Camera.partSprites[step + 5][2];
-               toX = Camera.partSprites[step + 6][0];
-               toY = Camera.partSprites[step + 6][1];
+               fromX = Camera.endPath[this.loopStep - 98][0] + Camera.pathNodes[step + 2][1];
+               fromY = Camera.endPath[this.loopStep - 98][1] + Camera.pathNodes[step + 2][2];
+               midX = Camera.pathNodes[step + 5][0];
+               midY = Camera.pathNodes[step + 5][1];
+               segment = Camera.pathNodes[step + 5][2];
+               toX = Camera.pathNodes[step + 6][0];
+               toY = Camera.pathNodes[step + 6][1];
                engine.addEffect(startX + 13, startY - 5, 4, 0, 0, 0, 4);
             }
          }

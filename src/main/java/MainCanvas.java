@@ -74,7 +74,7 @@ public class MainCanvas extends Canvas {
             GameScreen.drawTrail(g);
             engine.tick();
             if (GameScreen.tickCount == 11 && GameScreen.player.state == 0) {
-                GameScreen.player.changeState((byte) Camera.partSprites[0][2]);
+                GameScreen.player.changeState((byte) Camera.pathNodes[0][2]);
             }
             break;
         case 23:

@@ -100,7 +100,7 @@ public class StageTest extends GameTest {
         while (!girl.onLoopPath) {
             play(false);
         }
-        short[] loop = Camera.partSprites[Camera.scrollPos + 2];
+        short[] loop = Camera.pathNodes[Camera.scrollPos + 2];
         assertEquals(-1, loop[0]);
         for (int i = 0; i < GameScreen.sprites.length; i++) {
             assertTrue(GameScreen.sprites[i].x >= loop[1] && GameScreen.sprites[i].x <= loop[1] + 140);
