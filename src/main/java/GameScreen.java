@@ -164,7 +164,7 @@ public final class GameScreen
                 chainSegA[i][0] = ax;
                 chainSegA[i][1] = ay;
                 SpriteRenderer.addBox((byte) 1, ax + randomInt(8), ay + randomInt(8), 6, 6, true, 36, 15658734, 49);
-                if (Math.abs((int) (chainSegA[i][0] - targetX)) + (int) Math.abs((int)(chainSegA[i][1] - targetY)) > 21)
+                if (Math.abs(chainSegA[i][0] - targetX) + Math.abs(chainSegA[i][1] - targetY) > 21)
                 {
                     chainStage = 1;
                 }
@@ -181,7 +181,7 @@ public final class GameScreen
                 chainSegB[i][0] = nx;
                 chainSegB[i][1] = ny;
                 SpriteRenderer.addBox((byte) 1, nx + randomInt(8), ny + randomInt(8), 6, 6, true, 36, 15658734, 49);
-                if (Math.abs((int)(chainSegB[i][0] - targetX)) + (int)Math.abs((int)(chainSegB[i][1] - targetY)) > 21)
+                if (Math.abs(chainSegB[i][0] - targetX) + Math.abs(chainSegB[i][1] - targetY) > 21)
                 {
                     chainStage = 2;
                     chainSegA = null;
@@ -200,7 +200,7 @@ public final class GameScreen
                 chainSegC[i][0] = bx;
                 chainSegC[i][1] = by;
                 SpriteRenderer.addBox((byte) 1, bx + randomInt(8), by + randomInt(8), 6, 6, true, 36, 15658734, 49);
-                if (Math.abs((int)(chainSegC[i][0] - targetX)) + (int)Math.abs((int)(chainSegC[i][1] - targetY)) > 21)
+                if (Math.abs(chainSegC[i][0] - targetX) + Math.abs(chainSegC[i][1] - targetY) > 21)
                 {
                     chainStage = 3;
                     chainSegB = null;
@@ -219,7 +219,7 @@ public final class GameScreen
                 chainSegD[i][0] = x5a;
                 chainSegD[i][1] = y5a;
                 SpriteRenderer.addBox((byte) 1, (x5a + randomInt(8)) + 3, (y5a + randomInt(8)) + 3, 6, 6, true, 36, 15658734, 49);
-                if (Math.abs((int)(chainSegD[i][0] - targetX)) + (int)Math.abs((int)(chainSegD[i][1] - targetY)) > 21)
+                if (Math.abs(chainSegD[i][0] - targetX) + Math.abs(chainSegD[i][1] - targetY) > 21)
                 {
                     chainStage = 4;
                     chainSegC = null;
@@ -398,9 +398,9 @@ public final class GameScreen
         if (countdown <= 0)
         {
             switch (player.heroType) {
-                case 0: totalScoreA = (int) (totalScoreA + roundScore); break;
-                case 1: totalScoreB = (int) (totalScoreB + roundScore); break;
-                default: totalScoreC = (int) (totalScoreC + roundScore); break;
+                case 0: totalScoreA = totalScoreA + roundScore; break;
+                case 1: totalScoreB = totalScoreB + roundScore; break;
+                default: totalScoreC = totalScoreC + roundScore; break;
             }
             MainCanvas.setState((byte) 28);
         }        
@@ -547,8 +547,8 @@ public final class GameScreen
         SpriteRenderer.addSpriteRegion(39, viewX + 159, viewY + 69,  0,  0, 17, 129, 20, (byte) 0, 119); 
         // The energy bar height is 121 scaled by energy / maxEnergy, so maxEnergy must be nonzero:
         // 10 of 20 gives 60. The cap drawn at 193 minus that height sits on top of the bar.
-        SpriteRenderer.addSpriteRegion(39, viewX + 162, viewY + 192, 18,  4,  9, (121 * (int)energy / maxEnergy), 36, (byte) 0, 300);
-        SpriteRenderer.addSpriteRegion(83, viewX + 162, viewY + 193 - ((121 * (int)energy / maxEnergy)), 2, 0,  9,  2, 36, (byte) 0, 130);
+        SpriteRenderer.addSpriteRegion(39, viewX + 162, viewY + 192, 18,  4,  9, (121 * energy / maxEnergy), 36, (byte) 0, 300);
+        SpriteRenderer.addSpriteRegion(83, viewX + 162, viewY + 193 - ((121 * energy / maxEnergy)), 2, 0,  9,  2, 36, (byte) 0, 130);
         switch (player.heroType)
         {
             case 0: SpriteRenderer.addSprite(40, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
@@ -854,7 +854,7 @@ public final class GameScreen
                 SpriteRenderer.getImage(39);
                 SpriteRenderer.getImage(26);
                 SpriteRenderer.getImage(70);
-                player.setupStage((int) mode);
+                player.setupStage(mode);
                 break;
                 
             case 6:
@@ -882,7 +882,7 @@ public final class GameScreen
                 break;
                 
             case 11:
-                stage.setLevel((int) mode);
+                stage.setLevel(mode);
                 break;
         }
     }
@@ -896,7 +896,7 @@ public final class GameScreen
     public static void checkCollisions()
     {
         if (enemies[selectedIndex].state == 37
-            && SpriteRenderer.rectsOverlap(player.x - 50, player.y + 100, player.width + 100, player.height + 200, (int) enemies[selectedIndex].x, (int) enemies[selectedIndex].y, enemies[selectedIndex].width, enemies[selectedIndex].height))
+            && SpriteRenderer.rectsOverlap(player.x - 50, player.y + 100, player.width + 100, player.height + 200, enemies[selectedIndex].x, enemies[selectedIndex].y, enemies[selectedIndex].width, enemies[selectedIndex].height))
         {
             enemies[selectedIndex].setMode((byte) 38);
         }
@@ -923,7 +923,7 @@ public final class GameScreen
                 sprites[activeIndex + 2].setMode((byte) 38);
         }
         if (sprites[activeIndex].state == 41
-            && SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height + 20, (int) sprites[activeIndex].x, (int) sprites[activeIndex].y, sprites[activeIndex].width, sprites[activeIndex].height))
+            && SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height + 20, sprites[activeIndex].x, sprites[activeIndex].y, sprites[activeIndex].width, sprites[activeIndex].height))
         {
             sprites[activeIndex].setMode((byte) 0);
         }
@@ -1278,7 +1278,7 @@ public final class GameScreen
                     }
                     // Subtracting half the growth over the base width 50 keeps the ring centred
                     // horizontally: at width 60 it starts 5 pixels left of slot 0.
-                    SpriteRenderer.addRoundBox((byte)2, ((ef[0]+((ef[7] - ef[5])/2)) ), ((ef[1] - (ef[8] - ef[6])/2) ), (int) ef[5], ef[6], 360, 360, false, 17, (int) ef[9], 29);
+                    SpriteRenderer.addRoundBox((byte)2, ((ef[0]+((ef[7] - ef[5])/2)) ), ((ef[1] - (ef[8] - ef[6])/2) ), ef[5], ef[6], 360, 360, false, 17, ef[9], 29);
                     ef[5] += 2;
                     ef[6]++;
                     if (ef[5] >= 70)
@@ -1411,8 +1411,7 @@ public final class GameScreen
     {
         if (num < 0)
             num = 0;
-        int val = num;
-        drawFrame(img, x, y, val % 10, cache, arcW, arcH, alpha, isAlpha);
+        drawFrame(img, x, y, num % 10, cache, arcW, arcH, alpha, isAlpha);
         num /= 10;
         if (num > 0)
             drawNumber(num, x - spacing, y, img, spacing, cache, arcW, arcH, alpha, isAlpha);

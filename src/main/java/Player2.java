@@ -58,7 +58,7 @@ public final class Player2 extends Token {
      * For example, state {100, 50, 15, 1} with offsetY 20 gives y 70, then 50 again, and x 113.
      */
     public void setState(short[] state) {
-        this.x = this.posX = (short) state[0];
+        this.x = this.posX = state[0];
         this.y = this.posY = state[1] + Player2.game.offsetY;
         this.kind = (byte) state[2];
         if (Player2.game.level == 9) {
@@ -66,9 +66,9 @@ public final class Player2 extends Token {
         }
         if ((this.kind == 14) || (this.kind == 15)) {
             // Kinds 14 and 15 take back the offsetY added above, so they keep the raw y.
-            this.y = this.posY = (int) (this.y - Player2.game.offsetY);
+            this.y = this.posY = this.y - Player2.game.offsetY;
             if (this.kind == 15) {
-                this.x = this.posX = (int) (this.x + 13);
+                this.x = this.posX = this.x + 13;
             }
         }
         this.isEnabled = state[3] == 0 ? false : true;
@@ -146,13 +146,13 @@ public final class Player2 extends Token {
      * are read. For example, stance 16 gives poseOffsetX -6, mirroredPoseOffsetX -6 and poseOffsetY -8.
      */
     public void applyStance(byte newStance) {
-        this.width = (short) 21;
-        this.height = (short) 22;
+        this.width = 21;
+        this.height = 22;
         this.poseOffsetX = (this.mirroredPoseOffsetX = 0);
         byte[][] offsets = { { -4, -4, -5, -3 }, { -2, -2, -3, -2 }, { 0, 0, -1, 0 }, { 0, 0, -1, 0 }, { -4, -4, -5, -3 }, { -2, -2, -3, -2 }, { 0, 0, -1, 0 }, { 0, 0, -1, 0 }, { -4, -4, -5, -3 }, { -3, -2, -3, -1 }, { 0, -1, -1, 1 }, { 0, -1, -1, 1 }, { -4, -4, -5, -3 }, { -3, -2, -3, -1 }, { -1, 0, -1, 1 }, { -1, 0, -1, 1 }, { -6, -6, -8, -5 }, { -3, -2, -4, -2 }, { 0, 0, -1, 1 }, { 0, 0, -1, 1 }, { 0, 1, -1, 1 } };
-        this.poseOffsetX = (byte) offsets[newStance][0];
-        this.mirroredPoseOffsetX = (byte) offsets[newStance][1];
-        this.poseOffsetY = (byte) offsets[newStance][2];
+        this.poseOffsetX = offsets[newStance][0];
+        this.mirroredPoseOffsetX = offsets[newStance][1];
+        this.poseOffsetY = offsets[newStance][2];
     }
 
     /**
@@ -160,13 +160,13 @@ public final class Player2 extends Token {
      * 8, mirroredPoseOffsetX -16 and poseOffsetY 6.
      */
     public void applyPose(byte newPose) {
-        this.width = (short) 23;
-        this.height = (short) 40;
+        this.width = 23;
+        this.height = 40;
         this.poseOffsetX = (this.mirroredPoseOffsetX = 0);
         byte[][] offsets = { { 0, -11, 0, 0 }, { 1, -13, -3, 0 }, { 2, -15, 2, 0 }, { 8, -16, 6, 0 }, { 0, 8, -20, 0 }, { -6, 0, -21, 0 }, { -4, 0, -23, 0 }, { -6, 0, -21, 0 }, { -4, 0, -23, 0 }, { -8, 0, -20, 0 }, { -8, 0, -20, 0 } };
-        this.poseOffsetX = (byte) offsets[newPose][0];
-        this.mirroredPoseOffsetX = (byte) offsets[newPose][1];
-        this.poseOffsetY = (byte) offsets[newPose][2];
+        this.poseOffsetX = offsets[newPose][0];
+        this.mirroredPoseOffsetX = offsets[newPose][1];
+        this.poseOffsetY = offsets[newPose][2];
     }
 
     /**
@@ -236,8 +236,7 @@ public final class Player2 extends Token {
                     case 38:
                         // Token.frameSequence is static and shared, so it is replaced on every tick here.
                         // After the three frames of this kind have played, the mode moves to 41.
-                        int n = this.kind;
-                        switch (n) {
+                        switch (this.kind) {
                             case 0:
                                 Token.frameSequence = new byte[] { 0, 1, 2 };
                                 this.currentFrame = Token.frameSequence[this.index];
@@ -286,8 +285,7 @@ public final class Player2 extends Token {
                     // Holds the third frame of the kind's set. index is not advanced, so this mode
                     // lasts until something else calls setMode.
                     case 41:
-                        int n2 = this.kind;
-                        switch (n2) {
+                        switch (this.kind) {
                             case 0:
                                 this.currentFrame = 2;
                                 break;
@@ -408,8 +406,7 @@ public final class Player2 extends Token {
                         ++this.index;
                         if (this.index >= 8) {
                             this.setMode((byte) 37);
-                            int n3 = this.game.player.heroType;
-                            switch (n3) {
+                            switch (this.game.player.heroType) {
                                 case 0:
                                     GameScreen.totalScoreA += 50;
                                     break;
@@ -441,7 +438,7 @@ public final class Player2 extends Token {
                     case 46:
                         Token.frameSequence = new byte[]{5, 5, 6, 6, 7, 7, 8, 8};
                         this.currentFrame = Token.frameSequence[this.index];
-                        this.applyPose((byte) this.currentFrame);
+                        this.applyPose(this.currentFrame);
                         if (this.movingLeft) {
                             this.x -= 5;
                         }
@@ -471,7 +468,7 @@ public final class Player2 extends Token {
                         }
                         // Reaching y 80 also starts the fall, but bounceSpeed is kept as it is
                         // rather than reset to 6.
-                        if (this.y <= (int) 80) {
+                        if (this.y <= 80) {
                             this.setMode((byte) 47);
                         }
                         ++this.index;
@@ -484,7 +481,7 @@ public final class Player2 extends Token {
                     case 47:
                         Token.frameSequence = new byte[]{5, 5, 6, 6, 7, 7, 8, 8};
                         this.currentFrame = Token.frameSequence[this.index];
-                        this.applyPose((byte) this.currentFrame);
+                        this.applyPose(this.currentFrame);
                         if (this.movingLeft) {
                             this.x -= 5;
                         }
@@ -508,8 +505,8 @@ public final class Player2 extends Token {
                             this.movingRight = false;
                         }
                         // Landing clamps y to 300 and starts the landing mode 49.
-                        if (this.y >= (int) 300) {
-                            this.y = (int) 300;
+                        if (this.y >= 300) {
+                            this.y = 300;
                             this.setMode((byte) 49);
                             return;
                         }
@@ -525,7 +522,7 @@ public final class Player2 extends Token {
                         this.currentFrame = Token.frameSequence[this.index];
                         byte[] xSteps = { 0, 0, 0, 0, 8, 8, 16, 16 };
                         byte[] ySteps = { 0, 0, 0, 0, -8, -8, -16, -16 };
-                        this.applyPose((byte) this.currentFrame);
+                        this.applyPose(this.currentFrame);
                         this.x += xSteps[this.index];
                         this.y += ySteps[this.index];
                         ++this.index;
@@ -538,9 +535,9 @@ public final class Player2 extends Token {
                     case 49:
                         Token.frameSequence = new byte[]{9, 9, 9, 9, 10, 10, 10, 10, 9, 9, 9, 9, 10, 10, 10, 10};
                         this.currentFrame = Token.frameSequence[this.index];
-                        this.applyPose((byte) this.currentFrame);
+                        this.applyPose(this.currentFrame);
                         if (this.index == 0) {
-                            this.game.addEffect(this.x, (int) 300, 9, 0, 30, 30, 100);
+                            this.game.addEffect(this.x, 300, 9, 0, 30, 30, 100);
                         }
                         ++this.index;
                         if (this.index >= Token.frameSequence.length) {
@@ -552,7 +549,7 @@ public final class Player2 extends Token {
                     case 50:
                         Token.frameSequence = new byte[]{1, 1, 2, 2, 3, 3, 4, 4};
                         this.currentFrame = Token.frameSequence[this.index];
-                        this.applyPose((byte) this.currentFrame);
+                        this.applyPose(this.currentFrame);
                         if (this.movingLeft) {
                             this.x -= 5;
                         }
@@ -639,7 +636,7 @@ public final class Player2 extends Token {
                     case 41:
                         // state 39 blinks: drawn only on every other tick
                         if ((this.state != 39) || ((this.state == 39) && (MainCanvas.tickCounter % 2 == 0))) {
-                            SpriteRenderer.addSpriteBytes(59, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], (int) 36, (byte) 0, 30);
+                            SpriteRenderer.addSpriteBytes(59, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 0, 30);
                         }
                         // In mode 0 an extra overlay follows index. Indexes 0 to 3 use row set 0,
                         // 4 to 7 use set 1, and 8 to 11 use set 2, each with its own offset from
@@ -714,7 +711,7 @@ public final class Player2 extends Token {
                         switch (this.state) {
                             case 38:
                             case 41:
-                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], (int) 36, (byte) 0, 50);
+                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 0, 50);
                                 break;
                         }
                         break;
@@ -724,7 +721,7 @@ public final class Player2 extends Token {
                         switch (this.state) {
                             case 38:
                             case 41:
-                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], (int) 36, (byte) 1, 50);
+                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 1, 50);
                                 break;
                         }
                         break;
@@ -733,12 +730,12 @@ public final class Player2 extends Token {
             case 14:
                 switch (this.state) {
                     case 38:
-                        SpriteRenderer.addSpriteBytes(131, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], (int) 36, (byte) 0, 20);
+                        SpriteRenderer.addSpriteBytes(131, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 0, 20);
                         break;
                     case 40:
                         // Drawn only while index is 0.
                         if (this.index == 0) {
-                            SpriteRenderer.addSpriteRegion(120, this.posX, this.posY, 0, (int) 9, 9, 9, (int) 36, (byte) 0, 20);
+                            SpriteRenderer.addSpriteRegion(120, this.posX, this.posY, 0, 9, 9, 9, 36, (byte) 0, 20);
                         }
                         break;
                 }
@@ -746,7 +743,7 @@ public final class Player2 extends Token {
             case 15:
                 // Kind 15 is drawn in every mode. facingLeft selects flip flag 0, otherwise 1, so
                 // toggling it at a wall mirrors the sprite.
-                SpriteRenderer.addSpriteBytes(119, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], (int) 36, (this.facingLeft ? (byte) 0 : (byte) 1), 50);
+                SpriteRenderer.addSpriteBytes(119, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (this.facingLeft ? (byte) 0 : (byte) 1), 50);
         }
     }
 
@@ -756,7 +753,7 @@ public final class Player2 extends Token {
         // mirrored false the flip flag is inverted. For example, record {2, 4, -3, 6, 0} draws part 2 at
         // x plus 6, y minus 3, with flag 1.
         for (int n = 0; n < offsets.length; n += 5) {
-            SpriteRenderer.addSpriteRegion(transId, x + offsets[n + (mirrored ? 1 : 3)], y + offsets[n + 2], parts[offsets[n]][0], parts[offsets[n]][1], parts[offsets[n]][2], parts[offsets[n]][3], (int) 36, (mirrored ? ((offsets[n + 4] == 0) ? ((byte) 0) : 1) : ((offsets[n + 4] == 0) ? ((byte) 1) : 0)), distance);
+            SpriteRenderer.addSpriteRegion(transId, x + offsets[n + (mirrored ? 1 : 3)], y + offsets[n + 2], parts[offsets[n]][0], parts[offsets[n]][1], parts[offsets[n]][2], parts[offsets[n]][3], 36, (mirrored ? ((offsets[n + 4] == 0) ? ((byte) 0) : 1) : ((offsets[n + 4] == 0) ? ((byte) 1) : 0)), distance);
         }
     }
 }
