@@ -446,7 +446,7 @@ public final class Camera {
 	 public static final void drawPath() {
 			if (pathPoints != null) {
 				for (int i = 0; i < pathPoints.length; i++) {
-					SpriteRenderer.addSprite(9,pathPoints[i][0],pathPoints[i][1], 36,(byte)0,100);	
+					SpriteRenderer.addSprite(9,pathPoints[i][0],pathPoints[i][1], SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,100);	
 				}
 			}
 		}
@@ -587,7 +587,7 @@ public final class Camera {
 					|| kind == 9 || kind==10
 					|| kind==15) {
 				SpriteRenderer.addSpriteShorts(imageId,aDecoration[0],aDecoration[1],
-						regionOfMap,36,(byte)0,drawLayer);
+						regionOfMap,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,drawLayer);
 			}
 		}
 	public static final void advancePath(){
@@ -690,18 +690,18 @@ public final class Camera {
 			
 		 if (kind == 13) {
 			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
-					regionOfMap,20,rotation,drawLayer);
+					regionOfMap,SpriteRenderer.ANCHOR_TOP_LEFT,rotation,drawLayer);
 			SpriteRenderer.addSpriteShorts(imageId,partIndex[0]+70,partIndex[1] + screen.offsetY,
-			regionOfMap,20,(byte)1,drawLayer);
+			regionOfMap,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)1,drawLayer);
 
 			// The lower pair is drawn only when energy is 0 or at least 99.
 			if (screen.player.loopStep<99&&screen.player.loopStep!=0) {
 				return;
 			}
 				SpriteRenderer.addSpriteRegion(15,partIndex[0]+46,partIndex[1]+screen.offsetY+70,
-						46,70,24,70,20,(byte)0,100);
+						46,70,24,70,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)0,100);
 				SpriteRenderer.addSpriteRegion(15,partIndex[0]+46+24,partIndex[1]+screen.offsetY+70,
-						46,70,24,70,20,(byte)1,100);
+						46,70,24,70,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)1,100);
 			
 		}else {
 			
@@ -709,7 +709,7 @@ public final class Camera {
 		}
 		} else{
 			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
-					regionOfMap,20,rotation,drawLayer);
+					regionOfMap,SpriteRenderer.ANCHOR_TOP_LEFT,rotation,drawLayer);
 		}
 	}
 
@@ -778,7 +778,7 @@ public final class Camera {
 			SpriteRenderer.addSpriteRegion(100,x + base[i + 1],
 					y + base[i + 2],rectTable[base[i]][0],
 					rectTable[base[i]][1],rectTable[base[i]][2],
-					rectTable[base[i]][3],36,base[i+4]==0 ?
+					rectTable[base[i]][3],SpriteRenderer.ANCHOR_BOTTOM_LEFT,base[i+4]==0 ?
 							(byte)0:(byte)1,
 							9);
 		}
@@ -824,9 +824,9 @@ public final class Camera {
 		// Frame values 0 to 2 place the sprite 24, 48 or 72 right of x and the same distance above
 		// y.
 		SpriteRenderer.addSpriteRegion(100,x+ 24 * (frameA+1), y- 24* (frameB+1) , 
-				48,24,20,20,36,(byte)0,10);
+				48,24,20,20,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,10);
 		SpriteRenderer.addSpriteRegion(100,x+ 24 * (frameC+1), y- 24* (frameD+1), 
-				48,24,20,20,36,(byte)0,10);
+				48,24,20,20,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,10);
 
 	}
 
@@ -852,8 +852,8 @@ public final class Camera {
 
 
 	public static void drawFrame(Graphics g) {
-		SpriteRenderer.addBox((byte)1,cameraX,
-				cameraY,viewWidth,viewHeight,true,0x10 | 4,
+		SpriteRenderer.addBox(SpriteRenderer.RECT,cameraX,
+				cameraY,viewWidth,viewHeight,true,SpriteRenderer.ANCHOR_TOP_LEFT,
 				15718590,0);
 		
 	}
@@ -868,7 +868,7 @@ public final class Camera {
 		if(++MainCanvas.frameCounter<20){
 			
 		if (MainCanvas.frameCounter<5) {
-			SpriteRenderer.addBox((byte)1,cameraX,cameraY,viewWidth,viewHeight,true,20, 
+			SpriteRenderer.addBox(SpriteRenderer.RECT,cameraX,cameraY,viewWidth,viewHeight,true,SpriteRenderer.ANCHOR_TOP_LEFT, 
 					16777215,1);
 		}else  {
 			
@@ -903,28 +903,28 @@ public final class Camera {
 		case 0:
 			// Each step of id moves the sprites down 60, so id 2 with variant 0 draws at
 			// cameraY - 86.
-			SpriteRenderer.addSprite(1,cameraX+62,cameraY-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(1,cameraX+62,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 1:
-			SpriteRenderer.addSprite(2,cameraX+60,cameraY-205+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(2,cameraX+60,cameraY-205+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 2:
-			SpriteRenderer.addSprite(3,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(3,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 3:
-			SpriteRenderer.addSprite(4,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(4,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 4:
-			SpriteRenderer.addSprite(5,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(5,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 5:
-			SpriteRenderer.addSprite(6,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(6,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 6:
-			SpriteRenderer.addSprite(7,cameraX+60,cameraY-206+id*60,36,(byte)0,5);
+			SpriteRenderer.addSprite(7,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 7:
-			SpriteRenderer.addSprite(8,cameraX+62,cameraY+id*60-206,36,(byte)0,5);
+			SpriteRenderer.addSprite(8,cameraX+62,cameraY+id*60-206,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		default:
 			break;
@@ -956,25 +956,25 @@ public final class Camera {
 		default:
 			break;
 		}
-		SpriteRenderer.addSprite(id1,cameraX+57,cameraY-142+id*60,36,(byte)0,4);
-		SpriteRenderer.addSprite(id2,cameraX+69,cameraY+id*60,36,(byte)0,4);
-		SpriteRenderer.addSprite(id3,cameraX+41,cameraY-308+id*60,36,(byte)0,4);
+		SpriteRenderer.addSprite(id1,cameraX+57,cameraY-142+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
+		SpriteRenderer.addSprite(id2,cameraX+69,cameraY+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
+		SpriteRenderer.addSprite(id3,cameraX+41,cameraY-308+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
 		
 		// After the sprites comes a fill over the whole view, then four 20-pixel strips along the
 		// left, right, top and bottom edges.
-		SpriteRenderer.addBox((byte)1,cameraX,cameraY,viewWidth,viewHeight,true,20, 
+		SpriteRenderer.addBox(SpriteRenderer.RECT,cameraX,cameraY,viewWidth,viewHeight,true,SpriteRenderer.ANCHOR_TOP_LEFT, 
 				514047,2);
-		SpriteRenderer.addBox((byte)1,cameraX,cameraY,20, 
-				viewHeight,true,20,
+		SpriteRenderer.addBox(SpriteRenderer.RECT,cameraX,cameraY,20, 
+				viewHeight,true,SpriteRenderer.ANCHOR_TOP_LEFT,
 				0,8);
-		SpriteRenderer.addBox((byte)1,cameraX+viewWidth-20,cameraY,20, 
-				viewHeight,true,20,
+		SpriteRenderer.addBox(SpriteRenderer.RECT,cameraX+viewWidth-20,cameraY,20, 
+				viewHeight,true,SpriteRenderer.ANCHOR_TOP_LEFT,
 				0,8);
-		SpriteRenderer.addBox((byte)1,cameraX,cameraY,viewWidth, 
-				20,true,20,
+		SpriteRenderer.addBox(SpriteRenderer.RECT,cameraX,cameraY,viewWidth, 
+				20,true,SpriteRenderer.ANCHOR_TOP_LEFT,
 				0,8);
-		SpriteRenderer.addBox((byte)1,cameraX,cameraY+viewHeight-20,viewWidth, 
-				20,true,20,
+		SpriteRenderer.addBox(SpriteRenderer.RECT,cameraX,cameraY+viewHeight-20,viewWidth, 
+				20,true,SpriteRenderer.ANCHOR_TOP_LEFT,
 				0,8);
 		
 	}
@@ -983,8 +983,8 @@ public final class Camera {
 			SpriteRenderer.addSprite(10,cameraX+88,cameraY+ 104, 
 					3,(byte)0,1000);
 			
-			SpriteRenderer.addText((byte)4,"按数字5拍照",cameraX+5,
-					cameraY+5,20,16776960,
+			SpriteRenderer.addText(SpriteRenderer.TEXT,"按数字5拍照",cameraX+5,
+					cameraY+5,SpriteRenderer.ANCHOR_TOP_LEFT,16776960,
 					100);
 	        switch (screen.player.heroType) {
 	        
@@ -1172,21 +1172,21 @@ public final class Camera {
 			newX += w;
 		}
 		for (int i = 0; i < n; i++) {
-			SpriteRenderer.addSpriteRegion(index,newX + i * w,y,0,0,w,h,20,(byte)0,v);
+			SpriteRenderer.addSpriteRegion(index,newX + i * w,y,0,0,w,h,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)0,v);
 		}
 		if(MainCanvas.currentState == 39){
 				SpriteRenderer.addSpriteRegion(134,((cameraX+8)*front*10)/1000+MainCanvas
 						.tickCounter%352-viewWidth,
 						241, 0, 0,
-						30,32, 36,(byte)0,1);
+						30,32, SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,1);
 				SpriteRenderer.addSpriteRegion(134,((cameraX-70)*front*10)/1000+
 						MainCanvas.tickCounter%888*3-viewWidth,
 						246, 30, 0,
-						 27, 32,36,(byte)0,1);
+						 27, 32,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,1);
 				SpriteRenderer.addSpriteRegion(134,((cameraX+133)*front*10)/1000+MainCanvas
 						.tickCounter%352*10-viewWidth,
 						242, 0, 0,
-						30,32, 36,(byte)0,1);
+						30,32, SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,1);
 		}
 	}
 

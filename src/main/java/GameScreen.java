@@ -163,7 +163,7 @@ public final class GameScreen
             {
                 chainSegA[i][0] = ax;
                 chainSegA[i][1] = ay;
-                SpriteRenderer.addBox((byte) 1, ax + randomInt(8), ay + randomInt(8), 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox(SpriteRenderer.RECT, ax + randomInt(8), ay + randomInt(8), 6, 6, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 15658734, 49);
                 if (Math.abs(chainSegA[i][0] - targetX) + Math.abs(chainSegA[i][1] - targetY) > 21)
                 {
                     chainStage = 1;
@@ -180,7 +180,7 @@ public final class GameScreen
             {
                 chainSegB[i][0] = nx;
                 chainSegB[i][1] = ny;
-                SpriteRenderer.addBox((byte) 1, nx + randomInt(8), ny + randomInt(8), 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox(SpriteRenderer.RECT, nx + randomInt(8), ny + randomInt(8), 6, 6, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 15658734, 49);
                 if (Math.abs(chainSegB[i][0] - targetX) + Math.abs(chainSegB[i][1] - targetY) > 21)
                 {
                     chainStage = 2;
@@ -199,7 +199,7 @@ public final class GameScreen
             {
                 chainSegC[i][0] = bx;
                 chainSegC[i][1] = by;
-                SpriteRenderer.addBox((byte) 1, bx + randomInt(8), by + randomInt(8), 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox(SpriteRenderer.RECT, bx + randomInt(8), by + randomInt(8), 6, 6, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 15658734, 49);
                 if (Math.abs(chainSegC[i][0] - targetX) + Math.abs(chainSegC[i][1] - targetY) > 21)
                 {
                     chainStage = 3;
@@ -218,7 +218,7 @@ public final class GameScreen
             {
                 chainSegD[i][0] = x5a;
                 chainSegD[i][1] = y5a;
-                SpriteRenderer.addBox((byte) 1, (x5a + randomInt(8)) + 3, (y5a + randomInt(8)) + 3, 6, 6, true, 36, 15658734, 49);
+                SpriteRenderer.addBox(SpriteRenderer.RECT, (x5a + randomInt(8)) + 3, (y5a + randomInt(8)) + 3, 6, 6, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 15658734, 49);
                 if (Math.abs(chainSegD[i][0] - targetX) + Math.abs(chainSegD[i][1] - targetY) > 21)
                 {
                     chainStage = 4;
@@ -251,7 +251,7 @@ public final class GameScreen
             {
                 chainSegE[i][0] = x3a;
                 chainSegE[i][1] = y3a;
-                SpriteRenderer.addBox((byte) 1, (x3a + randomInt(8)) + 5, (y3a + randomInt(5)) + 5, segmentSize, segmentSize, true, 36, 15658734, 49);
+                SpriteRenderer.addBox(SpriteRenderer.RECT, (x3a + randomInt(8)) + 5, (y3a + randomInt(5)) + 5, segmentSize, segmentSize, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 15658734, 49);
             }
             return;
         }
@@ -529,31 +529,31 @@ public final class GameScreen
     
     final void drawHud(Graphics graphics, int viewX, int viewY)
     {
-        SpriteRenderer.addSprite(17, viewX, viewY +  5, 20, (byte) 0, 100);
+        SpriteRenderer.addSprite(17, viewX, viewY +  5, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
         // The progress bar and its marker scale Camera.progress to 91 pixels over the tile count:
         // progress 30 of 60 tiles gives 45.
-        SpriteRenderer.addBox((byte) 1, viewX +  3, viewY +  8, 91 * Camera.scrollPos / Camera.pathNodes.length, 2, true, 20, 13170176, 101);
+        SpriteRenderer.addBox(SpriteRenderer.RECT, viewX +  3, viewY +  8, 91 * Camera.scrollPos / Camera.pathNodes.length, 2, true, SpriteRenderer.ANCHOR_TOP_LEFT, 13170176, 101);
         switch (player.heroType)
         {
-            case 0: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4, 26,  0, 14, 12, 20, (byte) 0, 102); break;
-            case 1: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4,  0,  0, 14, 12, 20, (byte) 0, 102); break;
-            case 2: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4, 14,  0, 12, 13, 20, (byte) 0, 102); break;
+            case 0: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4, 26,  0, 14, 12, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 102); break;
+            case 1: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4,  0,  0, 14, 12, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 102); break;
+            case 2: SpriteRenderer.addSpriteRegion(13, viewX + ((91 * Camera.scrollPos) / Camera.pathNodes.length), viewY +  4, 14,  0, 12, 13, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 102); break;
         }
         // Only the first ten rects are reachable, because drawNumber indexes by a single digit.
         byte[][] rects3 = {{0,0,8,7},{8,0,8,7},{17,0,8,7},{26,0,8,7},{35,0,8,7},{44,0,8,7},{53,0,8,7},{62,0,8,7},{71,0,8,7},{80,0,8,7},{0,7,8,7},{8,7,8,7},{17,7,8,7},{26,7,8,7},{35,7,8,7},{44,7,8,7},{53,7,8,7},{62,7,8,7},{71,7,8,7},{80,7,8,7}};
-        SpriteRenderer.addSprite(16, viewX + 5, viewY + 20, 20, (byte) 0, 119);
+        SpriteRenderer.addSprite(16, viewX + 5, viewY + 20, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 119);
         // The countdown is shown divided by 10; a start of 1300 reads 130.
         drawNumber(countdown / 10, viewX + 40, viewY + 30, 54, 8, rects3, 0, 0, 120, false);
-        SpriteRenderer.addSpriteRegion(39, viewX + 159, viewY + 69,  0,  0, 17, 129, 20, (byte) 0, 119); 
+        SpriteRenderer.addSpriteRegion(39, viewX + 159, viewY + 69,  0,  0, 17, 129, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 119); 
         // The energy bar height is 121 scaled by energy / maxEnergy, so maxEnergy must be nonzero:
         // 10 of 20 gives 60. The cap drawn at 193 minus that height sits on top of the bar.
-        SpriteRenderer.addSpriteRegion(39, viewX + 162, viewY + 192, 18,  4,  9, (121 * energy / maxEnergy), 36, (byte) 0, 300);
-        SpriteRenderer.addSpriteRegion(83, viewX + 162, viewY + 193 - ((121 * energy / maxEnergy)), 2, 0,  9,  2, 36, (byte) 0, 130);
+        SpriteRenderer.addSpriteRegion(39, viewX + 162, viewY + 192, 18,  4,  9, (121 * energy / maxEnergy), SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 300);
+        SpriteRenderer.addSpriteRegion(83, viewX + 162, viewY + 193 - ((121 * energy / maxEnergy)), 2, 0,  9,  2, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 130);
         switch (player.heroType)
         {
-            case 0: SpriteRenderer.addSprite(40, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
-            case 1: SpriteRenderer.addSprite(41, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
-            case 2: SpriteRenderer.addSprite(42, viewX + 135, viewY + 25, 20, (byte) 0, 120); break;
+            case 0: SpriteRenderer.addSprite(40, viewX + 135, viewY + 25, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 120); break;
+            case 1: SpriteRenderer.addSprite(41, viewX + 135, viewY + 25, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 120); break;
+            case 2: SpriteRenderer.addSprite(42, viewX + 135, viewY + 25, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 120); break;
         }
         byte[][] rects2 = {{0,0,8,7},{8,0,8,7},{17,0,8,7},{26,0,8,7},{35,0,8,7},{44,0,8,7},{53,0,8,7},{62,0,8,7},{71,0,8,7},{80,0,8,7}};
         drawNumber(roundScore, viewX + 176 - 10, viewY + 10, 54, 10,  rects2, 0, 0, 1000, false);
@@ -676,11 +676,11 @@ public final class GameScreen
         
         for (int i = animStart; i < bgObjCoords.length; i++)
         {
-            SpriteRenderer.addSpriteBytes(84, bgObjCoords[i][0], bgObjCoords[i][1], bgDef[animFrame], 20, (byte) 0, 100);
+            SpriteRenderer.addSpriteBytes(84, bgObjCoords[i][0], bgObjCoords[i][1], bgDef[animFrame], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
         }
         for (int i = 0; i < bgObjCoords2.length; i++)
         {
-            SpriteRenderer.addSpriteRegion(58, bgObjCoords2[i][0], bgObjCoords2[i][1], 165, 69, 48, 52, 20, (byte) 0, 6);
+            SpriteRenderer.addSpriteRegion(58, bgObjCoords2[i][0], bgObjCoords2[i][1], 165, 69, 48, 52, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 6);
         }
         if (++animFrame >= bgFrames.length)  // animate bg objects
         {
@@ -1278,7 +1278,7 @@ public final class GameScreen
                     }
                     // Subtracting half the growth over the base width 50 keeps the ring centred
                     // horizontally: at width 60 it starts 5 pixels left of slot 0.
-                    SpriteRenderer.addRoundBox((byte)2, ((ef[0]+((ef[7] - ef[5])/2)) ), ((ef[1] - (ef[8] - ef[6])/2) ), ef[5], ef[6], 360, 360, false, 17, ef[9], 29);
+                    SpriteRenderer.addRoundBox(SpriteRenderer.ARC, ((ef[0]+((ef[7] - ef[5])/2)) ), ((ef[1] - (ef[8] - ef[6])/2) ), ef[5], ef[6], 360, 360, false, 17, ef[9], 29);
                     ef[5] += 2;
                     ef[6]++;
                     if (ef[5] >= 70)
@@ -1344,7 +1344,7 @@ public final class GameScreen
             // only the byte passed to drawTile, not the drift.
             ef[0] = (ef[0] + (ef[4] == 0 ? offsetX[ef[2]] : offsetXAlt[ef[2]]));
             ef[1] = (ef[1] + offsetYTable[ef[2]]);
-            SpriteRenderer.addSpriteBytes(tile, ef[0], ef[1], frameRects[frames[ef[2]]], 36, (ef[4] == 0) ? (byte) 0 : (byte) 1, ef[10]);
+            SpriteRenderer.addSpriteBytes(tile, ef[0], ef[1], frameRects[frames[ef[2]]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (ef[4] == 0) ? (byte) 0 : (byte) 1, ef[10]);
             ef[2]++;
             // Removed after its last frame; i-- accounts for the shifted Vector.
             if (ef[2] == frames.length)
@@ -1398,7 +1398,7 @@ public final class GameScreen
      */
     public static final void drawFrame(int image, int x, int y, int num, byte[][] frameRects, int arcW, int arcH, int alpha, boolean isAlpha)
     {
-        SpriteRenderer.addSpriteBytes(image, x, y, frameRects[num], 36, (byte) 0, alpha);
+        SpriteRenderer.addSpriteBytes(image, x, y, frameRects[num], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, alpha);
     }
     
     /**

@@ -9,6 +9,7 @@
  * and captions on the shared engine. The remaining methods animate results (energy gauge, end
  * burst, score panel) and run the walk mode through initGame, updateWalk and drawFrame.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameView extends Token {
@@ -382,7 +383,7 @@ public final class GameView extends Token {
                this.drawHintIcon(heroType);
             }
       }
-      SpriteRenderer.addSpriteShorts(frameId, screenX, screenY, bodyRects[currentFrame], 36, facing, drawLayer);
+      SpriteRenderer.addSpriteShorts(frameId, screenX, screenY, bodyRects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, drawLayer);
    }
    /**
     * Draws the hero-1 or hero-2 overlay for the current body frame. kind 1 or 2 picks the image;
@@ -404,41 +405,41 @@ public final class GameView extends Token {
       // 31, screenY - 35; with facing 2 it draws at screenX, screenY.
       switch(currentFrame) {
          case 0:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 47), screenY - 10, rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 47), screenY - 10, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 1:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 46), screenY - 14, rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 0 : 46), screenY - 14, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 2:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 1 : 46), screenY - 6, rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 1 : 46), screenY - 6, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 3:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 44 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -19), rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 44 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -19), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 4:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 40 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -26), rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 40 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -26), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 5:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 31 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -35), rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 31 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -35), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 6:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 26 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -38), rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 26 : 0), screenY + (facing != 0 && facing != 1 ? 0 : -38), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 7:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 18 : 0), screenY + (facing != 0 && facing != 1 ? -1 : -45), rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 18 : 0), screenY + (facing != 0 && facing != 1 ? -1 : -45), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 8:
-            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 13 : 4), screenY + (facing != 0 && facing != 1 ? 0 : -48), rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 13 : 4), screenY + (facing != 0 && facing != 1 ? 0 : -48), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 9:
-            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -48 : 0), rects[currentFrame], 36, facing, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -48 : 0), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             break;
          case 10:
             // Frames 10 and 11 both use rects[10] and are never mirrored.
-            SpriteRenderer.addSpriteBytes(image, screenX + 5, screenY - 14, rects[10], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 5, screenY - 14, rects[10], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
             break;
          case 11:
-            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 13, rects[10], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 13, rects[10], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
       }
    }
 
@@ -469,31 +470,31 @@ public final class GameView extends Token {
       if (state == 0 || state == 24) {
          switch(currentFrame) {
             case 0:
-               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 15, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 15, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 1:
-               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 10, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 10, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 2:
-               SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 14, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 14, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 3:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 10, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 10, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 4:
-               SpriteRenderer.addSpriteBytes(image, screenX + 6, screenY - 6, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 6, screenY - 6, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 5:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 7, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 7, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 6:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 7:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
                break;
             case 8:
-               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], 36, (byte)0, 32);
+               SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 2, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
          }
       }
 
@@ -1262,23 +1263,23 @@ public final class GameView extends Token {
       }
 
       if (this.gaugeFrame == 0) {
-         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 0, 0, 9, 3, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 0, 0, 9, 3, SpriteRenderer.ANCHOR_TOP_LEFT, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 1) {
-         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 13, 9, 13, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 13, 9, 13, SpriteRenderer.ANCHOR_TOP_LEFT, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 2) {
-         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 13, 9, 13, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 13, 9, 13, SpriteRenderer.ANCHOR_TOP_LEFT, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 3) {
-         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 6, 9, 4, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 6, 9, 4, SpriteRenderer.ANCHOR_TOP_LEFT, (byte)0, 1000);
       }
 
       if (this.gaugeFrame == 4) {
-         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 6, 9, 4, 20, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(26, x + 162, y + 72, 1, 6, 9, 4, SpriteRenderer.ANCHOR_TOP_LEFT, (byte)0, 1000);
       }
 
       // The bar top sits at y + 193 minus energy scaled to 121 pixels. Example: energy 10 of
@@ -1305,15 +1306,15 @@ public final class GameView extends Token {
       }
 
       if (this.flashFrame == 0 || this.flashFrame == 1 || this.flashFrame == 2) {
-         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 15, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 15, 0, 9, 2, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 1000);
       }
 
       if (this.flashFrame == 3 || this.flashFrame == 4 || this.flashFrame == 5) {
-         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 28, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 28, 0, 9, 2, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 1000);
       }
 
       if (this.flashFrame == 6 || this.flashFrame == 7 || this.flashFrame == 8) {
-         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 2, 0, 9, 2, 36, (byte)0, 1000);
+         SpriteRenderer.addSpriteRegion(83, x + 162, y + 193 - engine.energy * 121 / engine.maxEnergy, 2, 0, 9, 2, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 1000);
       }
 
       // At flashFrame 6 the run finishes: every gauge field returns to idle, and gaugeActive is
@@ -1354,7 +1355,7 @@ public final class GameView extends Token {
     * Fixed small region drawn at x, y on layer 299.
     */
    public void drawCaption(int x, int y) {
-      SpriteRenderer.addSpriteRegion(26, x, y, 1, 27, 7, 12, 36, (byte)0, 299);
+      SpriteRenderer.addSpriteRegion(26, x, y, 1, 27, 7, 12, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 299);
    }
 
    /**
@@ -1571,34 +1572,34 @@ public final class GameView extends Token {
             // it draws at screenX + 13, screenY - 16.
             switch(currentFrame) {
                case 0:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 27), screenY - 11, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 27), screenY - 11, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 29), screenY - 8, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 16 : 29), screenY - 8, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 14), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 14), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 13), screenY + (facing != 0 && facing != 1 ? -8 : -16), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 13), screenY + (facing != 0 && facing != 1 ? -8 : -16), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -11 : -23), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -11 : -23), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -14 : -25), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -14 : -25), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -17 : -27), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -17 : -27), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             }
             break;
          }
@@ -1622,34 +1623,34 @@ public final class GameView extends Token {
             byte[][] rects = new byte[][]{{0, 0, 15, 9}, {0, 10, 15, 9}, {0, 20, 15, 9}, {15, 0, 15, 10}, {15, 10, 14, 11}, {15, 21, 13, 13}, {30, 0, 11, 14}, {30, 14, 11, 15}, {41, 0, 9, 15}, {41, 16, 9, 15}};
             switch(currentFrame) {
                case 0:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 30), screenY - 11, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 19 : 30), screenY - 11, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 18 : 28), screenY - 12, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 18 : 28), screenY - 12, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 17 : 31), screenY - 8, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing == 0 ? 17 : 31), screenY - 8, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 15), screenY + (facing != 0 && facing != 1 ? -4 : -14), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 27 : 15), screenY + (facing != 0 && facing != 1 ? -4 : -14), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 14), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 23 : 14), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -10 : -24), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 20 : 10), screenY + (facing != 0 && facing != 1 ? -10 : -24), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -13 : -26), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 17 : 8), screenY + (facing != 0 && facing != 1 ? -13 : -26), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -16 : -28), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -16 : -28), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -19 : -28), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY + (facing == 0 ? -28 : -21), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             }
             break;
          }
@@ -1658,34 +1659,34 @@ public final class GameView extends Token {
             int pipImage = 67;
             switch(currentFrame) {
                case 0:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 30), screenY - 11, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 30), screenY - 11, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 1:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 16 : 28), screenY - 12, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 2:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 18 : 27), screenY - 8, rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing == 0 ? 18 : 27), screenY - 8, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 3:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 26 : 18), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 26 : 18), screenY + (facing != 0 && facing != 1 ? -5 : -13), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 4:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 24 : 12), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 24 : 12), screenY + (facing != 0 && facing != 1 ? -7 : -17), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 5:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 19 : 12), screenY + (facing != 0 && facing != 1 ? -10 : -22), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 19 : 12), screenY + (facing != 0 && facing != 1 ? -10 : -22), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 6:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 16 : 7), screenY + (facing != 0 && facing != 1 ? -13 : -25), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 16 : 7), screenY + (facing != 0 && facing != 1 ? -13 : -25), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 7:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -15 : -27), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 5), screenY + (facing != 0 && facing != 1 ? -15 : -27), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 8:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -17 : -28), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + (facing != 0 && facing != 2 ? 11 : 6), screenY + (facing != 0 && facing != 1 ? -17 : -28), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
                   break;
                case 9:
-                  SpriteRenderer.addSpriteBytes(pipImage, screenX + 8, screenY + (facing == 0 ? -28 : -18), rects[currentFrame], 36, facing, 32);
+                  SpriteRenderer.addSpriteBytes(pipImage, screenX + 8, screenY + (facing == 0 ? -28 : -18), rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing, 32);
             }
             break;
          }
@@ -1749,31 +1750,31 @@ public final class GameView extends Token {
          for(i = 0; i < sparksLeft.length; ++i) {
             sparksLeft[i][0] = x + 20 + offsetLeft + engine.randomInt(20) - 10;
             sparksLeft[i][1] = y - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
-            SpriteRenderer.addBox((byte)1, sparksLeft[i][0], sparksLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox(SpriteRenderer.RECT, sparksLeft[i][0], sparksLeft[i][1], sparkSize, sparkSize, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUpLeft.length; ++i) {
             sparksUpLeft[i][0] = x + 20 + offsetLeft / 2 + engine.randomInt(20) - 10;
             sparksUpLeft[i][1] = y - 14 + offsetUp + engine.randomInt(20) - 10;
-            SpriteRenderer.addBox((byte)1, sparksUpLeft[i][0], sparksUpLeft[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox(SpriteRenderer.RECT, sparksUpLeft[i][0], sparksUpLeft[i][1], sparkSize, sparkSize, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUp.length; ++i) {
             sparksUp[i][0] = x + 20 + engine.randomInt(20) - 10;
             sparksUp[i][1] = y - 14 + offsetUp + engine.randomInt(20) - 10;
-            SpriteRenderer.addBox((byte)1, sparksUp[i][0], sparksUp[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox(SpriteRenderer.RECT, sparksUp[i][0], sparksUp[i][1], sparkSize, sparkSize, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 16777215, 1000);
          }
 
          for(i = 0; i < sparksUpRight.length; ++i) {
             sparksUpRight[i][0] = x + 20 + offsetRight / 2 + engine.randomInt(20) - 10;
             sparksUpRight[i][1] = y - 14 + offsetUp + engine.randomInt(20) - 10;
-            SpriteRenderer.addBox((byte)1, sparksUpRight[i][0], sparksUpRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox(SpriteRenderer.RECT, sparksUpRight[i][0], sparksUpRight[i][1], sparkSize, sparkSize, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 16777215, 1000);
          }
 
          for(i = 0; i < sparksRight.length; ++i) {
             sparksRight[i][0] = x + 20 + offsetRight + engine.randomInt(20) - 10;
             sparksRight[i][1] = y - 14 + offsetUp / 2 + engine.randomInt(20) - 10;
-            SpriteRenderer.addBox((byte)1, sparksRight[i][0], sparksRight[i][1], sparkSize, sparkSize, true, 36, 16777215, 1000);
+            SpriteRenderer.addBox(SpriteRenderer.RECT, sparksRight[i][0], sparksRight[i][1], sparkSize, sparkSize, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 16777215, 1000);
          }
 
       }
@@ -1789,19 +1790,19 @@ public final class GameView extends Token {
       if (MainCanvas.frameCounter < 10) {
          // Example: frameCounter 4 draws at cameraY + 126 with height 40. At 9 it reaches cameraY
          // + 146 with height 80, the same height as the fixed panel used from 10 on.
-         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 18, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 140, (MainCanvas.frameCounter + 1) * 8, 10, 10, false, 36, 16776960, 300);
-         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 19, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 138, (MainCanvas.frameCounter + 1) * 8 - 2, 15, 15, true, 36, 9707643, 3000);
+         SpriteRenderer.addRoundBox(SpriteRenderer.ROUND_RECT, Camera.cameraX + 18, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 140, (MainCanvas.frameCounter + 1) * 8, 10, 10, false, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 16776960, 300);
+         SpriteRenderer.addRoundBox(SpriteRenderer.ROUND_RECT, Camera.cameraX + 19, Camera.cameraY + 110 + MainCanvas.frameCounter * 4, 138, (MainCanvas.frameCounter + 1) * 8 - 2, 15, 15, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 9707643, 3000);
       } else {
-         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 18, Camera.cameraY + 110 + 40, 140, 80, 10, 10, false, 36, 16776960, 3000);//黄背景
-         SpriteRenderer.addRoundBox((byte)0, Camera.cameraX + 19, Camera.cameraY + 110 + 40, 138, 79, 15, 15, true, 36, 9707643, 3000);//蓝背景
+         SpriteRenderer.addRoundBox(SpriteRenderer.ROUND_RECT, Camera.cameraX + 18, Camera.cameraY + 110 + 40, 140, 80, 10, 10, false, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 16776960, 3000);//黄背景
+         SpriteRenderer.addRoundBox(SpriteRenderer.ROUND_RECT, Camera.cameraX + 19, Camera.cameraY + 110 + 40, 138, 79, 15, 15, true, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 9707643, 3000);//蓝背景
          if (MainCanvas.frameCounter < 18) {
-            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 82, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
-            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 123, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox(SpriteRenderer.RECT, Camera.cameraX + 20, Camera.cameraY + 82, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, SpriteRenderer.ANCHOR_TOP_LEFT, 16777215, 3001);
+            SpriteRenderer.addRoundBox(SpriteRenderer.RECT, Camera.cameraX + 20, Camera.cameraY + 123, 136, (MainCanvas.frameCounter - 9) * 2, 15, 15, true, SpriteRenderer.ANCHOR_TOP_LEFT, 16777215, 3001);
          } else {
-            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 82, 136, 18, 15, 15, true, 20, 16777215, 3001);
-            SpriteRenderer.addRoundBox((byte)1, Camera.cameraX + 20, Camera.cameraY + 123, 136, 18, 15, 15, true, 20, 16777215, 3001);
+            SpriteRenderer.addRoundBox(SpriteRenderer.RECT, Camera.cameraX + 20, Camera.cameraY + 82, 136, 18, 15, 15, true, SpriteRenderer.ANCHOR_TOP_LEFT, 16777215, 3001);
+            SpriteRenderer.addRoundBox(SpriteRenderer.RECT, Camera.cameraX + 20, Camera.cameraY + 123, 136, 18, 15, 15, true, SpriteRenderer.ANCHOR_TOP_LEFT, 16777215, 3001);
             byte[][] digits = new byte[][]{{0, 7, 8, 7}, {8, 7, 8, 7}, {17, 7, 8, 7}, {26, 7, 8, 7}, {35, 7, 8, 7}, {44, 7, 8, 7}, {53, 7, 8, 7}, {62, 7, 8, 7}, {71, 7, 8, 7}, {80, 7, 8, 7}};
-            SpriteRenderer.addText((byte)4, "总分：", Camera.cameraX + 25, Camera.cameraY + 83, 20, 0, 3002);
+            SpriteRenderer.addText(SpriteRenderer.TEXT, "总分：", Camera.cameraX + 25, Camera.cameraY + 83, SpriteRenderer.ANCHOR_TOP_LEFT, 0, 3002);
             // The tally climbs 10000 per call and is then set to roundScore, so one drawn frame
             // can read above the real score before the result label shows.
             if (this.score < engine.roundScore) {
@@ -1834,7 +1835,7 @@ public final class GameView extends Token {
                }
 
                // Pass or fail is decided by MainCanvas.threshold against roundScore.
-               SpriteRenderer.addText((byte)4, MainCanvas.threshold <= engine.roundScore ? "恭喜顺利过关" : "请再接再厉", Camera.cameraX + 58, Camera.cameraY + 125, 20, 0, 3002);
+               SpriteRenderer.addText(SpriteRenderer.TEXT, MainCanvas.threshold <= engine.roundScore ? "恭喜顺利过关" : "请再接再厉", Camera.cameraX + 58, Camera.cameraY + 125, SpriteRenderer.ANCHOR_TOP_LEFT, 0, 3002);
                this.score = engine.roundScore;
                if(MainCanvas.threshold <= engine.roundScore && MainCanvas.frameCounter == 100){
                   ++totalWins;
@@ -1887,9 +1888,9 @@ public final class GameView extends Token {
       }
 
       y += this.dialogTicks >= 10 ? (this.dialogTicks - 10) * this.dialogSpeed : 0;			//语录字符上下移动
-      SpriteRenderer.addText((byte)4, captions[this.dialogIndex], x, y, 17, 0, 100);
+      SpriteRenderer.addText(SpriteRenderer.TEXT, captions[this.dialogIndex], x, y, 17, 0, 100);
       if (engine.comboCount > 1 && this.dialogIndex == 3) {
-         SpriteRenderer.addText((byte)4, "X", x + 35, y + 3, 17, 0, 100);
+         SpriteRenderer.addText(SpriteRenderer.TEXT, "X", x + 35, y + 3, 17, 0, 100);
          engine.drawNumber(engine.comboCount, x + 50, y + 20, 53, 10, digits, 8, 11, 100, false);
       }
 
@@ -1915,7 +1916,7 @@ public final class GameView extends Token {
       engine.finished = false;
       switch(keyCode) {
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             // Off the loop, the centre key sends 4 for a kind-4 target and 5 otherwise, so it
             // matches targets of either kind. On the loop it always sends 4.
             if (!this.onLoopPath) {
@@ -1927,25 +1928,25 @@ public final class GameView extends Token {
             this.pressedKey = -1;
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             this.pressedKey = 3;
             this.onKeyAction(this.pressedKey);
             this.pressedKey = -1;
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             this.pressedKey = 2;
             this.onKeyAction(this.pressedKey);
             this.pressedKey = -1;
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             this.pressedKey = 1;
             this.onKeyAction(this.pressedKey);
             this.pressedKey = -1;
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             this.pressedKey = 0;
             this.onKeyAction(this.pressedKey);
             this.pressedKey = -1;
@@ -1994,27 +1995,27 @@ public final class GameView extends Token {
       byte[][] rects = new byte[][]{{0, 0, 10, 16}, {11, 0, 10, 15}, {22, 0, 9, 15}, {0, 16, 9, 18}, {10, 16, 11, 17}, {22, 17, 10, 15}, {31, 0, 10, 9}};
       switch(currentFrame) {
          case 0:
-            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 20, rects[currentFrame], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 8, screenY - 20, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
             break;
          case 1:
-            SpriteRenderer.addSpriteBytes(image, screenX + 7, screenY - 14, rects[currentFrame], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 7, screenY - 14, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
             break;
          case 2:
-            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 20, rects[currentFrame], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 3, screenY - 20, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
             break;
          case 3:
-            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 15, rects[currentFrame], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 15, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
             break;
          case 4:
-            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 11, rects[currentFrame], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 11, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
             break;
          case 5:
-            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 12, rects[currentFrame], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 4, screenY - 12, rects[currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
             break;
          case 6:
          case 7:
          case 8:
-            SpriteRenderer.addSpriteBytes(image, screenX + 5, screenY - 8, rects[6], 36, (byte)0, 32);
+            SpriteRenderer.addSpriteBytes(image, screenX + 5, screenY - 8, rects[6], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte)0, 32);
       }
 
    }
@@ -2150,7 +2151,7 @@ public final class GameView extends Token {
       //每5个字节一组：矩形序号、x、y、镜像x、翻转标志
       int i = 0;
       for(; i < parts.length; i += 5) {
-         SpriteRenderer.addSpriteRegion(118, x + parts[i + (!mirrored ? 1 : 3)], y + parts[i + 2], walkerRects[parts[i]][0], walkerRects[parts[i]][1], walkerRects[parts[i]][2], walkerRects[parts[i]][3], 36, !mirrored ? (parts[i + 4] == 0 ? (byte)0 : (byte)1) : (parts[i + 4] == 0 ? (byte)1 : (byte)0), drawLayer);
+         SpriteRenderer.addSpriteRegion(118, x + parts[i + (!mirrored ? 1 : 3)], y + parts[i + 2], walkerRects[parts[i]][0], walkerRects[parts[i]][1], walkerRects[parts[i]][2], walkerRects[parts[i]][3], SpriteRenderer.ANCHOR_BOTTOM_LEFT, !mirrored ? (parts[i + 4] == 0 ? (byte)0 : (byte)1) : (parts[i + 4] == 0 ? (byte)1 : (byte)0), drawLayer);
       }
    }
    /**
@@ -2174,7 +2175,7 @@ public final class GameView extends Token {
          default:
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             switch(state) {
                case 38:
                   movingLeft = false;
@@ -2183,7 +2184,7 @@ public final class GameView extends Token {
                   return;
             }
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             switch(state) {
                case 38:
                   movingLeft = true;

@@ -149,11 +149,11 @@ public class MainCanvas extends Canvas {
     protected void keyPressed(int k) {
         switch (currentState) {
         case 0:
-            if (k == 50 || k == -1) {
+            if (k == KEY_NUM2 || k == -1) {
                 choiceIndex = (byte) ((choiceIndex + menuItems.length - 1) % menuItems.length);
-            } else if (k == 56 || k == -2) {
+            } else if (k == KEY_NUM8 || k == -2) {
                 choiceIndex = (byte) ((choiceIndex + 1) % menuItems.length);
-            } else if (k == 53 || k == -5) {
+            } else if (k == KEY_NUM5 || k == -5) {
                 chooseMenuItem();
             }
             break;
@@ -161,7 +161,7 @@ public class MainCanvas extends Canvas {
             engine.handleKey(k);
             break;
         case 23:
-            if (k == 53) {
+            if (k == KEY_NUM5) {
                 lastTrack = frameCounter;
                 switch (GameScreen.player.heroType) {
                 case 0:
@@ -192,7 +192,7 @@ public class MainCanvas extends Canvas {
             toMenu();
             break;
         case 9:
-            if (k == 53) {
+            if (k == KEY_NUM5) {
                 toMenu();
             } else if (k == -7) {
                 setState(returnState);
@@ -205,7 +205,8 @@ public class MainCanvas extends Canvas {
         case 53:
             if (typedChars < tutorialTexts[dialogIndex].length()) {
                 typedChars = (byte) tutorialTexts[dialogIndex].length();
-            } else if (k == 50 || k == 52 || k == 53 || k == 54 || k == 56 || (k <= -1 && k >= -5)) {
+            } else if (k == KEY_NUM2 || k == KEY_NUM4 || k == KEY_NUM5 || k == KEY_NUM6 || k == KEY_NUM8
+                    || (k <= -1 && k >= -5)) {
                 popupVisible = false;
                 setState((byte) 7);
                 GameScreen.player.handleKey(k);

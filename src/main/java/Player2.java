@@ -636,7 +636,7 @@ public final class Player2 extends Token {
                     case 41:
                         // state 39 blinks: drawn only on every other tick
                         if ((this.state != 39) || ((this.state == 39) && (MainCanvas.tickCounter % 2 == 0))) {
-                            SpriteRenderer.addSpriteBytes(59, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 0, 30);
+                            SpriteRenderer.addSpriteBytes(59, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
                         }
                         // In mode 0 an extra overlay follows index. Indexes 0 to 3 use row set 0,
                         // 4 to 7 use set 1, and 8 to 11 use set 2, each with its own offset from
@@ -711,7 +711,7 @@ public final class Player2 extends Token {
                         switch (this.state) {
                             case 38:
                             case 41:
-                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 0, 50);
+                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 50);
                                 break;
                         }
                         break;
@@ -721,7 +721,7 @@ public final class Player2 extends Token {
                         switch (this.state) {
                             case 38:
                             case 41:
-                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 1, 50);
+                                SpriteRenderer.addSpriteBytes(70, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 1, 50);
                                 break;
                         }
                         break;
@@ -730,12 +730,12 @@ public final class Player2 extends Token {
             case 14:
                 switch (this.state) {
                     case 38:
-                        SpriteRenderer.addSpriteBytes(131, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (byte) 0, 20);
+                        SpriteRenderer.addSpriteBytes(131, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 20);
                         break;
                     case 40:
                         // Drawn only while index is 0.
                         if (this.index == 0) {
-                            SpriteRenderer.addSpriteRegion(120, this.posX, this.posY, 0, 9, 9, 9, 36, (byte) 0, 20);
+                            SpriteRenderer.addSpriteRegion(120, this.posX, this.posY, 0, 9, 9, 9, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 20);
                         }
                         break;
                 }
@@ -743,7 +743,7 @@ public final class Player2 extends Token {
             case 15:
                 // Kind 15 is drawn in every mode. facingLeft selects flip flag 0, otherwise 1, so
                 // toggling it at a wall mirrors the sprite.
-                SpriteRenderer.addSpriteBytes(119, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], 36, (this.facingLeft ? (byte) 0 : (byte) 1), 50);
+                SpriteRenderer.addSpriteBytes(119, this.posX, this.posY, Player2.frameTable[this.kind][this.currentFrame], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (this.facingLeft ? (byte) 0 : (byte) 1), 50);
         }
     }
 
@@ -753,7 +753,7 @@ public final class Player2 extends Token {
         // mirrored false the flip flag is inverted. For example, record {2, 4, -3, 6, 0} draws part 2 at
         // x plus 6, y minus 3, with flag 1.
         for (int n = 0; n < offsets.length; n += 5) {
-            SpriteRenderer.addSpriteRegion(transId, x + offsets[n + (mirrored ? 1 : 3)], y + offsets[n + 2], parts[offsets[n]][0], parts[offsets[n]][1], parts[offsets[n]][2], parts[offsets[n]][3], 36, (mirrored ? ((offsets[n + 4] == 0) ? ((byte) 0) : 1) : ((offsets[n + 4] == 0) ? ((byte) 1) : 0)), distance);
+            SpriteRenderer.addSpriteRegion(transId, x + offsets[n + (mirrored ? 1 : 3)], y + offsets[n + 2], parts[offsets[n]][0], parts[offsets[n]][1], parts[offsets[n]][2], parts[offsets[n]][3], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (mirrored ? ((offsets[n + 4] == 0) ? ((byte) 0) : 1) : ((offsets[n + 4] == 0) ? ((byte) 1) : 0)), distance);
         }
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Runs each test method inside the MIDlet's own class loader on the emulator's event thread (see
  * Emulator), so no repaint from GameMIDlet's thread comes between a test's frames and key presses. A test method begins with
@@ -8,7 +10,8 @@ import static org.junit.Assert.assertTrue;
  */
 public abstract class GameTest {
     /** Keys for target kinds 0 to 5: 2 up, 8 down, 4 left, 6 right, 5 centre. */
-    static final int[] KEYS = { 50, 56, 52, 54, 53, 53 };
+    static final int[] KEYS = { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6,
+            Canvas.KEY_NUM5, Canvas.KEY_NUM5 };
     private int frames;
 
     protected boolean outside() throws Throwable {
@@ -52,9 +55,9 @@ public abstract class GameTest {
     /** From the menu: moves the cursor to item and chooses it. */
     static void menu(int item) {
         while (MainCanvas.choiceIndex != item) {
-            key(56);
+            key(Canvas.KEY_NUM8);
         }
-        key(53);
+        key(Canvas.KEY_NUM5);
     }
 
     static void key(int keyCode) {

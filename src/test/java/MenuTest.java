@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -12,14 +13,14 @@ public class MenuTest extends GameTest {
         frame();
         assertEquals(0, MainCanvas.currentState);
         assertSame(MainCanvas.instance, Display.getDisplay(GameMIDlet.iInstance).getCurrent());
-        key(56); // 继续游戏
-        key(53);
+        key(Canvas.KEY_NUM8); // 继续游戏
+        key(Canvas.KEY_NUM5);
         frame();
         assertEquals(0, MainCanvas.currentState);
-        key(56);
-        key(56);
-        key(56); // 退出游戏
-        key(53);
+        key(Canvas.KEY_NUM8);
+        key(Canvas.KEY_NUM8);
+        key(Canvas.KEY_NUM8); // 退出游戏
+        key(Canvas.KEY_NUM5);
         assertNull(GameMIDlet.iInstance);
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class MiniGameTest extends GameTest {
@@ -22,7 +24,7 @@ public class MiniGameTest extends GameTest {
         assertEquals(0, (GameScreen.totalScoreA - total) % 50);
         key(-6);
         assertEquals(47, MainCanvas.currentState);
-        key(50);
+        key(Canvas.KEY_NUM2);
         assertEquals(39, MainCanvas.currentState);
         key(-7);
         assertEquals(9, MainCanvas.currentState);
@@ -39,7 +41,7 @@ public class MiniGameTest extends GameTest {
         int x = GameScreen.player.x;
         playUntil(40, false);
         assertEquals(x, GameScreen.player.x);
-        key(53);
+        key(Canvas.KEY_NUM5);
         assertEquals(0, MainCanvas.currentState);
     }
 }

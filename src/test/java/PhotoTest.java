@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class PhotoTest extends GameTest {
@@ -12,7 +14,7 @@ public class PhotoTest extends GameTest {
         for (int i = 0; i < 5; i++) {
             frame();
         }
-        key(53);
+        key(Canvas.KEY_NUM5);
         assertEquals(24, MainCanvas.currentState);
         int shot = MainCanvas.lastTrack;
         assertTrue(shot > 0);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class StageTest extends GameTest {
@@ -134,7 +136,7 @@ public class StageTest extends GameTest {
         GameScreen.countdown = 1;
         frame();
         assertEquals(28, MainCanvas.currentState);
-        key(50);
+        key(Canvas.KEY_NUM2);
         assertEquals(15, MainCanvas.currentState);
         frame();
         assertEquals(0, MainCanvas.currentState);
