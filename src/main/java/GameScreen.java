@@ -351,7 +351,7 @@ public final class GameScreen
     
     /**
      * Order matters. The tile table is built after the camera is applied and before drawHud, which
-     * divides by Camera.bodyRects.length. tickCount is 0 only before the first tick after
+     * divides by Camera.pathNodes.length. tickCount is 0 only before the first tick after
      * resetAll, so each reset rebuilds the tiles once.
      */
     public void paint(Graphics graphics)
@@ -384,7 +384,7 @@ public final class GameScreen
     }
     
     /**
-     * One game step. The countdown freezes while inputState is 23. Once it reaches 0, the round
+     * One game step. The countdown freezes while the player's state is 23. Once it reaches 0, the round
      * score is added to the total for the current mode, and the canvas moves to state 28. Mode 2
      * and any other value share totalScoreC.
      */
@@ -427,7 +427,7 @@ public final class GameScreen
             }
             else
             {
-                // In replay, sprites are rebuilt when frameCounter is 0, which resetAll also sets.
+                // On the loop path, sprites are rebuilt when loopStep is 0, which resetAll also sets.
                 // Hits are then checked against sprites instead of enemies.
                 if (player.loopStep == 0)
                 {
@@ -530,7 +530,7 @@ public final class GameScreen
     final void drawHud(Graphics graphics, int viewX, int viewY)
     {
         SpriteRenderer.addSprite(17, viewX, viewY +  5, SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
-        // The progress bar and its marker scale Camera.progress to 91 pixels over the tile count:
+        // The progress bar and its marker scale Camera.scrollPos to 91 pixels over the tile count:
         // progress 30 of 60 tiles gives 45.
         SpriteRenderer.addBox(SpriteRenderer.RECT, viewX +  3, viewY +  8, 91 * Camera.scrollPos / Camera.pathNodes.length, 2, true, SpriteRenderer.ANCHOR_TOP_LEFT, 13170176, 101);
         switch (player.heroType)
@@ -704,8 +704,8 @@ public final class GameScreen
     }
     
     /**
-     * Setting tickCount to 0 makes the next paint rebuild the tile table. Setting frameCounter to
-     * 0 makes a replaying tick reload sprites.
+     * Setting tickCount to 0 makes the next paint rebuild the tile table. Setting player.loopStep
+     * to 0 makes a tick on the loop path reload sprites.
      */
     public void resetAll()
     {
@@ -756,7 +756,7 @@ public final class GameScreen
             case 1:
                 resetAll();
                 stage.posX = 0;
-                // originX was just set to 0, so originY is 30.
+                // posX was just set to 0, so posY is 30.
                 stage.posY = (short) (stage.posX + 30);
                 SpriteRenderer.getImage(58);
                 SpriteRenderer.getImage(76);
@@ -1211,8 +1211,7 @@ public final class GameScreen
         if (layout != null)  
         {
             sprites = new Player2[layout.length];
-            // Anchoring casts enemies[selectedIndex] to Enemy, so that element must be one.
-            // Camera.progress + 2 must also be a valid row of bodyRects.
+            // Camera.scrollPos + 2 must also be a valid row of Camera.pathNodes.
             for (int i = 0; i < layout.length; i++)
             {
                 // place relative to the tile two ahead of the current progress
@@ -1230,7 +1229,7 @@ public final class GameScreen
     
     /**
      * Effect slots: 0 and 1 position, 2 frame counter, 3 type, 4 chooses the 0 or 1 byte passed to
-     * drawTile, 5 and 6 ring size, 7 and 8 base ring size, 9 colour, 10 draw layer. frameRects and
+     * addSpriteBytes, 5 and 6 ring size, 7 and 8 base ring size, 9 colour, 10 draw layer. frameRects and
      * the offset tables are shared statics rewritten for every effect, so they hold only within
      * one iteration. Only the types handled in this switch may be queued.
      */
@@ -1255,26 +1254,21 @@ public final class GameScreen
                     // The ring grows 2 wide and 1 high per frame and is removed at width 70. The
                     // threshold tests run in order, so the highest one reached sets the colour.
                     // Below width 30, slot 9 keeps its prior value, which is white from addEffect.
-                    int unique = 0x00000000;
                     if (ef[5] >= 30)
                     {
-                        unique = 0x00FFFFFF;
-                        ef[9] = unique;
+                        ef[9] = 0x00FFFFFF;
                     }
                     if (ef[5] >= 40)
                     {
-                        unique = 0x00ABF873;
-                        ef[9] = unique;
+                        ef[9] = 0x00ABF873;
                     }
                     if (ef[5] >= 50)
                     {
-                        unique = 0x00571CCC;
-                        ef[9] = unique;
+                        ef[9] = 0x00571CCC;
                     }
                     if (ef[5] >= 60)
                     {
-                        unique = 0x002EBDF3;
-                        ef[9] = unique;
+                        ef[9] = 0x002EBDF3;
                     }
                     // Subtracting half the growth over the base width 50 keeps the ring centred
                     // horizontally: at width 60 it starts 5 pixels left of slot 0.
@@ -1341,7 +1335,7 @@ public final class GameScreen
                 continue;
             // Offsets add into the stored position, so an effect drifts by the running sum of its
             // table. Every case assigns offsetX and offsetXAlt the same array, so slot 4 changes
-            // only the byte passed to drawTile, not the drift.
+            // only the byte passed to addSpriteBytes, not the drift.
             ef[0] = (ef[0] + (ef[4] == 0 ? offsetX[ef[2]] : offsetXAlt[ef[2]]));
             ef[1] = (ef[1] + offsetYTable[ef[2]]);
             SpriteRenderer.addSpriteBytes(tile, ef[0], ef[1], frameRects[frames[ef[2]]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (ef[4] == 0) ? (byte) 0 : (byte) 1, ef[10]);
@@ -1393,12 +1387,12 @@ public final class GameScreen
     }
     
     /**
-     * Only image, position, the chosen rect and alpha reach drawTile. The arc and isAlpha
+     * Only image, position, the chosen rect and layer reach addSpriteBytes. The arc and isAlpha
      * arguments have no effect here.
      */
-    public static final void drawFrame(int image, int x, int y, int num, byte[][] frameRects, int arcW, int arcH, int alpha, boolean isAlpha)
+    public static final void drawFrame(int image, int x, int y, int num, byte[][] frameRects, int arcW, int arcH, int layer, boolean isAlpha)
     {
-        SpriteRenderer.addSpriteBytes(image, x, y, frameRects[num], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, alpha);
+        SpriteRenderer.addSpriteBytes(image, x, y, frameRects[num], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, layer);
     }
     
     /**
@@ -1407,14 +1401,14 @@ public final class GameScreen
      * Negative values draw as 0, and 0 still draws one digit. cache must hold at least ten rects,
      * indexed by digit.
      */
-    public static final void drawNumber(int num, int x, int y, int img, int spacing, byte[][] cache, int arcW, int arcH, int alpha, boolean isAlpha)
+    public static final void drawNumber(int num, int x, int y, int img, int spacing, byte[][] cache, int arcW, int arcH, int layer, boolean isAlpha)
     {
         if (num < 0)
             num = 0;
-        drawFrame(img, x, y, num % 10, cache, arcW, arcH, alpha, isAlpha);
+        drawFrame(img, x, y, num % 10, cache, arcW, arcH, layer, isAlpha);
         num /= 10;
         if (num > 0)
-            drawNumber(num, x - spacing, y, img, spacing, cache, arcW, arcH, alpha, isAlpha);
+            drawNumber(num, x - spacing, y, img, spacing, cache, arcW, arcH, layer, isAlpha);
     }
     
     /**

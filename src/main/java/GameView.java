@@ -288,7 +288,7 @@ public final class GameView extends Token {
          case 3:
             facing = 3;
       }
-      // heroType 0 reads Camera.poseFirst, 1 reads poseSecond and 2 reads poseThird. Each pose
+      // heroType 0 reads Camera.variantA, 1 reads variantB and 2 reads variantC. Each pose
       // maps to a drawPip kind: 0 to 1, 1 and 2 to 2, 3 to 4, 4 to 7, 5 to 3, 6 to 5, 7 to 6. A
       // pose outside 0 to 7 draws no pip.
       switch(heroType) {
@@ -1093,7 +1093,7 @@ public final class GameView extends Token {
             screenY += y;
             ++index;
             break;
-         // Ending state: frameDelay is set to 100 and frames 10 and 11 alternate in pairs over 24
+         // Ending state: GameMIDlet.iUpdateTime is set to 100 and frames 10 and 11 alternate in pairs over 24
          // ticks, repeating. roundScore is pinned to baseScore every tick. The burst effect fires
          // at index 10 and 20 of the first pass only.
          case 23:

@@ -401,7 +401,7 @@ public final class Player2 extends Token {
                         this.currentFrame = 0;
                         break;
                     // After eight ticks the mode moves to 37 and 50 points go to the total picked
-                    // by player.mode. Any player.mode other than 0, 1 or 2 adds nothing.
+                    // by player.heroType. Any heroType other than 0, 1 or 2 adds nothing.
                     case 40:
                         ++this.index;
                         if (this.index >= 8) {
