@@ -607,12 +607,12 @@ public final class Camera {
 		}
 	}
 	
-	public static final void drawPart(short[] partIndex) {
-		kind = (byte) partIndex[2];
-		drawLayer = partIndex[3];
-		rotation = (byte) partIndex[4];
+	public static final void drawPart(short[] part) {
+		kind = (byte) part[2];
+		drawLayer = part[3];
+		rotation = (byte) part[4];
 		
-		anchor = (byte) partIndex[5];
+		anchor = (byte) part[5];
 		// Values 0 to 3 keep their value, and other values also pass through unchanged.
 		switch (rotation) {
 		case 0:
@@ -689,26 +689,26 @@ public final class Camera {
 		if (kind == 14 || kind == 13 ) {
 			
 		 if (kind == 13) {
-			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
+			SpriteRenderer.addSpriteShorts(imageId,part[0],part[1] + screen.offsetY,
 					regionOfMap,SpriteRenderer.ANCHOR_TOP_LEFT,rotation,drawLayer);
-			SpriteRenderer.addSpriteShorts(imageId,partIndex[0]+70,partIndex[1] + screen.offsetY,
+			SpriteRenderer.addSpriteShorts(imageId,part[0]+70,part[1] + screen.offsetY,
 			regionOfMap,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)1,drawLayer);
 
 			// The lower pair is drawn only when energy is 0 or at least 99.
 			if (screen.player.loopStep<99&&screen.player.loopStep!=0) {
 				return;
 			}
-				SpriteRenderer.addSpriteRegion(15,partIndex[0]+46,partIndex[1]+screen.offsetY+70,
+				SpriteRenderer.addSpriteRegion(15,part[0]+46,part[1]+screen.offsetY+70,
 						46,70,24,70,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)0,100);
-				SpriteRenderer.addSpriteRegion(15,partIndex[0]+46+24,partIndex[1]+screen.offsetY+70,
+				SpriteRenderer.addSpriteRegion(15,part[0]+46+24,part[1]+screen.offsetY+70,
 						46,70,24,70,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)1,100);
 			
 		}else {
 			
-			drawCounter(partIndex[0], partIndex[1] + screen.offsetY);
+			drawCounter(part[0], part[1] + screen.offsetY);
 		}
 		} else{
-			SpriteRenderer.addSpriteShorts(imageId,partIndex[0],partIndex[1] + screen.offsetY,
+			SpriteRenderer.addSpriteShorts(imageId,part[0],part[1] + screen.offsetY,
 					regionOfMap,SpriteRenderer.ANCHOR_TOP_LEFT,rotation,drawLayer);
 		}
 	}
@@ -1152,38 +1152,38 @@ public final class Camera {
 		return value;
 	}
 
-	public static final void drawScrolling(int index,int y, int front, int v) {
-		int w = SpriteRenderer.getImage(index).getWidth();
-		int h = SpriteRenderer.getImage(index).getHeight();
+	public static final void drawScrolling(int imageId,int y, int parallax, int layer) {
+		int w = SpriteRenderer.getImage(imageId).getWidth();
+		int h = SpriteRenderer.getImage(imageId).getHeight();
 		int newX = 0;
 
 		// viewWidth/w plus 100 copies are drawn each call.
 		int n = viewWidth / w + 100;
 
 	
-			// Parallax: the layer moves at front percent of the camera. Camera 500 with front 40
+			// Parallax: the layer moves at parallax percent of the camera. Camera 500 with parallax 40
 			// gives 200. With w 100 the loop below then steps it to 500, so the first copy starts
-			// less than one width left of the camera. When front is above 100, newX can exceed the
+			// less than one width left of the camera. When parallax is above 100, newX can exceed the
 			// camera and the loop does nothing.
-			newX = (cameraX * front * 10) / 1000;
+			newX = (cameraX * parallax * 10) / 1000;
 
 		
 		while (cameraX - newX >= w) {
 			newX += w;
 		}
 		for (int i = 0; i < n; i++) {
-			SpriteRenderer.addSpriteRegion(index,newX + i * w,y,0,0,w,h,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)0,v);
+			SpriteRenderer.addSpriteRegion(imageId,newX + i * w,y,0,0,w,h,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)0,layer);
 		}
 		if(MainCanvas.currentState == 39){
-				SpriteRenderer.addSpriteRegion(134,((cameraX+8)*front*10)/1000+MainCanvas
+				SpriteRenderer.addSpriteRegion(134,((cameraX+8)*parallax*10)/1000+MainCanvas
 						.tickCounter%352-viewWidth,
 						241, 0, 0,
 						30,32, SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,1);
-				SpriteRenderer.addSpriteRegion(134,((cameraX-70)*front*10)/1000+
+				SpriteRenderer.addSpriteRegion(134,((cameraX-70)*parallax*10)/1000+
 						MainCanvas.tickCounter%888*3-viewWidth,
 						246, 30, 0,
 						 27, 32,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,1);
-				SpriteRenderer.addSpriteRegion(134,((cameraX+133)*front*10)/1000+MainCanvas
+				SpriteRenderer.addSpriteRegion(134,((cameraX+133)*parallax*10)/1000+MainCanvas
 						.tickCounter%352*10-viewWidth,
 						242, 0, 0,
 						30,32, SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,1);

@@ -487,10 +487,10 @@ public final class GameScreen
             clearHook();
     }
     
-    public static final void addPopup(int x, int y, int max, int step, int stp, int ofs, int age)
+    public static final void addPopup(int x, int y, int amount, int step, int rate, int points, int duration)
     {
         popups.addElement(new int[] {
-            x, y, max, step, stp, ofs, age
+            x, y, amount, step, rate, points, duration
         });
     }
     
@@ -505,9 +505,8 @@ public final class GameScreen
         int[] popup = null;
         for (int i = 0; i < popups.size(); i++)
         {
-            int[] array = (int[]) popups.elementAt(i);
+            popup = (int[]) popups.elementAt(i);
             byte[][] rects = {{0,7,8,7},{8,7,8,7},{17,7,8,7},{26,7,8,7},{35,7,8,7},{44,7,8,7},{53,7,8,7},{62,7,8,7},{71,7,8,7},{80,7,8,7}};
-            popup = array;
             popup[4] += popup[3];
             popup[2] -= popup[4];
             roundScore += popup[4];
@@ -692,13 +691,13 @@ public final class GameScreen
      * Restarts the dialog at its first page and line before showing it. While popupVisible is set,
      * tick skips enemy updates.
      */
-    public static final void openDialog(int a)
+    public static final void openDialog(int dialog)
     {
         MainCanvas.dialogPage = 0;
         MainCanvas.dialogLine = 0;
         MainCanvas.blinkPhase = 0;
         MainCanvas.typedChars = 0;
-        MainCanvas.dialogIndex = (byte) a;
+        MainCanvas.dialogIndex = (byte) dialog;
         MainCanvas.popupVisible = true;
         MainCanvas.cursorPhase = 0;
     }
@@ -1352,11 +1351,11 @@ public final class GameScreen
     /**
      * Slots 7 and 8 start at 50 and 30, the base size that type 1 rings centre against.
      */
-    public static final void addEffect(int x, int y, int group, int layer, int arc, int arc2, int mode)
+    public static final void addEffect(int x, int y, int type, int flip, int ringWidth, int ringHeight, int layer)
     {
         // slot 2 is the frame counter, slot 9 the colour, slot 10 the draw layer
-        int[] heap = new int[] {x, y, 0, group, layer, arc, arc2, 50, 30, 16777215, mode};
-        effects.addElement(heap);
+        int[] effect = new int[] {x, y, 0, type, flip, ringWidth, ringHeight, 50, 30, 16777215, layer};
+        effects.addElement(effect);
     }
     
     /**

@@ -570,7 +570,7 @@ public final class GameView extends Token {
          // Loop payout: 1000 per top-grade loop hit, counted in comboTimer, plus the 650 and 400
          // amounts collected in engine.bonus. Example: comboTimer 3 and bonus 1050 give 4050
          // points. The counters are cleared right after, so the next loop starts from zero.
-         this.spawnEffect(1, 0, engine.comboTimer * 1000 + engine.bonus, 1000);
+         this.addScore(1, 0, engine.comboTimer * 1000 + engine.bonus, 1000);
          engine.bonus = 0;
          engine.comboCount = 0;
          engine.comboTimer = 0;
@@ -1398,9 +1398,9 @@ public final class GameView extends Token {
                   this.beginDialog();
                   this.dialogIndex = 3;
                   if (engine.comboCount > 1) {
-                     this.spawnEffect(1, 0, 1000 * engine.comboCount, 1000);
+                     this.addScore(1, 0, 1000 * engine.comboCount, 1000);
                   } else {
-                     this.spawnEffect(1, 0, 1000, 1000);
+                     this.addScore(1, 0, 1000, 1000);
                   }
                   ++engine.comboCount;
                   engine.enemies[engine.selectedIndex].setMode((byte)40);
@@ -1416,7 +1416,7 @@ public final class GameView extends Token {
 
                   this.beginDialog();
                   this.dialogIndex = 2;
-                  this.spawnEffect(1, 0, 650, 1000);
+                  this.addScore(1, 0, 650, 1000);
                   engine.roundScore += 650;
                   engine.comboCount = 0;
                   engine.enemies[engine.selectedIndex].setMode((byte)40);
@@ -1432,7 +1432,7 @@ public final class GameView extends Token {
 
                   this.beginDialog();
                   this.dialogIndex = 1;
-                  this.spawnEffect(1, 0, 400, 1000);
+                  this.addScore(1, 0, 400, 1000);
                   engine.comboCount = 0;
                   engine.enemies[engine.selectedIndex].setMode((byte)40);
                   engine.addEffect(engine.enemies[engine.selectedIndex].x - 7, engine.enemies[engine.selectedIndex].y + 8, 3, 0, 0, 0, 310);
@@ -1479,10 +1479,10 @@ public final class GameView extends Token {
                   moveSpeed = 10;
                   this.speedTrail = true;
                   if(engine.comboCount > 1){
-                     this.spawnEffect(1, 0, 100 * engine.comboCount, 1000);
+                     this.addScore(1, 0, 100 * engine.comboCount, 1000);
                   }
                   else{
-                     this.spawnEffect(1, 0, 100, 1000);
+                     this.addScore(1, 0, 100, 1000);
                   }
                   this.beginDialog();
                   this.dialogIndex = 3;
@@ -1694,7 +1694,7 @@ public final class GameView extends Token {
 
    }
    //加分并显示得分
-   public void spawnEffect(int type, int flag, int points, int duration) {
+   public void addScore(int step, int rate, int points, int duration) {
       // Adds points and shows a popup. If roundScore has fallen behind baseScore, it is first
       // brought level and the newest popup, at engine.lastPopupIndex, is removed when that index
       // is not negative. baseScore grows by points on every call, so roundScore only catches up on
@@ -1707,7 +1707,7 @@ public final class GameView extends Token {
          }
       }
       // The popup is anchored at the camera's x plus Camera.offsetX and at the camera's y.
-      engine.addPopup(Camera.cameraX + Camera.offsetWindX, Camera.cameraY, points, type, flag, points, duration);
+      engine.addPopup(Camera.cameraX + Camera.offsetWindX, Camera.cameraY, points, step, rate, points, duration);
       engine.baseScore += points;
    }
 
