@@ -694,7 +694,7 @@ public final class Camera {
 			SpriteRenderer.addSpriteShorts(imageId,part[0]+70,part[1] + screen.offsetY,
 			regionOfMap,SpriteRenderer.ANCHOR_TOP_LEFT,(byte)1,drawLayer);
 
-			// The lower pair is drawn only when energy is 0 or at least 99.
+			// The lower pair is drawn only when the player's loopStep is 0 or at least 99.
 			if (screen.player.loopStep<99&&screen.player.loopStep!=0) {
 				return;
 			}
@@ -736,7 +736,6 @@ public final class Camera {
 		{48, 48, 24, 24}, 
 		{72, 48, 24, 24}, 
 		{96, 48, 24, 24}};
-		Image img = null;
 		// Five values per piece. The loop reads index 0 as the rectTable row, 1 and 2 as x and y
 		// offsets, and 4 as the transform flag, where 0 gives 0 and anything else 1.
 		short[] base = {
@@ -787,34 +786,34 @@ public final class Camera {
 		// below 10 gives 0, below 20 gives 1, otherwise 2.
 		if (MainCanvas.tickCounter % 15 == 0) {
 			
-			byte numSize1 = (byte) screen.randomInt(30);
-			byte numSize2 = (byte) screen.randomInt(30);
-			if(numSize1<10)
+			byte roll1 = (byte) screen.randomInt(30);
+			byte roll2 = (byte) screen.randomInt(30);
+			if(roll1<10)
 				frameA = 0;
-			else if(numSize1<20)
+			else if(roll1<20)
 				frameA = 1;
 			else 
 				frameA = 2;
-			if(numSize2<10)
+			if(roll2<10)
 				frameB =0;
-			else if(numSize2<20)
+			else if(roll2<20)
 				frameB = 1;
 			else 
 				frameB = 2;
 
 
-			numSize1 = (byte) screen.randomInt(30);
-			numSize2 = (byte) screen.randomInt(30);
+			roll1 = (byte) screen.randomInt(30);
+			roll2 = (byte) screen.randomInt(30);
 
-			if(numSize1<10)
+			if(roll1<10)
 				frameC= 0;
-			else if(numSize1<20)
+			else if(roll1<20)
 				frameC = 1;
 			else 
 				frameC = 2;
-			if(numSize2<10)
+			if(roll2<10)
 				frameD = 0;
-			else if(numSize2<20)
+			else if(roll2<20)
 				frameD= 1;
 			else 
 				frameD = 2;
@@ -896,35 +895,35 @@ public final class Camera {
 			MainCanvas.frameCounter = MainCanvas.lastTrack;
 		}
 	}
-	public static void drawSlot(int variant, int id) {
+	public static void drawSlot(int variant, int step) {
 		switch (variant) {
 		
 		
 		case 0:
-			// Each step of id moves the sprites down 60, so id 2 with variant 0 draws at
+			// Each step moves the sprites down 60, so step 2 with variant 0 draws at
 			// cameraY - 86.
-			SpriteRenderer.addSprite(1,cameraX+62,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(1,cameraX+62,cameraY-206+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 1:
-			SpriteRenderer.addSprite(2,cameraX+60,cameraY-205+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(2,cameraX+60,cameraY-205+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 2:
-			SpriteRenderer.addSprite(3,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(3,cameraX+60,cameraY-206+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 3:
-			SpriteRenderer.addSprite(4,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(4,cameraX+60,cameraY-206+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 4:
-			SpriteRenderer.addSprite(5,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(5,cameraX+60,cameraY-206+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 5:
-			SpriteRenderer.addSprite(6,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(6,cameraX+60,cameraY-206+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 6:
-			SpriteRenderer.addSprite(7,cameraX+60,cameraY-206+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(7,cameraX+60,cameraY-206+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		case 7:
-			SpriteRenderer.addSprite(8,cameraX+62,cameraY+id*60-206,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
+			SpriteRenderer.addSprite(8,cameraX+62,cameraY+step*60-206,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,5);
 			break;
 		default:
 			break;
@@ -956,9 +955,9 @@ public final class Camera {
 		default:
 			break;
 		}
-		SpriteRenderer.addSprite(id1,cameraX+57,cameraY-142+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
-		SpriteRenderer.addSprite(id2,cameraX+69,cameraY+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
-		SpriteRenderer.addSprite(id3,cameraX+41,cameraY-308+id*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
+		SpriteRenderer.addSprite(id1,cameraX+57,cameraY-142+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
+		SpriteRenderer.addSprite(id2,cameraX+69,cameraY+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
+		SpriteRenderer.addSprite(id3,cameraX+41,cameraY-308+step*60,SpriteRenderer.ANCHOR_BOTTOM_LEFT,(byte)0,4);
 		
 		// After the sprites comes a fill over the whole view, then four 20-pixel strips along the
 		// left, right, top and bottom edges.
@@ -1004,17 +1003,16 @@ public final class Camera {
 			
 			}else    {
 			
-	        // Slots are freed only after the second path point. Any mode other than 0 or 1 is
+	        // Slots are freed only after the second path point. Any heroType other than 0 or 1 is
 	        // treated as variantC.
 	        if (pathIndex == 2) {
 	        	SpriteRenderer.clearImageSlot(10);
 				SpriteRenderer.clearImageSlot(9);
-				int kindTemp = 0;
-				byte mode;
+				byte variant;
 				switch (screen.player.heroType) {
 		        
 	            case 0:
-					mode = variantA;
+					variant = variantA;
 					
 					SpriteRenderer.clearImageSlot(32);
 					SpriteRenderer.clearImageSlot(35);
@@ -1022,13 +1020,13 @@ public final class Camera {
 				
 		            	break;
 	            case 1:
-					mode =variantB;
+					variant =variantB;
 					SpriteRenderer.clearImageSlot(27);
 					SpriteRenderer.clearImageSlot(33);
 					SpriteRenderer.clearImageSlot(36);
 		            break;
 	            default:
-					mode = variantC;
+					variant = variantC;
 					SpriteRenderer.clearImageSlot(31);
 					SpriteRenderer.clearImageSlot(37);
 					SpriteRenderer.clearImageSlot(34);
@@ -1037,7 +1035,7 @@ public final class Camera {
 				}
 	        	// The variants hold 0, 1 and 2, so cases 3 to 7 match only if those fields are
 	        	// changed.
-	        	switch ( mode) {
+	        	switch ( variant) {
 				case 0:
 					
 					SpriteRenderer.clearImageSlot(1);
