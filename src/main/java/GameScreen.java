@@ -741,16 +741,16 @@ public final class GameScreen
     }
     
     /**
-     * Only lv 1 resets state, and mode 20 is treated as 8 for every lv. In lv 1 the countdown is
-     * 1300 for mode 0, 2500 for modes 1 and 2, and 3500 for the rest. Tolerance cycles 2, 1, 0
-     * within each group of three modes.
+     * Only loadStep 1 resets state, and levelNumber 20 is treated as 8 for every step. In step 1
+     * the countdown is 1300 for level 0, 2500 for levels 1 and 2, and 3500 for the rest.
+     * timingWindow cycles 2, 1, 0 within each group of three levels.
      */
-    public void startLevel(int lv, byte mode)
+    public void startLevel(int loadStep, byte levelNumber)
     {
-        // lv: level ID
-        // mode: stage mode
-        if (mode == 20) mode = 8;
-        switch (lv)
+        // loadStep: the loading frame
+        // levelNumber: the level to load
+        if (levelNumber == 20) levelNumber = 8;
+        switch (loadStep)
         {
             case 1:
                 resetAll();
@@ -762,7 +762,7 @@ public final class GameScreen
                 SpriteRenderer.getImage(77);
                 offsetY = 500;
                 maxEnergy = 20;
-                switch (mode)
+                switch (levelNumber)
                 {
                     case 0:
                         countdown = 1300;
@@ -853,7 +853,7 @@ public final class GameScreen
                 SpriteRenderer.getImage(39);
                 SpriteRenderer.getImage(26);
                 SpriteRenderer.getImage(70);
-                player.setupStage(mode);
+                player.setupStage(levelNumber);
                 break;
                 
             case 6:
@@ -877,11 +877,11 @@ public final class GameScreen
                     case 7: SpriteRenderer.getImage(67); break;
                 }
                 SpriteRenderer.getImage(71);
-                loadEnemies(mode);
+                loadEnemies(levelNumber);
                 break;
                 
             case 11:
-                stage.setLevel(mode);
+                stage.setLevel(levelNumber);
                 break;
         }
     }

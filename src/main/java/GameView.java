@@ -1706,7 +1706,7 @@ public final class GameView extends Token {
             engine.popups.removeElementAt(engine.lastPopupIndex);
          }
       }
-      // The popup is anchored at the camera's x plus Camera.offsetX and at the camera's y.
+      // The popup is anchored at the camera's x plus Camera.offsetWindX and at the camera's y.
       engine.addPopup(Camera.cameraX + Camera.offsetWindX, Camera.cameraY, points, step, rate, points, duration);
       engine.baseScore += points;
    }
