@@ -97,7 +97,7 @@ public final class SpriteRenderer {
 						+ ((imgbytes[i + 1] & 0xff) << 8)
 						+ (imgbytes[i + 2] & 0xff);
 				color = 0x00ffffff & color;
-				// Only mode 0 changes anything; other anchors leave every entry as read.
+				// Only mode 0 changes anything; other modes leave every entry as read.
 				switch (mode) {
 				case 0:
 					if (color == 0x00aeeeff
